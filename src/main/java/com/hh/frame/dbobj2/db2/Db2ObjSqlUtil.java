@@ -2,16 +2,16 @@ package com.hh.frame.dbobj2.db2;
 
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.util.db.SqlExeUtil;
-import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.common.util.db.SqlStrUtil;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
-
-import org.apache.commons.lang3.StringUtils;
 
 public class Db2ObjSqlUtil {
 
@@ -31,11 +31,8 @@ public class Db2ObjSqlUtil {
      * @Description 获取表空间SQL
      */
     protected static String getQueryTabSpaceSubObjSQL(String schema) {
-        String sql = "select name from dbo.sysfiles\n";
-        if(StringUtils.isNotBlank(schema)){
-            sql =String.format("select TABLESPACE_NAME from %s.sysfiles",schema);
-        }
-        return sql;
+        // Tablespaces belong to the connected database, not to a schema, so schema is not used.
+        return "SELECT TBSPACE FROM SYSCAT.TABLESPACES";
     }
 
     /**
@@ -45,13 +42,19 @@ public class Db2ObjSqlUtil {
      */
     protected static String getDBTotalSize(Connection conn , String schema) {
 
-        // Any failure, including a null map from an empty result, yields the fixed error text, so
-        // getStat gets a value, not an exception.
+        // Any failure yields the fixed error text, so getStat gets a value, not an exception.
         try {
-            String sql = "SELECT CONCAT(ROUND(SUM(data_length)/(1024*1024), 2), ' MB') AS 'total_data_size' " +
-                    "FROM information_schema.TABLES WHERE table_schema = %s";
-            Map<String,String> map = SqlQueryUtil.selectOneStrMap(conn,String.format(sql, SqlStrUtil.dealSingleQuote(DBTypeEnum.db2,schema)));
-            return map.get("total_data_size");
+            // Physical sizes in KB of the schema's table data (row, long, LOB and XML objects; no
+            // indexes), given as MB with two decimals; null when the schema has no table.
+            String sql = "SELECT SUM(DATA_OBJECT_P_SIZE + LONG_OBJECT_P_SIZE + LOB_OBJECT_P_SIZE + XML_OBJECT_P_SIZE) AS TOTAL_DATA_SIZE " +
+                    "FROM SYSIBMADM.ADMINTABINFO WHERE TABSCHEMA = ?";
+            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+                ps.setString(1, schema);
+                try (ResultSet rs = ps.executeQuery()) {
+                    BigDecimal kb = rs.next() ? rs.getBigDecimal(1) : null;
+                    return kb == null ? null : kb.divide(new BigDecimal(1024), 2, RoundingMode.HALF_UP) + " MB";
+                }
+            }
         } catch(Exception e) {
             e.printStackTrace();
             return "统计异常！";

@@ -7,6 +7,8 @@ import com.hh.frame.dbobj2.base.AbsTab;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -160,12 +162,15 @@ public class Db2Table extends AbsTab {
 
     @Override
     public Boolean exist() throws SQLException {
-        String sql = "select obj.name from  sysobjects obj" +
-                " left join sys.objects o on obj.name=o.name" +
-                " and obj.id=o.object_id left join sys.schemas s on o.schema_id=s.schema_id" +
-                " WHERE obj.xtype = 'U' AND s.name='%s' AND obj.name='%s'";
-        int count = SqlQueryUtil.getCountSql(conn, String.format(sql, schema.replaceAll("'", "''"), qConTabName.replaceAll("'", "''")));
-        return count != 0;
+        // The same TYPE 'T' and 'U' tables the DB2 session lists.
+        String sql = "SELECT TABNAME FROM SYSCAT.TABLES WHERE TABSCHEMA = ? AND TABNAME = ? AND TYPE IN ('T','U')";
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, schema);
+            ps.setString(2, tabName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        }
     }
 
     @Override
