@@ -2,7 +2,7 @@ package com.hh.frame.dbobj2.mysql;
 
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj2.base.AbsSessionObj;
-import com.hh.frame.dbobj2.sqlserver.tab.SqlTable;
+import com.hh.frame.dbobj2.mysql.tab.MysqlTable;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -34,7 +34,7 @@ public class MysqlSessionObj extends AbsSessionObj {
         // tab_space returns null, while types the switch does not list get an empty string. Every
         // other objType must be a MysqlSessionEnum, or the cast below throws ClassCastException.
         if (objType == com.hh.frame.dbobj2.mysql.MysqlSessionEnum.table) {
-            return new SqlTable(conn, schema, objName).getCreateSql();
+            return new MysqlTable(conn, schema, objName).getCreateSql();
         } else if (objType == com.hh.frame.dbobj2.mysql.MysqlSessionEnum.tab_space) {
             return null;
         } else {

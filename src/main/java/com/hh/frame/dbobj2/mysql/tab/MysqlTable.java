@@ -7,6 +7,8 @@ import com.hh.frame.dbobj2.base.AbsTab;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -104,10 +106,14 @@ public class MysqlTable extends AbsTab {
 
     @Override
     public Boolean exist() throws SQLException {
-        String sql = "select obj.name from  sysobjects obj left join sys.objects o on obj.name=o.name and obj.id=o.object_id " +
-                "left join sys.schemas s on o.schema_id=s.schema_id WHERE obj.xtype = 'U' AND s.name='%s' AND obj.name='%s'";
-        int count = SqlQueryUtil.getCountSql(conn, String.format(sql, schema.replaceAll("'", "''"),qConTabName.replaceAll("'", "''")));
-        return count != 0;
+        String sql = "select TABLE_NAME from information_schema.`TABLES` where TABLE_SCHEMA = ? and TABLE_NAME = ? and TABLE_TYPE = 'BASE TABLE'";
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, schema);
+            ps.setString(2, tabName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        }
     }
 
     @Override
