@@ -36,16 +36,18 @@ public class HHdbColumn extends AbsColumn {
     public LinkedHashMap<String, String> getDefMap() throws SQLException {
         // The map keeps the order in which rows are returned.
         LinkedHashMap<String, String> defMap = new LinkedHashMap<>();
-        String sql = "select column_name,udt_name,data_type,character_maximum_length,numeric_scale,is_nullable,ordinal_position,column_default  from "
-            + "information_schema.columns where table_schema='%s' and table_name = '%s' ";
+        String sql = "select column_name,udt_name,data_type,character_maximum_length,numeric_precision,numeric_scale,is_nullable,ordinal_position,column_default  from "
+            + "information_schema.columns where table_schema='%s' and table_name = '%s' order by ordinal_position";
         List<Map<String, String>> allProp = SqlQueryUtil.selectStrMapList(conn,
             String.format(sql, schema.replaceAll("'", "''"), qConTabName));
 
         for (Map<String, String> map : allProp) {
             StringBuffer sb = new StringBuffer();
-            // This holds the length for character types. For example, varchar of 20 gives
-            // "varchar(20) ", while a blank length leaves just the udt_name.
-            String define = map.get("character_maximum_length");
+            // This holds the length for character types, or precision and scale for numeric. For
+            // example, varchar of 20 gives "varchar(20) ", numeric(10,2) gives "numeric(10,2) ",
+            // while a blank length leaves just the udt_name.
+            String define = "numeric".equals(map.get("udt_name")) && StringUtils.isNotBlank(map.get("numeric_precision"))
+                ? map.get("numeric_precision") + "," + map.get("numeric_scale") : map.get("character_maximum_length");
             sb.append(String.format("%s%s ", map.get("udt_name"),
                 StringUtils.isBlank(define) ? "" : "(" + define + ")"));
 

@@ -11,6 +11,8 @@ import com.hh.frame.dbobj2.hhdb.HHdbObjSqlUtil;
 import com.hh.frame.dbobj2.version.VersionBean;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,8 +20,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -177,46 +177,13 @@ public class HHdbTable extends AbsHHTable {
             //子分区表
             String parentOid = tableOid;
             Map<String, Object> map = getParent(parentOid);
-            // partstrat is the parent's partition strategy: l list, r range, h hash.
             sb.append("PARTITION OF \"" + map.get("relname") + "\" ");
-            String str = getPartitionConstraintdef(tableOid);//该表的分区描述
-            String[] parts = null;
-            //如果分区属于默认分区DEFAULT时
-            if (str.equals("DEFAULT")) {
-                sb.append("DEFAULT");
-            } else {
-                parts = str.split("'");
-                if (map.get("partstrat").equals("l")) {
-                    //列表分区
-                    parts = str.split("'");
-                    // Keeps the text between the last pair of quotes. For example, "FOR VALUES IN
-                    // ('a', 'b')" splits into 5 pieces, and piece 3 is b.
-                    sb.append("FOR VALUES IN ('" + parts[parts.length-2] + "')");
-                } else if (map.get("partstrat").equals("r")) {
-                    //范围分区
-                    Pattern pattern = Pattern.compile("\\d+");
-                    Matcher matcher = pattern.matcher(str);
-                    String min = null;
-                    String max = null;
-                    // The first digit run becomes the lower bound and the last becomes the upper
-                    // bound. For example, "FROM ('10') TO ('20')" gives 10 and 20. With a single
-                    // digit run, max stays null.
-                    while (matcher.find()) {
-                        if(min==null){
-                            min = matcher.group();
-                            continue;
-                        }
-                        max = matcher.group();
-                    }
-                    sb.append("FOR VALUES FROM "+"('"+min+ "') TO (" + "'"+max+"')");
-                } else if (map.get("partstrat").equals("h")) {
-                    //哈希分区
-                    parts = str.split(",");
-                    // Takes the third-last and second-last comma-separated pieces of the bound
-                    // text as modulus and remainder.
-                    sb.append("FOR VALUES WITH (MODULUS " + parts[parts.length-3] + ",REMAINDER " + parts[parts.length-2] + ")");
+            // 该表的分区描述: relpartbound as written, "FOR VALUES ..." or "DEFAULT".
+            try (PreparedStatement ps = conn.prepareStatement("select " + prefix + "_get_expr(relpartbound, oid) from " + prefix + "_class where oid = ?::oid")) {
+                ps.setString(1, tableOid);
+                try (ResultSet rs = ps.executeQuery()) {
+                    sb.append(rs.next() ? rs.getString(1) : "");
                 }
-
             }
             // A partition that is itself partitioned also needs its own PARTITION BY clause.
             if(type==2){
