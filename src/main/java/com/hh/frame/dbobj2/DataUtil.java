@@ -31,20 +31,20 @@ public class DataUtil {
     public static final String __N = "__N";
 
     /**
-     * Random literal for one column definition, chosen by dialect. Any other type, pgsql and
-     * mariadb included, gets the text null for every column.
+     * Random literal for one column definition, chosen by dialect: mariadb shares mysql's and pgsql
+     * shares hhdb's. Any other type gets the text null for every column.
      */
     public static String ranData(DBTypeEnum dbtype, String colDefine) {
 
         if (dbtype == DBTypeEnum.oracle) {
             return OraDataUtil.ranData(colDefine);
-        } else if (dbtype == DBTypeEnum.mysql) {
+        } else if (dbtype == DBTypeEnum.mysql || dbtype == DBTypeEnum.mariadb) {
 
             return MysqlDataUtil.ranData(colDefine);
         } else if (dbtype == DBTypeEnum.sqlserver) {
 
             return SqlServerDataUtil.ranData(colDefine);
-        } else if (dbtype == DBTypeEnum.hhdb) {
+        } else if (dbtype == DBTypeEnum.hhdb || dbtype == DBTypeEnum.pgsql) {
             return HHPgDataUtil.ranData(colDefine);
         } else if (dbtype == DBTypeEnum.db2) {
 
