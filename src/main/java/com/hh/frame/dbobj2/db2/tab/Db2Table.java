@@ -5,7 +5,6 @@ import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj2.TabObjEnum;
 import com.hh.frame.dbobj2.base.AbsTab;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -217,12 +216,16 @@ public class Db2Table extends AbsTab {
         return set;
     }
     private String getBytes() throws SQLException {
-        String sql= "select sum(DATA_LENGTH)+sum(INDEX_LENGTH) as bytes from information_schema.`TABLES` where table_schema='%s' AND table_name='%s' ";
-        String schName = schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
-        String tabName = this.tabName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
-        Map<String, Object> map = SqlQueryUtil.selectOne(conn, String.format(sql,schName,tabName));
-        long count = ((BigDecimal) map.get("bytes")).longValue();
-        return count+"";
+        // Physical sizes in KB of the table's data and index objects, as bytes.
+        String sql = "SELECT SUM(DATA_OBJECT_P_SIZE + INDEX_OBJECT_P_SIZE + LONG_OBJECT_P_SIZE + LOB_OBJECT_P_SIZE + XML_OBJECT_P_SIZE) * 1024 AS BYTES"
+                + " FROM SYSIBMADM.ADMINTABINFO WHERE TABSCHEMA = ? AND TABNAME = ?";
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, schema);
+            ps.setString(2, tabName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return (rs.next() ? rs.getLong(1) : 0L) + "";
+            }
+        }
     }
 
     private String getTabCreateSql(LinkedHashMap<String, String> definedMap, String tableName) throws SQLException {
