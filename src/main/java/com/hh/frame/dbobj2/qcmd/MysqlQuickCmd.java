@@ -62,7 +62,7 @@ public class MysqlQuickCmd extends BaseQuickCmd {
                 String pattern = escapeSql(cmdbean.getPattern().replace("*", "%"));
                 // UNION drops duplicate rows. DISTINCT is needed because STATISTICS has one row
                 // per indexed column, and a multi-column index should appear once.
-                String sql = "select table_schema, table_name name, TABLE_TYPE type from information_schema.TABLES where table_type = 'BASE TABLE' AND table_name like '%s'\n" +
+                String sql = "select table_schema, table_name name, TABLE_TYPE type from information_schema.TABLES where table_type in ('BASE TABLE', 'VIEW') AND table_name like '%s'\n" +
                         "union \n" +
                         "select distinct table_schema, index_name name, 'INDEX' type from information_schema.STATISTICS s where INDEX_NAME like '%s'";
                 // maxSet caps how many matched objects are described, while maxRow caps the rows
@@ -364,7 +364,7 @@ public class MysqlQuickCmd extends BaseQuickCmd {
                 "       table_name,\n" +
                 "       table_schema,\n" +
                 "       index_schema,\n" +
-                "       GROUP_CONCAT(DISTINCT CONCAT('`', column_name, '`')) as column_name,\n" +
+                "       GROUP_CONCAT(DISTINCT CONCAT('`', column_name, '`') ORDER BY seq_in_index) as column_name,\n" +
                 "       collation,\n" +
                 "       index_type\n" +
                 "from information_schema.STATISTICS\n";

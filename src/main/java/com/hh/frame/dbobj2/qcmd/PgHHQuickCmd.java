@@ -37,9 +37,9 @@ public class PgHHQuickCmd extends BaseQuickCmd {
 
     @Override
     protected List<CmdRs> d_data(int maxRow, int maxSet) {
-        // With a blank pattern this returns one table of all visible relations. Otherwise it
-        // returns one result per matching table, view, index or sequence, each with its own
-        // detail.
+        // With a blank pattern this returns one table of all visible relations outside the system
+        // schemas, as psql does. Otherwise it returns one result per matching table, view, index
+        // or sequence, each with its own detail.
         List<CmdRs> list = new ArrayList<>();
         if (StringUtils.isBlank(cmdbean.getPattern())) {
             String sql = "SELECT c.relname as \"Name\",\r\n" +
@@ -52,6 +52,7 @@ public class PgHHQuickCmd extends BaseQuickCmd {
                     "     LEFT JOIN " + prefix + "_catalog." + prefix + "_namespace n ON n.oid = c.relnamespace\r\n" +
                     "WHERE c.relkind IN ('r','p','v','m','S','f','')\r\n" +
                     "AND " + prefix + "_catalog." + prefix + "_table_is_visible(c.oid)\r\n" +
+                    "AND n.nspname <> '" + prefix + "_catalog' AND n.nspname <> 'information_schema' AND n.nspname !~ '^" + prefix + "_toast'\r\n" +
                     "ORDER BY 3, 1, 2;";
             CmdRs cmdrs = new CmdRs();
             cmdrs.setTitle("List of relations");
@@ -456,7 +457,7 @@ public class PgHHQuickCmd extends BaseQuickCmd {
     }
 
     /**
-     * Returns the information_schema rows for the index's key columns in ordinal order. One
+     * Returns the information_schema rows for the index's key columns in key order. One
      * three-value "oid" placeholder row is appended for each -2 key.
      */
     private List<List<String>> getIndexColumn(Connection conn, String oid, String schemaName, String tableName, int maxRow) throws SQLException {
@@ -505,7 +506,7 @@ public class PgHHQuickCmd extends BaseQuickCmd {
                 "from information_schema.columns\n" +
                 "where table_schema = '%s'\n" +
                 "  and table_name = '%s'\n" +
-                "  and ordinal_position in (%s) order by ordinal_position";
+                "  and ordinal_position in (%s) order by array_position(array[%3$s], ordinal_position::int)";
         // A key number of 0 matches no ordinal_position, since those start at 1, so such keys
         // contribute no row here.
         List<List<String>> resList = SqlQueryUtil.selectLinesStrList(false, conn, String.format(allColumnInfoSql, schemaName, tableName, columnIdStr), maxRow);
