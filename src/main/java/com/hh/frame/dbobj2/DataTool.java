@@ -97,10 +97,10 @@ public class DataTool {
 
     /**
      * 根据行数据生成指定的插入语句
-     * @param rows 每一行为数据
+     * @param rows 第一行为表头（如 SqlQueryUtil.selectStrList 的结果），其后每一行为数据
      */
     public List<String> genInsertSqlByData(List<List<String>> rows) throws Exception {
-        if (rows == null || rows.size() <=1) {
+        if (rows == null || rows.isEmpty()) {
             return new ArrayList<>();
         }
         //字段与行数据进行对应
@@ -113,7 +113,7 @@ public class DataTool {
         if (insertVm.split(__N_REG).length > 1) {
             isHas__N = true;
         }
-        for (List<String> row : rows) {
+        for (List<String> row : rows.subList(1, rows.size())) {
             String newVm = insertVm;
             if (isHas__N) {
                 newVm = getNewInsertSql();

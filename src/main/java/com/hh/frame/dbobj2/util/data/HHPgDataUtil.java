@@ -12,9 +12,6 @@ public class HHPgDataUtil {
      */
     public static String ranData(String colDefine) {
         int max_precision = 38;
-        // Precision is taken from the first parenthesised text anywhere in the definition, before
-        // any clause is removed.
-        String precision = StringUtils.substringBetween(colDefine, "(", ")");
         // Both removals match case-sensitively before upper-casing, so only upper-case " NOT NULL"
         // and " DEFAULT " are stripped. Lower-case clauses stay, and the exact cases below then
         // miss.
@@ -25,6 +22,9 @@ public class HHPgDataUtil {
         if (colDefine.contains(" DEFAULT ")) {
             colDefine = colDefine.substring(0, colDefine.indexOf(" DEFAULT "));
         }
+        // Precision is taken from the type's parenthesised text, once the clauses are removed, so
+        // "timestamp DEFAULT now()" has none.
+        String precision = StringUtils.substringBetween(colDefine, "(", ")");
         // 支持的数据类型
         // smallint（int2）
         // int（int4）
