@@ -59,7 +59,7 @@ public class HHdbTable extends AbsHHTable {
 
     @Override
     public LinkedHashSet<String> getSubObjNames(Enum<?> subObjType) throws SQLException {
-        // Index names come from getIndexs, which leaves out primary-key and unique indexes. The
+        // Index names come from getIndexs, which leaves out indexes of primary-key and unique constraints. The
         // constraint kinds map to contype codes c, f, p and u. Any other type returns null rather
         // than an empty set.
         if (subObjType == TabObjEnum.INDEX) {
@@ -242,7 +242,7 @@ public class HHdbTable extends AbsHHTable {
 
         sb.append("\n");
 
-        // Primary and unique indexes are excluded by getIndexs; their definitions already come out
+        // Indexes of primary-key and unique constraints are excluded by getIndexs; their definitions already come out
         // as constraints above.
         for (Map<String, String> index : getIndexs()) {
             sb.append(index.get("indexdef") + ";\n");
@@ -282,9 +282,9 @@ public class HHdbTable extends AbsHHTable {
 
 
     public List<Map<String, String>> getIndexs() throws SQLException {
-        // Excludes primary-key and unique indexes. The oid is looked up again on each call rather
+        // Excludes the indexes of primary-key, unique and exclusion constraints. The oid is looked up again on each call rather
         // than taken from the field.
-        String sql = "SELECT  ci.relname,ind.tablename,ind.indexdef,obj_description(i.indexrelid,'" + prefix + "_class') FROM " + prefix + "_index i LEFT JOIN " + prefix + "_class ci ON ci.oid = i.indexrelid," + prefix + "_indexes ind WHERE ind.indexname=ci.relname and ind.schemaname = '%s' and ind.tablename = '%s' and i.indrelid ='%s'  AND i.indisprimary = FALSE AND i.indisunique = FALSE ;";
+        String sql = "SELECT  ci.relname,ind.tablename,ind.indexdef,obj_description(i.indexrelid,'" + prefix + "_class') FROM " + prefix + "_index i LEFT JOIN " + prefix + "_class ci ON ci.oid = i.indexrelid," + prefix + "_indexes ind WHERE ind.indexname=ci.relname and ind.schemaname = '%s' and ind.tablename = '%s' and i.indrelid ='%s'  AND i.indisprimary = FALSE AND i.indexrelid NOT IN (SELECT conindid FROM " + prefix + "_constraint WHERE contype IN ('p', 'u', 'x')) ;";
 
         List<Map<String, String>> list = SqlQueryUtil.selectStrMapList(conn, String.format(sql, schema.replaceAll("'", "''"), tabName.replaceAll("'", "''"), getOid()));
         return list;
