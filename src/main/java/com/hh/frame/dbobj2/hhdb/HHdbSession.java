@@ -85,12 +85,14 @@ public class HHdbSession extends AbsSession {
             String majorVersion = versionText.substring(versionText.indexOf(" ")+1,versionText.indexOf("."));
             String sql = "select p.proname as name from "+prefix+"_proc p where p.pronamespace IN (select oid from "+prefix+"_namespace where nspname='%s')";
             if(subObjType == HHdbSessionEnum.procedure){
-                // Older versions without prokind report no procedures. The function branch has no
-                // prokind filter, so it lists every proc row.
+                // Older versions without prokind report no procedures.
                 if (Integer.parseInt(majorVersion) < 11 && !versionText.contains("9.4.5")){
                     return new LinkedHashSet<>(list);
                 }
                 sql+= " and p.prokind = 'p'";
+            }else if (Integer.parseInt(majorVersion) >= 11 || versionText.contains("9.4.5")){
+                // Where prokind exists, procedures are listed under procedure only.
+                sql+= " and p.prokind <> 'p'";
             }
             list = SqlQueryUtil.selectOneColumn(conn,String.format(sql,schema.replaceAll("'","''")));
         }else if (subObjType == HHdbSessionEnum.trigger){

@@ -36,7 +36,7 @@ public class HHdbColumn extends AbsColumn {
     public LinkedHashMap<String, String> getDefMap() throws SQLException {
         // The map keeps the order in which rows are returned.
         LinkedHashMap<String, String> defMap = new LinkedHashMap<>();
-        String sql = "select column_name,udt_name,data_type,character_maximum_length,numeric_precision,numeric_scale,is_nullable,ordinal_position,column_default  from "
+        String sql = "select column_name,udt_name,data_type,character_maximum_length,numeric_precision,numeric_scale,datetime_precision,is_nullable,ordinal_position,column_default  from "
             + "information_schema.columns where table_schema='%s' and table_name = '%s' order by ordinal_position";
         List<Map<String, String>> allProp = SqlQueryUtil.selectStrMapList(conn,
             String.format(sql, schema.replaceAll("'", "''"), qConTabName));
@@ -48,6 +48,10 @@ public class HHdbColumn extends AbsColumn {
             // while a blank length leaves just the udt_name.
             String define = "numeric".equals(map.get("udt_name")) && StringUtils.isNotBlank(map.get("numeric_precision"))
                 ? map.get("numeric_precision") + "," + map.get("numeric_scale") : map.get("character_maximum_length");
+            // time, timetz, timestamp, timestamptz and interval keep a precision other than the default 6.
+            if (StringUtils.startsWithAny(map.get("udt_name"), "time", "interval") && !"6".equals(map.get("datetime_precision"))) {
+                define = map.get("datetime_precision");
+            }
             sb.append(String.format("%s%s ", map.get("udt_name"),
                 StringUtils.isBlank(define) ? "" : "(" + define + ")"));
 

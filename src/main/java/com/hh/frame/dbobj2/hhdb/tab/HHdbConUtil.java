@@ -79,10 +79,10 @@ public class HHdbConUtil {
                     sb.append(conkey.charAt(i));
                 }
             }
-            // Rows are ordered by column_name, not by key position, so a key on (b,a) yields a, b.
+            // Rows follow the key position, so a key on (b,a) yields b, a.
             List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(
-                "select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by column_name",
-                String.valueOf(schema).replace("'", "''"), String.valueOf(tab).replace("'", "''"), sb));
+                "select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by strpos('%s', ','||ordinal_position||',')",
+                String.valueOf(schema).replace("'", "''"), String.valueOf(tab).replace("'", "''"), sb, sb.toString().replace('(', ',').replace(')', ',')));
 
             LinkedHashSet<String> set = new LinkedHashSet<>();
             for (String str : l) {

@@ -36,7 +36,7 @@ public class HHdbIndex extends AbsIndex {
 			Map<String,String>map=SqlQueryUtil.selectOneStrMap(conn, String.format(sql, schema.replaceAll("'", "''"),tabName.replaceAll("'", "''"),objName.replaceAll("'", "''")));
 			String createSql=map.get("indexdef");
 			// strip the schema qualifier from the "ON schema.table" part
-			createSql=createSql.replaceAll("[O|o][N|n].*?\\.", "on ");
+			createSql=createSql.replaceFirst(" ON (ONLY )?\\S*?\\.", " on ");
 			sqls.add(createSql);
 		}
 		return sqls;
