@@ -1,6 +1,7 @@
 package com.hh.frame.dbobj2.mysql;
 
 import com.hh.frame.common.util.db.SqlQueryUtil;
+import com.hh.frame.dbobj2.version.VersionUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -13,6 +14,14 @@ public class MysqlUser {
      * against.
      */
     private static final String GET_ALL_USER = "SELECT HOST, USER, CONCAT(USER, '@', HOST) AS user_name, max_questions, max_updates, max_connections, MAX_USER_CONNECTIONS FROM mysql.user";
+
+    /**
+     * MariaDB keeps the password and lock facts of an account in the JSON of mysql.global_priv, not
+     * in mysql.user: this gives mysql.user with them under MySQL's column names.
+     */
+    private static final String MARIADB_USER = "(SELECT u.*, FROM_UNIXTIME(CAST(JSON_VALUE(g.Priv, '$.password_last_changed') AS UNSIGNED)) AS PASSWORD_LAST_CHANGED, "
+            + "JSON_VALUE(g.Priv, '$.password_lifetime') AS PASSWORD_LIFETIME, IF(JSON_EXTRACT(g.Priv, '$.account_locked') = 'true', 'Y', 'N') AS ACCOUNT_LOCKED "
+            + "FROM mysql.user u JOIN mysql.global_priv g ON g.Host = u.Host AND g.User = u.User) t";
 
     private final Connection conn;
 
@@ -38,7 +47,7 @@ public class MysqlUser {
                 "Create_tmp_table_priv,Lock_tables_priv,Execute_priv,Repl_slave_priv,Repl_client_priv," +
                 "Create_view_priv,Show_view_priv,Create_routine_priv,Alter_routine_priv,Create_user_priv," +
                 "Event_priv,Trigger_priv,Create_tablespace_priv " +
-                "FROM mysql.user t where CONCAT(t.USER, '@', t.HOST) = '%s'", name);
+                "FROM %s where CONCAT(t.USER, '@', t.HOST) = '%s'", VersionUtil.isMariaDB(conn) ? MARIADB_USER : "mysql.user t", name);
         return SqlQueryUtil.selectOneStrMap(conn, sql);
     }
 

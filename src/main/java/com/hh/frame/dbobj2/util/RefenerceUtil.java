@@ -28,7 +28,7 @@ public class RefenerceUtil {
 		DBTypeEnum dbTypeEnum = DriverUtil.getDbType(conn);
 		// Each catalog spells the foreign key type differently, so the code is taken per database
 		// type.
-		String type = TabObjEnum.getDBTypeName(TabObjEnum.FK,dbTypeEnum);
+		String type = TabObjEnum.getDBTypeName(TabObjEnum.FK,dbTypeEnum == DBTypeEnum.mariadb ? DBTypeEnum.mysql : dbTypeEnum);
 		// Every branch inserts this value without surrounding quotes, so it must be a complete
 		// literal.
 		String newSchema = SqlStrUtil.dealSingleQuote(dbTypeEnum , schema);
@@ -97,6 +97,7 @@ public class RefenerceUtil {
 			}
 			sql.append(" ORDER BY con2.CONSTRAINT_NAME");
 			break;
+		case mariadb:
 		case mysql:
 			// KEY_COLUMN_USAGE has one row per key column, so DISTINCT collapses a composite key
 			// to one row. BINARY keeps names that differ only in case apart.

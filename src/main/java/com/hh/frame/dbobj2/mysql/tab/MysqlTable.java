@@ -351,7 +351,7 @@ public class MysqlTable extends AbsTab {
                 "       table_name,\n" +
                 "       table_schema,\n" +
                 "       index_schema,\n" +
-                "       GROUP_CONCAT(DISTINCT CONCAT('`', column_name, '`')) as column_name,\n" +
+                "       GROUP_CONCAT(DISTINCT CONCAT('`', column_name, '`') ORDER BY SEQ_IN_INDEX) as column_name,\n" +
                 "       collation,\n" +
                 "       index_type\n" +
                 "from information_schema.STATISTICS\n" +
