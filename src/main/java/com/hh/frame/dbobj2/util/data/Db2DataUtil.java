@@ -22,6 +22,8 @@ public class Db2DataUtil {
 		// Precision is cut from the original text before upper-casing, e.g. "decimal(10,2)" gives
 		// "10,2". The switch needs the bare type name, so anything with extra words falls to
 		// default.
+		// Db2Colum adds " DEFAULT <expr>": the type alone is matched below.
+		colDefine = StringUtils.substringBefore(colDefine, " DEFAULT ");
 		String precision = StringUtils.substringBetween(colDefine, "(", ")");
 		colDefine = colDefine.toUpperCase().trim();
 		switch (colDefine) {
@@ -66,10 +68,11 @@ public class Db2DataUtil {
 					}
 				}
 			} else if (StringUtils.startsWithAny(colDefine, "VARCHAR", "CHAR", "GRAPHIC", "VARGRAPHIC")) {
-				// A character type without a length gets a single character.
+				// A character type without a length gets a single character. In a Unicode database
+				// Db2Colum gives the length with its string units, e.g. "(20 OCTETS)".
 				int len = 1;
 				if (precision != null) {
-					len = Integer.parseInt(precision);
+					len = Integer.parseInt(precision.split(" ")[0]);
 				}
 				return "'" + RandomUtil.getEngNumStr(len) + "'";
 			} else if (StringUtils.startsWithAny(colDefine, "TIMESTAMP")) {

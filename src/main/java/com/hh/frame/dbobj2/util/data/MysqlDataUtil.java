@@ -14,7 +14,8 @@ public class MysqlDataUtil {
      */
     public static String ranData(String colDefine) {
         int max_precision = 38;
-        String precision = StringUtils.substringBetween(colDefine, "(", ")");
+        // Precision is read before the DEFAULT clause, so "datetime DEFAULT current_timestamp()" has none.
+        String precision = StringUtils.substringBetween(StringUtils.substringBefore(colDefine, " DEFAULT "), "(", ")");
         colDefine = colDefine.toUpperCase().trim();
         // 支持的数据类型
         // bit，tinyInt，smallInt,mediumInt,int,bigint

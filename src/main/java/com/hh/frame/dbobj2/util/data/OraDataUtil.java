@@ -19,6 +19,8 @@ public class OraDataUtil {
 	 */
 	public static String ranData(String colDefine) {
 		int max_precision = 38;
+		// OraColum adds " default <expr>": the type alone is matched below.
+		colDefine = StringUtils.substringBefore(colDefine, " default ");
 		String precision = StringUtils.substringBetween(colDefine, "(", ")");
 		colDefine = colDefine.toUpperCase().trim();
 		switch (colDefine) {
