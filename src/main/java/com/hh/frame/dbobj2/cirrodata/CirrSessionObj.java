@@ -3,7 +3,6 @@ package com.hh.frame.dbobj2.cirrodata;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj2.base.AbsSessionObj;
 import com.hh.frame.dbobj2.cirrodata.tab.CirrTable;
-import com.hh.frame.dbobj2.ora.tab.OraTable;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -33,7 +32,7 @@ public class CirrSessionObj extends AbsSessionObj {
         // Only table and dblink have dedicated checks; view, function and procedure fall through
         // to existsSubObj.
         if (objType == CirrSessionEnum.table) {
-            return new OraTable(this.conn, this.schema, this.objName).exist();
+            return new CirrTable(this.conn, this.schema, this.objName).exist();
         } else if (objType == CirrSessionEnum.dblink) {
             return existsDbLinkSubObj(this.schema);
         }
@@ -176,19 +175,13 @@ public class CirrSessionObj extends AbsSessionObj {
     }
 
     /**
-     * 判断实体表是否存在
+     * 判断视图、函数、存储过程是否存在: 在 CirrSession 列出的同类对象名称中查找
      * @param schema
      * @return
      * @throws SQLException
      */
     private Boolean existsSubObj(String schema) throws SQLException {
-
-
-
-        // Also matches on the name only, without the schema argument.
-        String sql = String.format("select * from V$USER_TABLES where OBJECT_TYPE='TABLE' and OBJECT_NAME='%s'", this.qCondObjName);
-        List<String> objNameList = SqlQueryUtil.selectOneColumn(this.conn, sql);
-        return objNameList.size() > 0;
+        return new CirrSession(this.conn, schema).getSubObjNames(this.objType).contains(this.objName);
     }
 
     /**

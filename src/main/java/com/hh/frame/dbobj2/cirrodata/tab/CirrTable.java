@@ -5,6 +5,8 @@ import com.hh.frame.dbobj2.TabObjEnum;
 import com.hh.frame.dbobj2.base.AbsTab;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -163,10 +165,7 @@ public class CirrTable extends AbsTab {
     @Override
     public Boolean exist() throws SQLException {
         StringBuffer sb = new StringBuffer();
-        sb.append("SELECT object_name from ");
-        if (StringUtils.isNotBlank(schema)) {
-            sb.append(" all_objects t ");
-        }
+        sb.append("SELECT object_name from all_objects t ");
         sb.append(" where object_type='TABLE' and object_name='%s' ");
         if (StringUtils.isNotBlank(schema)) {
             // % is doubled because the whole text passes through String.format afterwards; single
@@ -183,11 +182,18 @@ public class CirrTable extends AbsTab {
 
 
     /**
-     * 获取table注释信息，暂未实现，返回null
+     * 获取table注释信息, 与 CirrColum 的列注释同源(all_tab_comments), 无注释或无此表时返回null
      */
     @Override
     public String getComment() throws SQLException {
-        return null;
+        String sql = "SELECT comments FROM all_tab_comments WHERE owner = ? AND table_name = ?";
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, schema);
+            ps.setString(2, tabName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
     }
 
 }
