@@ -260,10 +260,7 @@ public class OraTable extends AbsOraTable {
     @Override
     public Boolean exist() throws SQLException {
         StringBuffer sb = new StringBuffer();
-        sb.append("SELECT object_name from ");
-        if (StringUtils.isNotBlank(schema)) {
-            sb.append(" all_objects t ");
-        }
+        sb.append("SELECT object_name from all_objects t ");
         // Positional %1$s/%2$s let the same two arguments be passed whether or not the owner
         // clause is added. String.format ignores the unused extra argument.
         sb.append(" where object_type='TABLE' and object_name='%1$s' ");
