@@ -5,6 +5,8 @@ import com.hh.frame.dbobj2.TabObjEnum;
 import com.hh.frame.dbobj2.base.AbsTab;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -50,7 +52,7 @@ public class SqlTable extends AbsTab {
 		} else if (subObjType == TabObjEnum.FK) {
 			return getConsNameSetByType(schema, "F");
 		} else if (subObjType == TabObjEnum.PK) {
-			return getConsNameSetByType(schema, "Pk");
+			return getConsNameSetByType(schema, "PK");
 		} else if (subObjType == TabObjEnum.UK) {
 			return getUkNameSet(schema);
 		}
@@ -127,7 +129,7 @@ public class SqlTable extends AbsTab {
 				+ "left join sys.schemas s on o.schema_id=s.schema_id "
 				+ "WHERE obj.xtype = 'U' AND s.name='%s' AND obj.name='%s'";
 		int count = SqlQueryUtil.getCountSql(conn,
-				String.format(sql, schema.replaceAll("'", "''"), qConTabName.replaceAll("'", "''")));
+				String.format(sql, schema.replaceAll("'", "''"), qConTabName));
 		// Any matching row counts as the table existing.
 		return count != 0 ? true : false;
 	}
@@ -143,7 +145,7 @@ public class SqlTable extends AbsTab {
 		sb.append(
 				"where type= 'U' and se.minor_id='0' AND se.name='MS_Description'  AND s.name='%s'  and so.name='%s' ");
 		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn,
-				String.format(sb.toString(), schema.replaceAll("'", "''"), qConTabName.replaceAll("'", "''")));
+				String.format(sb.toString(), schema.replaceAll("'", "''"), qConTabName));
 		return map.get("remarks");
 	}
 
@@ -159,7 +161,7 @@ public class SqlTable extends AbsTab {
 		sql.append("select b.name  from sys.tables a  ");
 		sql.append("inner join sys.indexes b on a.object_id=b.object_id ");
 		sql.append("inner JOIN sys.schemas s ON a.schema_id=s.schema_id  ");
-		sql.append(String.format("where a.name='%s' ", qConTabName.replaceAll("'", "''")));
+		sql.append(String.format("where a.name='%s' ", qConTabName));
 		// A blank schema falls back to dbo.
 		if (StringUtils.isNoneBlank(schema))
 			sql.append(String.format(" and s.name='%s' ", schema.replaceAll("'", "''")));
@@ -203,7 +205,7 @@ public class SqlTable extends AbsTab {
 		}
 		return SqlQueryUtil
 				.selectStrMapList(conn,
-						String.format(sql, qConTabName.replaceAll("'", "''"), schema.replaceAll("'", "''")))
+						String.format(sql, qConTabName, schema.replaceAll("'", "''")))
 				.stream().map(item -> item.get("name")).collect(Collectors.toCollection(LinkedHashSet::new));
 	}
 
@@ -220,7 +222,7 @@ public class SqlTable extends AbsTab {
 		StringBuffer sql = new StringBuffer();
 		sql.append("select b.name from sysobjects a,sysobjects b ");
 		sql.append(" LEFT JOIN sys.schemas s ON s.schema_id=b.schema_id  ");
-		sql.append(String.format("where a.ID=b.parent_obj and a.name='%s' ", qConTabName.replaceAll("'", "''")));
+		sql.append(String.format("where a.ID=b.parent_obj and a.name='%s' ", qConTabName));
 		if (StringUtils.isNotBlank(schema))
 			sql.append(String.format(" AND  s.name='%s' ", schema.replaceAll("'", "''")));
 		else
@@ -247,11 +249,14 @@ public class SqlTable extends AbsTab {
 	 * @throws SQLException
 	 */
 	private String getBytes() throws SQLException {
-		// The value is the reserved figure from sp_spaceused, a text such as "16 KB". String
-		// concatenation turns a missing value into "null".
-		String sql = "exec sp_spaceused '%s'";
-		Map<String, Object> map = SqlQueryUtil.selectOne(conn, String.format(sql, qConTabName.replaceAll("'", "''")));
-		return map.get("reserved") + "";
+		// The value is the reserved figure from sp_spaceused for the table of this schema, a text
+		// such as "16 KB". String concatenation turns a missing value into "null".
+		try (PreparedStatement ps = conn.prepareStatement("exec sp_spaceused ?")) {
+			ps.setString(1, "[" + schema.replace("]", "]]") + "].[" + tabName.replace("]", "]]") + "]");
+			try (ResultSet rs = ps.executeQuery()) {
+				return (rs.next() ? rs.getString("reserved") : null) + "";
+			}
+		}
 	}
 
 	/**
@@ -329,8 +334,18 @@ public class SqlTable extends AbsTab {
 	 * @throws SQLException
 	 */
 	private String getTabSpace(String schema) throws SQLException {
-
-		return null;
+		// The filegroup (or partition scheme) holding the heap or clustered index of the table.
+		String sql = "select d.name from sys.indexes i inner join sys.tables t on t.object_id = i.object_id "
+				+ "inner join sys.schemas s on s.schema_id = t.schema_id "
+				+ "inner join sys.data_spaces d on d.data_space_id = i.data_space_id "
+				+ "where s.name = ? and t.name = ? and i.index_id in (0, 1)";
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setString(1, schema);
+			ps.setString(2, tabName);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
 	}
 
 }
