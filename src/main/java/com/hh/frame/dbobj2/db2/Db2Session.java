@@ -160,11 +160,16 @@ public class Db2Session extends AbsSession {
 
     @Override
     public String getSessionId() throws SQLException {
-        return "";
+        // 当前连接的应用句柄
+        return SqlQueryUtil.selectOneColumn(conn, "SELECT MON_GET_APPLICATION_HANDLE() FROM SYSIBM.SYSDUMMY1").get(0);
     }
 
     @Override
     public Boolean hasCommit() throws SQLException {
-        return true;
+        // True while this connection's unit of work has written log records, i.e. it has changed
+        // data and not yet committed or rolled back. A plain read writes none.
+        int count = SqlQueryUtil.getCountSql(conn, "SELECT * FROM TABLE(MON_GET_UNIT_OF_WORK(MON_GET_APPLICATION_HANDLE(), -1)) AS T"
+                + " WHERE T.UOW_LOG_SPACE_USED > 0");
+        return count > 0;
     }
 }

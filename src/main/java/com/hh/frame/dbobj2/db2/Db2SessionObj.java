@@ -25,13 +25,12 @@ public class Db2SessionObj extends AbsSessionObj {
 
     @Override
     public Boolean exist() throws SQLException {
-        // Existence is only checked for tables. Every other kind returns null rather than false,
-        // so callers must treat null as "not checked".
+        // Tables are checked through Db2Table; every other kind by the names the DB2 session lists.
         if (objType == Db2SessionEnum.table) {
             Db2Table db2Table = new Db2Table(conn, schema, objName);
             return db2Table.exist();
         } else {
-            return null;
+            return new Db2Session(conn, schema).getSubObjNames(objType).contains(objName);
         }
     }
 

@@ -26,7 +26,9 @@ public class Db2DataUtil {
 		colDefine = StringUtils.substringBefore(colDefine, " DEFAULT ");
 		String precision = StringUtils.substringBetween(colDefine, "(", ")");
 		colDefine = colDefine.toUpperCase().trim();
-		switch (colDefine) {
+		// LOB types carry their length and may be followed by LOGGED/COMPACT, e.g. "CLOB(1048576)
+		// LOGGED", so the name before "(" is matched.
+		switch (StringUtils.substringBefore(colDefine, "(")) {
 		case "SMALLINT":
 			return RandomUtil.getInt(1, 12) + "";
 		case "INT":
