@@ -55,8 +55,8 @@ public class HHdbSchema extends AbsObj {
         // A null or blank comment produces no COMMENT statement.
         String comment = valueMap.get("comment");
         if (StringUtils.isNotBlank(comment)) {
-            // The comment goes through toProperDbObjName before being wrapped in single quotes.
-            String realComment = SqlStrUtil.toProperDbObjName(comment, DBTypeEnum.hhdb);
+            // The comment is text, not a name: only its single quotes are doubled.
+            String realComment = comment.replace("'", "''");
             sb.append("COMMENT ON SCHEMA ").append(tempSchema);
             sb.append(" IS '").append(realComment).append("';").append("\n");
         }

@@ -43,7 +43,7 @@ public class HHdbIndex extends AbsIndex {
 	}
 
 	/**
-	 * Reads the table's first index that is neither primary nor unique; the %s placeholders are
+	 * Reads the first named index, when it is neither primary nor unique; the %s placeholders are
 	 * unquoted, so dealSingleQuote supplies the literal.
 	 */
 	public Map<String, String> getProp() throws SQLException {
@@ -53,10 +53,10 @@ String sql="SELECT  i.indexrelid as oid,"//索引的oid
 		+ "obj_description(i.indexrelid,'"+prefix+"_class') as comment "
 		+ "FROM "+prefix+"_index i "
 		+ "LEFT JOIN "+prefix+"_class ci ON ci.oid = i.indexrelid,"+prefix+"_indexes ind  "
-		+ "WHERE ind.indexname=ci.relname and ind.schemaname = %s and ind.tablename = %s  "
+		+ "WHERE ind.indexname=ci.relname and ind.schemaname = %s and ind.tablename = %s and ind.indexname = %s "
 		+ " AND i.indisprimary = FALSE AND i.indisunique = FALSE ;";
 return SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql,SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, schema),
-		SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, tabName)));
+		SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, tabName), SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, objNames.get(0))));
 	}
 
 	

@@ -2,6 +2,7 @@ package com.hh.frame.dbobj2.hhdb.tab;
 
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.base.HHdbPgsqlPrefixEnum;
+import com.hh.frame.common.util.DriverUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.common.util.db.SqlStrUtil;
 import com.hh.frame.dbobj2.base.AbsObj;
@@ -13,10 +14,6 @@ import java.util.Map;
 
 public class HHdbRule extends AbsObj{
 
-	/**
-	 * Fixed here, unlike the index and key classes, which take prefix as a constructor argument.
-	 */
-	private final HHdbPgsqlPrefixEnum prefix=HHdbPgsqlPrefixEnum.hh;
 	private final String tableName;
 	private final String ruleName;
 	public HHdbRule(Connection conn, String schemaName,String tableName,String ruleName) {
@@ -26,12 +23,14 @@ public class HHdbRule extends AbsObj{
 	}
 
 	public Map<String, String> getProp() throws SQLException {
+     // The constructor takes no prefix, so the catalog family follows the connection.
+     HHdbPgsqlPrefixEnum prefix = DriverUtil.getDbType(conn) == DBTypeEnum.pgsql ? HHdbPgsqlPrefixEnum.pg : HHdbPgsqlPrefixEnum.hh;
      String id	=HHdbObjSqlUtil.getTableOid(conn, schema, tableName, prefix);	
 // The table is matched by oid, found first; '_RETURN' rules are excluded, so a view's own select
 // rule never matches.
 String sql="SELECT r.oid as oid ,r.rulename AS rule_name ,c.relname AS table_name ,r.ev_type AS type ,"
      + "r.ev_enabled AS enabled ,r.is_instead AS instead ,"
-     + prefix+"_get_ruledef(r.oid, TRUE) AS definition ,obj_description(r.oid,'hh_rewrite') AS comment "
+     + prefix+"_get_ruledef(r.oid, TRUE) AS definition ,obj_description(r.oid,'"+prefix+"_rewrite') AS comment "
      + "FROM "+prefix+"_rewrite r,"+prefix+"_class c WHERE r.ev_class = c.oid AND r.rulename <> '_RETURN' AND c.oid ='%s' and  r.rulename  =%s ORDER BY 1,2";
 return SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql,id,
 	SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, ruleName)));

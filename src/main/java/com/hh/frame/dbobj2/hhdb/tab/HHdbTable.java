@@ -33,12 +33,6 @@ public class HHdbTable extends AbsHHTable {
      */
     private String oid = getOid();//表oid
 
-    /**
-     * Set only by the five-argument constructor; getProp dereferences it, so callers of getProp
-     * must use that constructor.
-     */
-    private VersionBean versionBean;
-
 
     public HHdbTable(Connection conn, String schema, String tabName, HHdbPgsqlPrefixEnum prefix) {
         super(conn, schema, tabName, prefix);
@@ -221,7 +215,9 @@ public class HHdbTable extends AbsHHTable {
             sb.append("\"").append(entry.getKey()).append("\" ").append(entry.getValue());
             num++;
         }
-        sb.append("\n");
+        // This comma parts the last column from the constraints; with no constraint it is the one
+        // removed below.
+        sb.append(",\n");
         // Constraint comments are only collected here. They are written after the CREATE TABLE,
         // because COMMENT ON CONSTRAINT needs the constraint to exist.
         for (Map<String, String> cst : getConstraints()) {
@@ -233,8 +229,8 @@ public class HHdbTable extends AbsHHTable {
             sb.append(String.format("  CONSTRAINT %s %s , \n", "\"" + cst.get("name").replace("\"", "\"\"") + "\"", cst.get("condef")));
 
         }
-        // When constraints were appended, the last comma in the buffer is the one after the final
-        // constraint.
+        // The last comma in the buffer is the one after the final constraint, or after the last
+        // column.
         if (sb.indexOf(",") > 0) {
             sb.deleteCharAt(sb.lastIndexOf(","));
         }
@@ -253,7 +249,7 @@ public class HHdbTable extends AbsHHTable {
         }
         String str = getComment();
         if (!StringUtils.isBlank(str)) {
-            sb.append(String.format("COMMENT ON TABLE \"%s\"  IS '%s';\n", tabName.replace("\"", "\"\""), str.replace("'", "''")) + "\n");
+            sb.append(String.format("COMMENT ON TABLE \"%s\".\"%s\"  IS '%s';\n", schema.replace("\"", "\"\""), tabName.replace("\"", "\"\""), str.replace("'", "''")) + "\n");
         }
         //获取所有字段名
         List<String> columnSet = new ArrayList<>(getColumnNameList());
@@ -261,7 +257,7 @@ public class HHdbTable extends AbsHHTable {
         // Iterates in ordinal_position order, so column comments follow the column order.
         for (int i = 0; i < columnSet.size(); i++) {
             if (StringUtils.isNotBlank(commentMap.get(columnSet.get(i)))) {
-                sb.append(String.format("COMMENT ON COLUMN \"%s\".\"%s\" IS '%s';\n", tabName, columnSet.get(i), commentMap.get(columnSet.get(i)).replace("'", "''")));
+                sb.append(String.format("COMMENT ON COLUMN \"%s\".\"%s\".\"%s\" IS '%s';\n", schema, tabName, columnSet.get(i), commentMap.get(columnSet.get(i)).replace("'", "''")));
             }
         }
         // cstDesc stays the same literal instance until something is appended, because += builds a
@@ -473,8 +469,25 @@ public class HHdbTable extends AbsHHTable {
         return SqlQueryUtil.selectStrMapList(conn, String.format(sql,oid));
 	}
 
-	public List<Map<String, String>> getAllPartitionTable() {
-		return null;
+	public List<Map<String, String>> getAllPartitionTable() throws SQLException {
+        // The tables directly under this one, each with its partition bound as written (null for
+        // a plain inheritance child).
+        String sql = "SELECT c.oid AS oid, c.relname AS table_name, " + prefix + "_get_expr(c.relpartbound, c.oid) AS condition FROM "
+                + prefix + "_inherits i JOIN " + prefix + "_class c ON c.oid = i.inhrelid WHERE i.inhparent = ?::oid ORDER BY c.relname";
+        List<Map<String, String>> list = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, oid);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    Map<String, String> map = new LinkedHashMap<>();
+                    map.put("oid", rs.getString("oid"));
+                    map.put("table_name", rs.getString("table_name"));
+                    map.put("condition", rs.getString("condition"));
+                    list.add(map);
+                }
+            }
+        }
+        return list;
 	}
 
 }
