@@ -38,10 +38,10 @@ public class DmFK extends AbsFK {
     @Override
     public String getRefTabName(String objName) throws SQLException {
         // The referenced table takes two lookups. This constraint's r_constraint_name names the
-        // referenced key, and that key's table_name is the table.
+        // referenced key (owned by r_owner), and that key's table_name is the table.
         Map<String, String> objProMap = DmConUtil.getConstraintPropMap(conn, schema, objName);
         String refObjName = objProMap.get("r_constraint_name");
-        Map<String, String> refObjProMap = DmConUtil.getConstraintPropMap(conn, schema, refObjName);
+        Map<String, String> refObjProMap = DmConUtil.getConstraintPropMap(conn, objProMap.get("r_owner"), refObjName);
         String refTableName = refObjProMap.get("table_name");
         return refTableName;
     }
@@ -50,10 +50,10 @@ public class DmFK extends AbsFK {
     public List<String> getRefTabColNames(String objName) throws SQLException {
         Map<String, String> objProMap = DmConUtil.getConstraintPropMap(conn, schema, objName);
         String refObjName = objProMap.get("r_constraint_name");
-        Map<String, String> refObjProMap = DmConUtil.getConstraintPropMap(conn, schema, refObjName);
+        Map<String, String> refObjProMap = DmConUtil.getConstraintPropMap(conn, objProMap.get("r_owner"), refObjName);
         String refTableName = refObjProMap.get("table_name");
         // Columns come from the referenced key on the referenced table, not from this foreign key.
-        return new ArrayList<>(DmConUtil.getColumnNameList(conn, schema, refTableName, refObjName));
+        return new ArrayList<>(DmConUtil.getColumnNameList(conn, objProMap.get("r_owner"), refTableName, refObjName));
     }
 
     @Override

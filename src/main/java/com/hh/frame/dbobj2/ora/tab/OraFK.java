@@ -18,10 +18,10 @@ public class OraFK extends AbsFK {
 	@Override
 	public String getRefTabName(String objName) throws SQLException {
 		// The foreign key's r_constraint_name names the key it references; that key's table_name
-		// is the referenced table. Both lookups use this object's schema.
+		// is the referenced table, looked up in the referenced key's owner (r_owner).
 		Map<String, String> objProMap = OraConUtil.getConstraintPropMap(conn, schema, objName);
 		String refObjName = objProMap.get("r_constraint_name");
-		Map<String, String> refObjProMap = OraConUtil.getConstraintPropMap(conn, schema, refObjName);
+		Map<String, String> refObjProMap = OraConUtil.getConstraintPropMap(conn, objProMap.get("r_owner"), refObjName);
 		String refTableName = refObjProMap.get("table_name");
 		return refTableName;
 	}
@@ -30,11 +30,11 @@ public class OraFK extends AbsFK {
 	public List<String> getRefTabColNames(String objName) throws SQLException {
 		Map<String, String> objProMap = OraConUtil.getConstraintPropMap(conn, schema, objName);
 		String refObjName = objProMap.get("r_constraint_name");
-		Map<String, String> refObjProMap = OraConUtil.getConstraintPropMap(conn, schema, refObjName);
+		Map<String, String> refObjProMap = OraConUtil.getConstraintPropMap(conn, objProMap.get("r_owner"), refObjName);
 		String refTableName = refObjProMap.get("table_name");
 		// The columns come from the referenced key on the referenced table, in the same two-step
 		// lookup as getRefTabName, and are copied into a new list.
-		return new ArrayList<String>(OraConUtil.getColumnNameList(conn, schema, refTableName, refObjName));
+		return new ArrayList<String>(OraConUtil.getColumnNameList(conn, objProMap.get("r_owner"), refTableName, refObjName));
 	}
 
 	@Override
