@@ -148,10 +148,9 @@ public class InformixSession extends AbsSession
 	// 获取sessionId
 	public String getSessionId() throws SQLException
 	{
-		// Sessions are matched by user name equal to the schema and the first sid is taken; no
-		// matching row throws IndexOutOfBoundsException.
-		String sql = "select sid from sysmaster:syssessions where username = %s";
-		return SqlQueryUtil.selectOneColumn(conn, String.format(sql, SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, schema))).get(0);
+		// The id of this connection's own session.
+		String sql = "select dbinfo('sessionid') as sid from systables where tabid = 1";
+		return SqlQueryUtil.selectOneColumn(conn, sql).get(0);
 	}
 
 	// 获取是否提交

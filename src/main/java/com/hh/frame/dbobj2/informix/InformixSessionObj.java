@@ -9,6 +9,8 @@ import com.informix.jdbc.IfxUDTInfo;
 import com.informix.lang.IfxTypes;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +40,8 @@ public class InformixSessionObj extends AbsSessionObj {
         if (objType == InformixSessionEnum.table) {
             return new InformixTable(conn, schema, objName).exist();
         }
-        // Only tables are checked. Other object types return null, meaning unknown, not false.
-        return null;
+        // Other object types are checked by the names the Informix session lists.
+        return new InformixSession(conn, schema).getSubObjNames(objType).contains(objName);
     }
 
     @Override
@@ -223,15 +225,24 @@ public class InformixSessionObj extends AbsSessionObj {
     }
 
     private String getFunctionOrProcSql() throws SQLException {
-        StringBuffer sql = new StringBuffer();
-        // objName is matched against procid here, not against a name, and quoted as a string
-        // literal.
-        sql.append("select data from sysprocbody where datakey='T' and procid = %s order by seqno ");
-        // The text is stored in seqno-ordered chunks and joined without separators.
-        List<String> result = selectOneColumn(conn, String.format(sql.toString(), dealSingleQuote(DBTypeEnum.informix, objName)));
+        // The routine is found by owner and name, as InformixSession lists it; overloads follow one
+        // another by procid. The text is stored in seqno-ordered chunks and joined without
+        // separators.
+        String bodySql = "select b.data from sysprocbody b inner join sysprocedures p on p.procid = b.procid "
+                + "where b.datakey='T' and p.owner = ? and p.procname = ? order by b.procid, b.seqno";
+        List<String> result = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(bodySql)) {
+            ps.setString(1, schema);
+            ps.setString(2, objName);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    result.add(rs.getString(1));
+                }
+            }
+        }
 
         if (result != null && result.size() > 0) {
-            sql = new StringBuffer();
+            StringBuffer sql = new StringBuffer();
 
             for (String r : result) {
                 sql.append(r);
