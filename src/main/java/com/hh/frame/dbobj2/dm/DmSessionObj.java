@@ -44,14 +44,15 @@ public class DmSessionObj extends AbsSessionObj {
     
     @Override
     public Boolean exist() throws SQLException {
-        // Only tables get a real answer. Every other type, tab_space included, returns null rather
-        // than false, so callers must handle a null result.
+        // Tables ask DmTable. Tablespaces return null, as on oracle. Every other type is looked up
+        // among the names DmSession lists for that type in this schema.
         if (objType == DmSessionEnum.table) {
             return new DmTable(conn,schema,objName).exist();
         }
         if (objType == DmSessionEnum.tab_space) {
+            return null;
         }
-        return null;
+        return new DmSession(conn, schema).getSubObjNames(objType).contains(objName);
     }
     
     @Override
