@@ -77,12 +77,14 @@ public class KingbaseObjSqlUtil {
             colName = "c.relname";
             break;
         case type:
+            // Both branches give the sys_type oid; the name filter appended below applies to the
+            // whole union through the outer select.
             sql.append(
-                    "SELECT c.oid,t.typname as name FROM sys_type t, sys_class c WHERE t.typnamespace IN (select oid from sys_namespace where nspname='%s') ")
+                    "SELECT * FROM (SELECT t.oid,t.typname as name FROM sys_type t, sys_class c WHERE t.typnamespace IN (select oid from sys_namespace where nspname='%s') ")
                     .append("AND t.typrelid = c.oid AND t.typtype = 'c' AND c.relkind = 'c' ").append(
                             "UNION SELECT d.oid,d.typname as name FROM sys_type d  WHERE d.typnamespace IN (select oid from sys_namespace where nspname='"
-                                    + schema.replaceAll("'", "''") + "') " + "AND d.typtype IN ('d','n','v','e','r','p')");
-            colName = "typname";
+                                    + schema.replaceAll("'", "''") + "') " + "AND d.typtype IN ('d','n','v','e','r','p')) u WHERE 1=1");
+            colName = "name";
             break;
         case sequence:
             sql.append("select c.oid,c.relname as name from sys_class c, sys_namespace nsp ")

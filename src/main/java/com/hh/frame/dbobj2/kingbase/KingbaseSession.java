@@ -142,11 +142,11 @@ public class KingbaseSession extends AbsSession {
 
 	@Override
 	public Boolean hasCommit() throws SQLException {
-		// Returns true when the sys_locks query counts at least one row. The backend pid from
-		// getSessionId is formatted into the pid filter.
-		int count = SqlQueryUtil.getCountSql(conn, String.format("select * from sys_locks where pid='%s' and "
+		// Returns true when the sys_locks query counts at least one row of this backend (pid from
+		// getSessionId) other than the locks every open session holds.
+		int count = SqlQueryUtil.getCountSql(conn, String.format("select * from sys_locks where pid='%s' and ("
 				+ " mode != 'ExclusiveLock' and mode!='AccessShareLock' "
-				+ "or (mode='AccessShareLock' and locktype!='relation') or (mode='ExclusiveLock' and locktype!='virtualxid' and locktype!='transactionid')",this.getSessionId()));
+				+ "or (mode='AccessShareLock' and locktype!='relation') or (mode='ExclusiveLock' and locktype!='virtualxid' and locktype!='transactionid'))",this.getSessionId()));
 		if(count>0) {
 			return true;
 		}else {

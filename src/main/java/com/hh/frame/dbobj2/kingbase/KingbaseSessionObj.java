@@ -54,10 +54,10 @@ public class KingbaseSessionObj extends AbsSessionObj {
                 return new KingbaseTable(conn, schema, objName).exist();
             case view:
                 // Single quotes are doubled so the names stay inside the SQL string literals.
-                sql.append("select viewname from v_sys_views where schemaname='" + schema.replaceAll("'", "''") + "' and viewname='" + objName.replaceAll("'", "''") + "'");
+                sql.append("select viewname from sys_views where schemaname='" + schema.replaceAll("'", "''") + "' and viewname='" + objName.replaceAll("'", "''") + "'");
                 break;
             case mview:
-                sql.append("select mviewname from sys_mviews where schemaname='" + schema.replaceAll("'", "''") + "' and mviewname='" + objName.replaceAll("'", "''") + "'");
+                sql.append("select matviewname from sys_matviews where schemaname='" + schema.replaceAll("'", "''") + "' and matviewname='" + objName.replaceAll("'", "''") + "'");
                 break;
             case function:
             case procedure:
@@ -72,7 +72,13 @@ public class KingbaseSessionObj extends AbsSessionObj {
             case sequence:
                 sql.append("select relname from sys_class where oid = '" + funId + "'");
                 break;
-            // pack, packbody and synonym reach this branch and always report false.
+            case synonym:
+                sql.append("select synname from sys_synonym where oid='" + funId + "'");
+                break;
+            case pack:
+            case packbody:
+                sql.append("select pkgname from sys_package where oid='" + funId + "'");
+                break;
             default:
                 return false;
         }

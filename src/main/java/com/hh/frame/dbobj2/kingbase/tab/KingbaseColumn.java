@@ -22,7 +22,7 @@ public class KingbaseColumn extends AbsColumn {
 	public LinkedHashMap<String, String> getDefMap() throws SQLException {
 		LinkedHashMap<String, String> definedMap = new LinkedHashMap<>();
 		String sql = "select column_name,udt_name,domain_name,character_maximum_length,numeric_precision,numeric_scale,datetime_precision,is_nullable,ordinal_position,column_default  "
-				+ "from information_schema.columns where table_schema='%s' and table_name = '%s' ";
+				+ "from information_schema.columns where table_schema='%s' and table_name = '%s' order by ordinal_position";
 		List<Map<String, String>> allProp = SqlQueryUtil.selectStrMapList(conn, String.format(sql, schema.replaceAll("'", "''"), qConTabName));
 		for (Map<String, String> map : allProp) {
 			StringBuffer sb = new StringBuffer();
@@ -79,7 +79,7 @@ public class KingbaseColumn extends AbsColumn {
 		String schemaOid = KingbaseObjSqlUtil.getSchemaId(conn, schema);
 
 		// attnum>0 skips system columns. A column without a comment maps to null.
-		String sql1 = "SELECT col_description(a.attrelid,a.attnum) as comment,a.attname FROM sys_class as c,sys_attribute as a where a.attrelid = c.oid and a.attnum>0 and c.relname = '%s' and c.relnamespace='%s'";
+		String sql1 = "SELECT col_description(a.attrelid,a.attnum) as comment,a.attname FROM sys_class as c,sys_attribute as a where a.attrelid = c.oid and a.attnum>0 and c.relname = '%s' and c.relnamespace='%s' order by a.attnum";
 		List<Map<String, String>> comList = SqlQueryUtil.selectStrMapList(conn, String.format(sql1, qConTabName, schemaOid));
 
 		LinkedHashMap<String, String> comMap = new LinkedHashMap<>();

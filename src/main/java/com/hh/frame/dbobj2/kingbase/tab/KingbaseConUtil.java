@@ -99,7 +99,7 @@ class KingbaseConUtil {
 	 */
 	protected static String getFkeyReftable(Connection conn, String schema, String tabName, String objName) throws SQLException {
 		String schemaOid = KingbaseObjSqlUtil.getSchemaId(conn, schema);
-		String tableOid = KingbaseObjSqlUtil.getTableOid(conn, schema, tabName);
+		String tableOid = KingbaseObjSqlUtil.getTableOid(conn, tabName, schema);
 
 		String sql = "select relname from sys_constraint c left join sys_class h on c.confrelid=h.oid  where connamespace='%s' and conrelid='%s' and conname='%s'  ";
 

@@ -91,7 +91,7 @@ public class KingbaseTable extends AbsTab {
 	}
 
 	public LinkedHashSet<String> getColumnNameList() throws SQLException {
-		String sql = "select column_name from information_schema.columns where table_schema='%s' and table_name = '%s'";
+		String sql = "select column_name from information_schema.columns where table_schema='%s' and table_name = '%s' order by ordinal_position";
 		return new LinkedHashSet<String>(SqlQueryUtil.selectOneColumn(conn, String.format(sql, schema.replaceAll("'", "''"), tabName.replaceAll("'", "''"))));
 	}
 
