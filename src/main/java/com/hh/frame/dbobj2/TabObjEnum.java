@@ -81,6 +81,8 @@ public enum TabObjEnum {
 				return "C";
 			case db2:
 				return "K";
+			case mysql:
+				return "CHECK";
 			case pgsql:
 			case hhdb:
 			case oscar:

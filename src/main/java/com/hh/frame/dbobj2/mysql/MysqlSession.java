@@ -130,6 +130,11 @@ public class MysqlSession extends AbsSession {
 
     @Override
     public Boolean hasCommit() throws SQLException {
+        // INNODB_TRX is a cache refreshed at most every 0.1 s, so right after a change it can
+        // still miss the transaction; MariaDB tells this session's open transaction directly.
+        if (VersionUtil.isMariaDB(conn)) {
+            return "1".equals(SqlQueryUtil.selectOneColumn(conn, "select @@in_transaction").get(0));
+        }
         // True while this connection's InnoDB transaction holds locks, i.e. it has changed or
         // locked rows and not yet committed or rolled back. A plain consistent read holds none.
         int count = SqlQueryUtil.getCountSql(conn, "select * from information_schema.INNODB_TRX "

@@ -54,6 +54,8 @@ public class MysqlSessionObj extends AbsSessionObj {
                 return getFunCreateSql(conn, objName);
             case job:
                 return getJobCreateSql(conn, objName);
+            case sequence:
+                return getSeqCreateSql(conn, objName);
             default:
                 return "";
         }
@@ -150,6 +152,17 @@ public class MysqlSessionObj extends AbsSessionObj {
             createSql.append(s).append(" ");
         }
         return createSql.toString();
+    }
+
+    /**
+     * MariaDB 序列的建立语句，SHOW CREATE SEQUENCE 在 "create table" 列给出
+     */
+    private String getSeqCreateSql(Connection conn, String seqName) throws SQLException {
+        String sql = "show create sequence `%s`.`%s`";
+        String schName = schema.replaceAll("`", "``");
+        String sName = seqName.replaceAll("`", "``");
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, schName, sName));
+        return map.get("create table");
     }
 
     /**

@@ -57,7 +57,7 @@ class MysqlConUtil {
     }
     String createSql;
     // A check-type name of the form table.column stands for a NOT NULL column and is rebuilt as a
-    // MODIFY COLUMN statement. Any other check name yields an empty string.
+    // MODIFY COLUMN statement. Any other check name is a CHECK constraint.
     if(enumType == TabObjEnum.CK) {
       // 非空约束名形如 表名.列名
       if (objName.contains(".")) {
@@ -65,7 +65,8 @@ class MysqlConUtil {
         if (objNames[0].equals(tableName)) {
           return getNotNullSql(conn, tableSchema, tableName, objNames[1]);        }
       }
-      return "";
+      return String.format("ALTER TABLE `%s` ADD CONSTRAINT `%s` CHECK (%s)", tableName, keyName,
+        getConstraintPropMap(conn, tableSchema, objName).get("check_rule"));
     }
     else if (enumType == TabObjEnum.FK) {
       // When the table is in the session's current schema, the schema qualifier is left off both
@@ -98,10 +99,11 @@ class MysqlConUtil {
         createSql = createSql + "  " + otherInfo;
       }
     } else {
-      // Primary and unique keys share one template. Any other type gets an empty key word.
+      // Primary and unique keys share one template; a unique key keeps its name. Any other type
+      // gets an empty key word.
       String keyType = "";
       if(enumType == TabObjEnum.PK) { keyType = "PRIMARY KEY";}
-      else if(enumType == TabObjEnum.UK) {keyType = "UNIQUE";}
+      else if(enumType == TabObjEnum.UK) {keyType = "UNIQUE `" + keyName + "`";}
       String sql = "ALTER TABLE `%s` ADD %s(%s)";
       createSql = String.format(sql, tableName, keyType, columnName.toString());
     }

@@ -153,8 +153,8 @@ public class MysqlTable extends AbsTab {
         for (Map<String, String> map : mapList) {
             set.add(map.get("constraint_name"));
         }
-        // For the CK type, NOT NULL columns are also reported, as table.column entries.
-        if(StringUtils.isNotBlank(type)&&type.equalsIgnoreCase("CK")){
+        // For the CHECK type, NOT NULL columns are also reported, as table.column entries.
+        if(StringUtils.isNotBlank(type)&&type.equalsIgnoreCase("CHECK")){
             for(String conName:getNotNullConsName(schema)){
                 set.add(conName);
             }
