@@ -556,8 +556,11 @@ public class PgHHQuickCmd extends BaseQuickCmd {
                 columnList.remove(0);
                 columnList.forEach(columnItem -> res.append(columnItem.get(0)).append(", "));
                 // Removes the last ", " before closing the parenthesis, e.g. (a, b, ) becomes (a,
-                // b).
-                res.delete(res.length() - 2, res.length()).append(")\n");
+                // b). An index on expressions only has no column row, and its "(" stays.
+                if (!columnList.isEmpty()) {
+                    res.delete(res.length() - 2, res.length());
+                }
+                res.append(")\n");
             }
         }
         // contype 'c' marks check constraints and 'f' below marks foreign keys. Each filter reads
