@@ -74,7 +74,7 @@ public class OscarSession extends AbsSession {
 			case procedure:
 				sql = "select p.proname as name from sys_proc p left join sys_language lng on lng.oid=p.prolang " +
 						"where lng.lanname not in ('c','internal') and  p.pronamespace IN (select oid from sys_namespace where nspname='%s') ";
-				if (objectType == OscarSessionEnum.function) {
+				if (sessionEnum == OscarSessionEnum.function) {
 					sql +="and p.proisfunc = 1";
 				} else {
 					// '%%' is needed because this text goes through String.format. The result is
@@ -154,11 +154,11 @@ public class OscarSession extends AbsSession {
 
 	@Override
 	public Boolean hasCommit() throws SQLException {
-		// Any sys_locks row matching these lock-mode conditions makes the count positive, which is
-		// reported as uncommitted work.
-		int count = SqlQueryUtil.getCountSql(conn, String.format("select * from sys_locks where pid='%s' and " +
+		// Any sys_locks row of this session matching these lock-mode conditions makes the count
+		// positive, which is reported as uncommitted work.
+		int count = SqlQueryUtil.getCountSql(conn, String.format("select * from sys_locks where pid='%s' and (" +
 				" mode != " + "'ExclusiveLock' and mode!='AccessShareLock' or (mode='AccessShareLock' and locktype!='relation') or " +
-				"(mode='ExclusiveLock' and locktype!='virtualxid' and locktype!='transactionid')", getSessionId()));
+				"(mode='ExclusiveLock' and locktype!='virtualxid' and locktype!='transactionid'))", getSessionId()));
 		if (count > 0) {
 			return true;
 		} else {

@@ -46,6 +46,9 @@ public class OscarSessionObj extends AbsSessionObj {
             sql.append("SELECT d.oid as oid FROM sys_type d  WHERE d.oid" + " ='" + funId + "'");
         } else if (objType == OscarSessionEnum.sequence) {
             sql.append("select relname from sys_class where oid" + " ='" + funId + "'");
+        } else {
+            // The other kinds by the names the Oscar session lists.
+            return new OscarSession(conn, schema).getSubObjNames(objType).contains(objName);
         }
 
         List<String> objNameList = SqlQueryUtil.selectOneColumn(conn, sql.toString());
