@@ -49,6 +49,10 @@ public class OceanBaseSessionObj extends AbsSessionObj {
 
   @Override
   public Boolean exist() throws SQLException {
+    // mysql 模式下的 synonym 没有委托对象，由本类按创建语句能否取得判断
+    if (sessionObj == null && !isOracle && OceanBaseSessionEnum.valueOf(objType.name()) == OceanBaseSessionEnum.synonym) {
+      return getSynCreateSql(schema) != null;
+    }
     return sessionObj.exist();
   }
 

@@ -42,8 +42,7 @@ public class OceanBaseTable extends AbsTab {
 
   @Override
   public Map<String, String> getStat() throws SQLException {
-    Map<String, String> map = new LinkedHashMap<>();
-    return map;
+    return tab.getStat();
   }
 
   @Override
