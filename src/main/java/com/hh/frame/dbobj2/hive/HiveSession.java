@@ -52,12 +52,13 @@ public class HiveSession extends AbsSession{
     }
 
     /**
-     * The schema argument is not used; show tables lists the connection's current database.
+     * The tables of the given schema; a blank schema lists the connection's current database.
      * Duplicate names collapse and query order is kept.
      */
     private LinkedHashSet<String> getTableNames(String schema) throws SQLException
     {
-        List<String> tabNames = SqlQueryUtil.selectOneColumn(conn, "show tables");
+        String sql = schema != null && !schema.trim().isEmpty() ? "show tables in `" + schema.replace("`", "``") + "`" : "show tables";
+        List<String> tabNames = SqlQueryUtil.selectOneColumn(conn, sql);
         return new LinkedHashSet<String>(tabNames);
     }
 

@@ -23,7 +23,9 @@ public class HiveTable extends AbsTab
 
     public Boolean exist() throws SQLException
     {
-    	return null;
+    	// The names show tables gives for the schema (the current database when blank).
+    	String sql = StringUtils.isNotBlank(schema) ? "show tables in " + quoteIdentifier(schema) : "show tables";
+    	return SqlQueryUtil.selectOneColumn(conn, sql).contains(tabName);
     }
 
     public Map<String, String> getStat() throws SQLException
@@ -58,10 +60,26 @@ public class HiveTable extends AbsTab
 
     public String getCreateSql() throws SQLException
     {
-		return null;
+		// show create table gives the statement one line a row.
+		List<String> lines = SqlQueryUtil.selectOneColumn(conn, "show create table " + getQualifiedName());
+		return lines.isEmpty() ? null : String.join("\n", lines);
     }
     public String getComment() throws SQLException{
+    	// describe formatted lists the table parameters as rows with a blank first column, e.g.
+    	// ("", "comment", "the text").
+    	List<List<String>> rows = SqlQueryUtil.selectStrList(conn, "describe formatted " + getQualifiedName());
+    	for (List<String> row : rows.subList(Math.min(1, rows.size()), rows.size())) {
+    		if (row.size() > 2 && StringUtils.isBlank(row.get(0)) && "comment".equals(StringUtils.trim(row.get(1)))) {
+    			return StringUtils.trim(row.get(2));
+    		}
+    	}
     	return null;
+    }
+
+    // the table name, qualified by the schema when one is given
+    private String getQualifiedName()
+    {
+    	return StringUtils.isNotBlank(schema) ? quoteIdentifier(schema) + "." + quoteIdentifier(tabName) : quoteIdentifier(tabName);
     }
     public LinkedHashSet<String> getColumnNameList(String schema) throws SQLException
     {
