@@ -80,7 +80,7 @@ abstract class AbsOraTable extends AbsTab {
         // "B_T". No rows yields "".
         StringBuffer sql = new StringBuffer();
         sql.append("select * from all_nested_tables");
-        sql.append(String.format(" where parent_table_name = '%s'", escapeQuote(qConTabName)));
+        sql.append(String.format(" where parent_table_name = '%s'", qConTabName));
         sql.append(String.format(" and owner='%s'", escapeQuote(schema)));
         List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
         //处理返回的结果
@@ -259,7 +259,7 @@ abstract class AbsOraTable extends AbsTab {
         }
 
 
-        sql.append(String.format(" where name = '%s'", escapeQuote(tableName)));
+        sql.append(String.format(" where name = '%s'", tableName));
         if (StringUtils.isNotBlank(schema)) {
             sql.append(String.format(" and owner='%s'", escapeQuote(schema)));
         }
@@ -292,7 +292,7 @@ abstract class AbsOraTable extends AbsTab {
     private List<Map<String, String>> getPartitionType(String schema, String qConTabName) throws SQLException {
         StringBuffer sql = new StringBuffer();
         sql.append("select * from all_part_tables");
-        sql.append(String.format(" where table_name = '%s'", escapeQuote(qConTabName)));
+        sql.append(String.format(" where table_name = '%s'", qConTabName));
         sql.append(String.format(" and owner='%s'", escapeQuote(schema)));
         return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 
@@ -309,7 +309,7 @@ abstract class AbsOraTable extends AbsTab {
     private List<Map<String, String>> getPartitionList(String schema, String qConTabName) throws SQLException {
         StringBuffer sql = new StringBuffer("select * ");
         sql.append(String.format(" from all_tab_partitions"));
-        sql.append(String.format(" where table_name = '%s'", escapeQuote(qConTabName)));
+        sql.append(String.format(" where table_name = '%s'", qConTabName));
         sql.append(String.format(" and table_owner='%s'", escapeQuote(schema)));
         // Ordering by partition_position reproduces the definition order, which range partitions
         // need because their bounds must ascend.
@@ -330,7 +330,7 @@ abstract class AbsOraTable extends AbsTab {
     private List<Map<String, String>> getSubPartitionList(String schema, String qConTabName, String mainPartitionName) throws SQLException {
         StringBuffer sql = new StringBuffer("select *");
         sql.append(String.format(" from all_tab_subpartitions"));
-        sql.append(String.format(" where table_name = '%s'", escapeQuote(qConTabName)));
+        sql.append(String.format(" where table_name = '%s'", qConTabName));
         // mainPartitionName must be non-null, since replaceAll is called on it directly.
         sql.append(String.format(" and PARTITION_NAME = '%s'", mainPartitionName.replaceAll("'", "''")));
         sql.append(String.format(" and table_owner='%s'", escapeQuote(schema)));

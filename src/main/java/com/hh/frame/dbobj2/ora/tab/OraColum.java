@@ -32,7 +32,7 @@ public class OraColum extends AbsColumn {
         sb.append(" order by column_id");
         // The table name comes from qConTabName. schema must be non-null because replaceAll is
         // called on it.
-        List<List<String>> dataList = SqlQueryUtil.selectStrList(conn, String.format(sb.toString(), escapeQuote(qConTabName), schema.replaceAll("'", "''")));
+        List<List<String>> dataList = SqlQueryUtil.selectStrList(conn, String.format(sb.toString(), qConTabName, schema.replaceAll("'", "''")));
         return buildColDefine(dataList);
     }
 
@@ -49,7 +49,7 @@ public class OraColum extends AbsColumn {
         String schemaStr=schema.replaceAll("'","''");
         // The call with true is read below with the uppercase keys COLUMN_NAME and COMMENTS. The
         // owner filter applies to both views.
-        List<Map<String,String>> comList = SqlQueryUtil.selectStrMapList(true,conn,String.format(sb.toString(), escapeQuote(qConTabName),schemaStr,schemaStr));
+        List<Map<String,String>> comList = SqlQueryUtil.selectStrMapList(true,conn,String.format(sb.toString(), qConTabName,schemaStr,schemaStr));
         LinkedHashMap<String,String> comMap = new LinkedHashMap<>();
         // The LinkedHashMap keeps column_id order; a repeated column name overwrites the earlier
         // entry.

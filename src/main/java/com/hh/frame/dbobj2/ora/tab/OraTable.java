@@ -16,7 +16,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Oracle table read from the ALL_/DBA_/USER_ dictionary views. Every name put into SQL goes
- * through escapeLiteral first, so that it stays inside its quoted literal.
+ * through escapeLiteral first, so that it stays inside its quoted literal; qConTabName has its
+ * quotes doubled already and goes in as it is.
  */
 public class OraTable extends AbsOraTable {
     public OraTable(Connection conn, String schema, String tabName) {
@@ -128,7 +129,7 @@ public class OraTable extends AbsOraTable {
         sql.append("select * from ")
                 .append(" all_tables ")
                 .append(" where owner='"+escapeLiteral(schema)+"'")
-                .append(" and table_name ='"+escapeLiteral(qConTabName)+"'");
+                .append(" and table_name ='"+qConTabName+"'");
         return SqlQueryUtil.selectOneStrMap(conn, sql.toString());
     }
 
@@ -149,7 +150,7 @@ public class OraTable extends AbsOraTable {
                 .append(" join ")
                 .append(" all_tab_columns  c ")
                 .append(" on b.column_name = c.COLUMN_NAME and b.table_name = c.TABLE_NAME ");
-        sql.append(String.format(" where a.table_name='%s'",escapeLiteral(qConTabName)))
+        sql.append(String.format(" where a.table_name='%s'",qConTabName))
                 .append(" and a.constraint_type = 'U'")
                 .append(String.format(" and b.owner='%s'",escapeLiteral(schema)));
         sql.append(" group by a.constraint_name");
@@ -172,7 +173,7 @@ public class OraTable extends AbsOraTable {
         sb.append(" AND OWNER='%s'");
         sb.append(" order by column_id");
         // The placeholders are filled in order: table name, then owner.
-        List<String> dataList = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(),escapeLiteral(qConTabName),escapeLiteral(schema)));
+        List<String> dataList = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(),qConTabName,escapeLiteral(schema)));
         return new LinkedHashSet<String>(dataList);
     }
 
@@ -192,7 +193,7 @@ public class OraTable extends AbsOraTable {
                 .append(" join ")
                 .append(" all_tab_columns c ")
                 .append(" on b.column_name = c.column_name and b.table_name = c.table_name and b.index_owner = c.owner ");
-        sql.append(String.format(" where a.table_name='%s'",escapeLiteral(qConTabName)))
+        sql.append(String.format(" where a.table_name='%s'",qConTabName))
                 .append(" and a.index_type <> 'LOB'")
                 .append(String.format(" and a.owner='%s'",escapeLiteral(schema)));
         LinkedHashSet<String> result =new LinkedHashSet<String>();
@@ -218,7 +219,7 @@ public class OraTable extends AbsOraTable {
     private LinkedHashSet<String> getConsNameSetByType(String schema, String consType) throws SQLException {
         StringBuffer sql = new StringBuffer(String.format("select CONSTRAINT_NAME from "));
         sql.append(" all_constraints")
-                .append(String.format(" where table_name='%s'",escapeLiteral(qConTabName)));
+                .append(String.format(" where table_name='%s'",qConTabName));
         // A null consType leaves out the type filter, so every constraint of the table is
         // returned.
         if(consType!=null){
@@ -240,7 +241,7 @@ public class OraTable extends AbsOraTable {
         if(schema!=null){
             sql = "select bytes from dba_segments where segment_type = 'TABLE' and segment_name = '%s'";
         }
-        List<String> l = SqlQueryUtil.selectOneColumn(conn,String.format(sql, escapeLiteral(qConTabName)));
+        List<String> l = SqlQueryUtil.selectOneColumn(conn,String.format(sql, qConTabName));
         if(l.size()>0){
             return l.get(0);
         }
@@ -249,7 +250,7 @@ public class OraTable extends AbsOraTable {
 
     private String getTabSpace(String schema) throws SQLException {
         String sql = "select tablespace_name from all_tables where table_name='%s' and owner='%s'";
-        List<String> l = SqlQueryUtil.selectOneColumn(conn,String.format(sql, escapeLiteral(qConTabName),escapeLiteral(schema)));
+        List<String> l = SqlQueryUtil.selectOneColumn(conn,String.format(sql, qConTabName,escapeLiteral(schema)));
         // Null when all_tables has no row for this owner and table.
         if(l.size()>0){
             return l.get(0);
@@ -267,7 +268,7 @@ public class OraTable extends AbsOraTable {
         if (StringUtils.isNotBlank(schema)) {
             sb.append(" and owner = '%2$s'  ");
         }
-        List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), escapeLiteral(qConTabName), escapeLiteral(schema)));
+        List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), qConTabName, escapeLiteral(schema)));
         if (l.size() > 0) {
             return true;
         }
@@ -284,7 +285,7 @@ public class OraTable extends AbsOraTable {
         if (StringUtils.isNotBlank(schema)) {
             sb.append(" and owner = '%2$s'  ");
         }
-        Map<String, String> commentofTableMap = SqlQueryUtil.selectOneStrMap(conn, String.format(sb.toString(), escapeLiteral(qConTabName), escapeLiteral(schema)));
+        Map<String, String> commentofTableMap = SqlQueryUtil.selectOneStrMap(conn, String.format(sb.toString(), qConTabName, escapeLiteral(schema)));
         return commentofTableMap.get("comments");
     }
 
