@@ -18,15 +18,14 @@ public class MysqlSessionObj extends AbsSessionObj {
     }
 
     /**
-     * Only tables are checked. Any other type returns null rather than false, so callers must
-     * handle three outcomes.
+     * Tables are checked through MysqlTable; every other kind by the names the MySQL session lists.
      */
     @Override
     public Boolean exist() throws SQLException {
         if (objType == com.hh.frame.dbobj2.mysql.MysqlSessionEnum.table) {
             return new com.hh.frame.dbobj2.mysql.tab.MysqlTable(conn, schema, objName).exist();
         }
-        return null;
+        return new MysqlSession(conn, schema).getSubObjNames(objType).contains(objName);
     }
 
     @Override
