@@ -100,11 +100,13 @@ public class HHdbDatabase extends AbsObj
     public List<Map<String, String>> getAllSchema()
         throws SQLException
     {
-        // Leaves out information_schema, the catalog and toast schemas, and temp schemas. "\\\\_"
+        // Owners are read from the roles, as the user view lists only roles that can log in (the
+        // public schema's owner cannot). Leaves out information_schema, the catalog and toast
+        // schemas, and temp schemas. "\\\\_"
         // in Java is \\_ in the E'' string, which LIKE reads as a literal underscore. So
         // "pg_temp_3" is excluded, but "pgXtempX3" is not.
         String sql = "SELECT nspname as name,\n" + "       oid     as id,\n" + "       usename as owner\n" + "FROM "
-            + prefix + "_namespace,\n" + prefix + "_user u\n" + "WHERE nspowner = u.usesysid\n"
+            + prefix + "_namespace,\n" + "(SELECT oid AS usesysid, rolname AS usename FROM " + prefix + "_roles) u\n" + "WHERE nspowner = u.usesysid\n"
             + "  AND nspname NOT\n" + "    IN\n" + "      ('information_schema', '" + prefix + "_catalog', '" + prefix
             + "_toast')\n" + "  AND nspname NOT LIKE E'" + prefix + "\\\\_temp\\\\_%'\n" + "  AND nspname NOT LIKE E'"
             + prefix + "\\\\_toast_temp\\\\_%'\n" + "ORDER BY nspname";

@@ -27,14 +27,15 @@ public class HHdbTablespace {
      */
     public HHdbTablespace(Connection conn, HHdbPgsqlPrefixEnum prefix) {
         this.conn = conn;
-        // The query ends on its WHERE clause so getProp can append an "and" condition.
+        // The query ends on its WHERE clause so getProp can append an "and" condition. Owners are
+        // read from the roles, as the user view lists only roles that can log in.
         getTableSpaceSql = "SELECT u.usename as owner,\n"
             + "       oid                                                       id,\n"
             + prefix + "_catalog.shobj_description(oid, '" + prefix + "_tablespace')        description,\n"
             + prefix + "_tablespace.spcname as tablespace_name,\n" + prefix + "_size_pretty("
             + prefix + "_tablespace_size(" + prefix + "_tablespace.spcname)) size,\n" + prefix
             + "_tablespace_location(oid)                               tbs_local\n" + "FROM " + prefix
-            + "_tablespace,\n" + "     " + prefix + "_user u\n" + "WHERE spcowner = u.usesysid";
+            + "_tablespace,\n" + "     " + "(SELECT oid AS usesysid, rolname AS usename FROM " + prefix + "_roles) u\n" + "WHERE spcowner = u.usesysid";
     }
 
     public List<Map<String, String>> getAllTableSpace() throws SQLException {

@@ -43,7 +43,8 @@ public class HHdbIndex extends AbsIndex {
 	}
 
 	/**
-	 * Reads the first named index, when it is neither primary nor unique; the %s placeholders are
+	 * Reads the first of objNames (AbsTabObj keeps them sorted), as drop does, when it is neither
+	 * primary nor unique; the %s placeholders are
 	 * unquoted, so dealSingleQuote supplies the literal.
 	 */
 	public Map<String, String> getProp() throws SQLException {
