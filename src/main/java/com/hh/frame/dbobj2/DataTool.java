@@ -100,7 +100,7 @@ public class DataTool {
      * @param rows 第一行为表头（如 SqlQueryUtil.selectStrList 的结果），其后每一行为数据
      */
     public List<String> genInsertSqlByData(List<List<String>> rows) throws Exception {
-        if (rows == null || rows.isEmpty()) {
+        if (rows == null || rows.size() <=1) {
             return new ArrayList<>();
         }
         //字段与行数据进行对应
