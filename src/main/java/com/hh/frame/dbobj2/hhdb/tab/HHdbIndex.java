@@ -43,8 +43,8 @@ public class HHdbIndex extends AbsIndex {
 	}
 
 	/**
-	 * Reads the first of objNames (AbsTabObj keeps them sorted), as drop does, when it is neither
-	 * primary nor unique; the %s placeholders are
+	 * Reads the first of objNames (AbsTabObj keeps them sorted), as drop does, when it backs no
+	 * primary-key, unique or exclusion constraint (as HHdbTable.getIndexs); the %s placeholders are
 	 * unquoted, so dealSingleQuote supplies the literal.
 	 */
 	public Map<String, String> getProp() throws SQLException {
@@ -55,7 +55,7 @@ String sql="SELECT  i.indexrelid as oid,"//索引的oid
 		+ "FROM "+prefix+"_index i "
 		+ "LEFT JOIN "+prefix+"_class ci ON ci.oid = i.indexrelid,"+prefix+"_indexes ind  "
 		+ "WHERE ind.indexname=ci.relname and ind.schemaname = %s and ind.tablename = %s and ind.indexname = %s "
-		+ " AND i.indisprimary = FALSE AND i.indisunique = FALSE ;";
+		+ " AND i.indisprimary = FALSE AND i.indexrelid NOT IN (SELECT conindid FROM "+prefix+"_constraint WHERE contype IN ('p', 'u', 'x')) ;";
 return SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql,SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, schema),
 		SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, tabName), SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, objNames.get(0))));
 	}
