@@ -7,7 +7,6 @@ import com.hh.frame.sqlwin.util.SqlWinUtil;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,8 +32,6 @@ public class Db2QuickCmd extends BaseQuickCmd {
     protected List<CmdRs> d_data(int maxRow, int maxSet) {
         List<CmdRs> list = new ArrayList<>();
         if (StringUtils.isBlank(cmdbean.getPattern())) {
-            CmdRs cmdRs = new CmdRs();
-            cmdRs.setTitle("List of relations");
             // Tables, views and the other SYSCAT.TABLES kinds of the schema, then its sequences.
             String sql = "SELECT TABSCHEMA AS SCHEMA_NAME, TABNAME AS NAME,\n" +
                     "  CASE TYPE WHEN 'T' THEN 'TABLE' WHEN 'V' THEN 'VIEW' WHEN 'S' THEN 'MATERIALIZED QUERY TABLE'\n" +
@@ -50,13 +47,7 @@ public class Db2QuickCmd extends BaseQuickCmd {
                     "WHERE SEQSCHEMA = ?\n" +
                     "  AND SEQTYPE = 'S'\n" +
                     "ORDER BY 3, 2";
-            try {
-                cmdRs.setData(selectLines(maxRow, sql, schema, schema));
-            } catch (SQLException e) {
-                cmdRs.setData(new ArrayList<>());
-                cmdRs.setDes(e.toString());
-            }
-            list.add(cmdRs);
+            list.add(getCmdRs(QuickCmdEnum.d, maxRow, sql, schema, schema));
         } else {
             try {
                 String pattern = like(cmdbean.getPattern());
@@ -83,7 +74,7 @@ public class Db2QuickCmd extends BaseQuickCmd {
                     // comes back padded and is trimmed before matching.
                     String schemaName = item.get(0), objName = item.get(1), type = item.get(2).trim();
                     CmdRs cmdRs = new CmdRs();
-                    cmdRs.setTitle(getTitle(type, schemaName, objName));
+                    cmdRs.setTitle(getObjTitle(type, schemaName, objName));
                     switch (type) {
                         case "TABLE":
                             cmdRs.setData(getAllColumn(maxRow, schemaName, objName));
@@ -116,12 +107,7 @@ public class Db2QuickCmd extends BaseQuickCmd {
         // Db2Database's schema query.
         String sql = "select schemaname as schema_name, owner, definer, create_time, remarks as comment\n" +
                 "from SYSCAT.SCHEMATA\n";
-        String pattern = cmdbean.getPattern();
-        if (StringUtils.isNotEmpty(pattern)) {
-            sql += "where schemaname like ?\n";
-        }
-        sql += "order by schemaname";
-        return StringUtils.isEmpty(pattern) ? getCmdRs(QuickCmdEnum.dn, maxRow, sql) : getCmdRs(QuickCmdEnum.dn, maxRow, sql, like(pattern));
+        return listByPattern(QuickCmdEnum.dn, maxRow, sql, "where schemaname like ?\n", "order by schemaname");
     }
 
     @Override
@@ -134,23 +120,14 @@ public class Db2QuickCmd extends BaseQuickCmd {
                 "       rtrim(100 * TBSP_USED_PAGES / TBSP_USABLE_PAGES) use_rate\n" +
                 "from sysibmadm.SNAPTBSP_PART\n" +
                 "where TBSP_USABLE_PAGES > 0\n";
-        String pattern = cmdbean.getPattern();
-        if (StringUtils.isNotEmpty(pattern)) {
-            sql += "  and TBSP_NAME like ?\n";
-        }
-        sql += "order by TBSP_NAME, DBPARTITIONNUM";
-        return StringUtils.isEmpty(pattern) ? getCmdRs(QuickCmdEnum.db, maxRow, sql) : getCmdRs(QuickCmdEnum.db, maxRow, sql, like(pattern));
+        return listByPattern(QuickCmdEnum.db, maxRow, sql, "  and TBSP_NAME like ?\n", "order by TBSP_NAME, DBPARTITIONNUM");
     }
 
     @Override
     protected CmdRs l_data(int maxRow) {
         // A connection reaches one database: its name is the CURRENT SERVER register.
         String sql = "SELECT CURRENT SERVER AS DATABASE_NAME FROM SYSIBM.SYSDUMMY1\n";
-        String pattern = cmdbean.getPattern();
-        if (StringUtils.isNotEmpty(pattern)) {
-            sql += "WHERE CURRENT SERVER LIKE ?\n";
-        }
-        return StringUtils.isEmpty(pattern) ? getCmdRs(QuickCmdEnum.l, maxRow, sql) : getCmdRs(QuickCmdEnum.l, maxRow, sql, like(pattern));
+        return listByPattern(QuickCmdEnum.l, maxRow, sql, "WHERE CURRENT SERVER LIKE ?\n", "");
     }
 
     @Override
@@ -160,17 +137,11 @@ public class Db2QuickCmd extends BaseQuickCmd {
         String sql = "SELECT GRANTEE AS USER_NAME, GRANTEETYPE AS USER_TYPE, DBADMAUTH, SECURITYADMAUTH, CONNECTAUTH,\n" +
                 "       CREATETABAUTH, IMPLSCHEMAAUTH, LOADAUTH\n" +
                 "FROM SYSCAT.DBAUTH\n";
-        String pattern = cmdbean.getPattern();
-        if (StringUtils.isNotEmpty(pattern)) {
-            sql += "WHERE GRANTEE LIKE ?\n";
-        }
-        sql += "ORDER BY GRANTEE";
-        return StringUtils.isEmpty(pattern) ? getCmdRs(QuickCmdEnum.du, maxRow, sql) : getCmdRs(QuickCmdEnum.du, maxRow, sql, like(pattern));
+        return listByPattern(QuickCmdEnum.du, maxRow, sql, "WHERE GRANTEE LIKE ?\n", "ORDER BY GRANTEE");
     }
 
     @Override
     protected CmdRs dt_data(int maxRow) {
-        String pattern = cmdbean.getPattern();
         // Db2Schema's table query.
         String sql = "select TABLEID   as id,\n" +
                 "       TBSPACE   as tablespace_name,\n" +
@@ -181,15 +152,12 @@ public class Db2QuickCmd extends BaseQuickCmd {
                 "       ALTER_TIME,\n" +
                 "       REMARKS   as comment\n" +
                 "FROM SYSCAT.TABLES WHERE TYPE='T'\n";
-        // An empty pattern lists the current schema; a pattern searches names in every schema.
-        sql += StringUtils.isEmpty(pattern) ? "  AND tabschema = ?\n" : "  AND tabname like ?\n";
-        sql += "order by tabname, tabschema";
-        return getCmdRs(QuickCmdEnum.dt, maxRow, sql, StringUtils.isEmpty(pattern) ? schema : like(pattern));
+        return listInSchemaOrByPattern(QuickCmdEnum.dt, maxRow, sql, "  AND tabschema = ?\n", "  AND tabname like ?\n",
+                "order by tabname, tabschema", schema);
     }
 
     @Override
     protected CmdRs di_data(int maxRow) {
-        String pattern = cmdbean.getPattern();
         String sql = "select indname  as index_name,\n" +
                 "       INDSCHEMA as index_schema,\n" +
                 "       TABSCHEMA as table_schema,\n" +
@@ -201,14 +169,12 @@ public class Db2QuickCmd extends BaseQuickCmd {
                 "       CREATE_TIME,\n" +
                 "       REMARKS  as comment\n" +
                 "from SYSCAT.INDEXES\n";
-        sql += StringUtils.isEmpty(pattern) ? "where INDSCHEMA = ?\n" : "where indname like ?\n";
-        sql += "order by indname, INDSCHEMA";
-        return getCmdRs(QuickCmdEnum.di, maxRow, sql, StringUtils.isEmpty(pattern) ? schema : like(pattern));
+        return listInSchemaOrByPattern(QuickCmdEnum.di, maxRow, sql, "where INDSCHEMA = ?\n", "where indname like ?\n",
+                "order by indname, INDSCHEMA", schema);
     }
 
     @Override
     protected CmdRs ds_data(int maxRow) {
-        String pattern = cmdbean.getPattern();
         // Db2Schema's sequence query.
         String sql = "select s.SEQNAME  as sequence_name,\n" +
                 "       s.SEQSCHEMA as schema_name,\n" +
@@ -224,14 +190,12 @@ public class Db2QuickCmd extends BaseQuickCmd {
                 "       d.TYPENAME as type_name\n" +
                 "FROM SYSCAT.SEQUENCES AS s\n" +
                 "         LEFT JOIN SYSCAT.DATATYPES d ON s.DATATYPEID = d.TYPEID\n";
-        sql += StringUtils.isEmpty(pattern) ? "WHERE s.SEQSCHEMA = ?\n" : "WHERE s.SEQNAME like ?\n";
-        sql += "order by s.SEQNAME, s.SEQSCHEMA";
-        return getCmdRs(QuickCmdEnum.ds, maxRow, sql, StringUtils.isEmpty(pattern) ? schema : like(pattern));
+        return listInSchemaOrByPattern(QuickCmdEnum.ds, maxRow, sql, "WHERE s.SEQSCHEMA = ?\n", "WHERE s.SEQNAME like ?\n",
+                "order by s.SEQNAME, s.SEQSCHEMA", schema);
     }
 
     @Override
     protected CmdRs df_data(int maxRow) {
-        String pattern = cmdbean.getPattern();
         // Db2Schema's function query (routine type 'F').
         String sql = "select routinename   as function_name,\n" +
                 "       routineschema as schema_name,\n" +
@@ -248,14 +212,12 @@ public class Db2QuickCmd extends BaseQuickCmd {
                 "       REMARKS       as comment\n" +
                 "from syscat.routines\n" +
                 "where routinetype = 'F'\n";
-        sql += StringUtils.isEmpty(pattern) ? "  and routineschema = ?\n" : "  and routinename like ?\n";
-        sql += "order by routinename, routineschema";
-        return getCmdRs(QuickCmdEnum.df, maxRow, sql, StringUtils.isEmpty(pattern) ? schema : like(pattern));
+        return listInSchemaOrByPattern(QuickCmdEnum.df, maxRow, sql, "  and routineschema = ?\n", "  and routinename like ?\n",
+                "order by routinename, routineschema", schema);
     }
 
     @Override
     protected CmdRs dv_data(int maxRow) {
-        String pattern = cmdbean.getPattern();
         // Db2Schema's view query.
         String sql = "select VIEWNAME  as view_name,\n" +
                 "       VIEWSCHEMA schema_name,\n" +
@@ -265,48 +227,8 @@ public class Db2QuickCmd extends BaseQuickCmd {
                 "       VALID,\n" +
                 "       TEXT      as define\n" +
                 "from SYSCAT.VIEWS\n";
-        sql += StringUtils.isEmpty(pattern) ? "where viewschema = ?\n" : "where viewname like ?\n";
-        sql += "order by viewname, viewschema";
-        return getCmdRs(QuickCmdEnum.dv, maxRow, sql, StringUtils.isEmpty(pattern) ? schema : like(pattern));
-    }
-
-    /**
-     * Runs one listing. A failure gives empty data and the error text as the description.
-     */
-    private CmdRs getCmdRs(QuickCmdEnum cmdEnum, int maxRow, String sql, String... params) {
-        CmdRs cmdRs = new CmdRs();
-        cmdRs.setTitle(getTitle(cmdEnum));
-        try {
-            cmdRs.setData(selectLines(maxRow, sql, params));
-        } catch (SQLException e) {
-            cmdRs.setData(new ArrayList<>());
-            cmdRs.setDes(e.toString());
-        }
-        return cmdRs;
-    }
-
-    /**
-     * The pattern as a LIKE value: '*' becomes '%'. It is bound as a parameter, so no quoting is
-     * needed; '%' and '_' typed by the user stay wildcards.
-     */
-    private static String like(String pattern) {
-        return pattern.replace("*", "%");
-    }
-
-    private String getTitle(String type, String schemaName, String objName) {
-        String suffix = schemaName + "." + objName + "\"";
-        switch (type) {
-            case "TABLE":
-                return "Table \"" + suffix;
-            case "VIEW":
-                return "View \"" + suffix;
-            case "INDEX":
-                return "Index \"" + suffix;
-            case "SEQUENCE":
-                return "Sequence \"" + suffix;
-            default:
-                return "";
-        }
+        return listInSchemaOrByPattern(QuickCmdEnum.dv, maxRow, sql, "where viewschema = ?\n", "where viewname like ?\n",
+                "order by viewname, viewschema", schema);
     }
 
     /**
@@ -340,38 +262,15 @@ public class Db2QuickCmd extends BaseQuickCmd {
                 "WHERE I.TABSCHEMA = ?\n" +
                 "  AND I.TABNAME = ?\n" +
                 "ORDER BY I.INDNAME, I.INDSCHEMA, C.COLSEQ";
-        // One row per index column: the columns of each index are joined into one line. UNIQUERULE
-        // is P for the primary key, U for unique and D for duplicates allowed.
-        Map<String, String> indexHead = new LinkedHashMap<>();
-        Map<String, List<String>> indexCols = new LinkedHashMap<>();
-        for (Map<String, String> item : selectMaps(indexSql, schemaName, tableName)) {
-            String name = item.get("INDNAME");
-            String rule = item.get("UNIQUERULE");
-            String head = "P".equals(rule) ? "PRIMARY KEY, " : "U".equals(rule) ? "UNIQUE, " : "";
-            indexHead.put(name, head + StringUtils.trim(item.get("INDEXTYPE")));
-            indexCols.computeIfAbsent(name, k -> new ArrayList<>()).add(item.get("COLNAME"));
-        }
-        if (indexHead.size() > 0) {
-            res.append("Indexes:\n");
-            for (Map.Entry<String, String> entry : indexHead.entrySet()) {
-                res.append("    \"").append(entry.getKey()).append("\" ").append(entry.getValue())
-                        .append(" (").append(String.join(", ", indexCols.get(entry.getKey()))).append(")\n");
-            }
-        }
+        appendIndexes(res, selectMaps(indexSql, schemaName, tableName), "INDNAME", "COLNAME",
+                item -> getRuleHead(item.get("UNIQUERULE")) + StringUtils.trim(item.get("INDEXTYPE")));
         String checkSql = "SELECT CONSTNAME, TEXT\n" +
                 "FROM SYSCAT.CHECKS\n" +
                 "WHERE TYPE = 'C'\n" +
                 "  AND TABSCHEMA = ?\n" +
                 "  AND TABNAME = ?\n" +
                 "ORDER BY CONSTNAME";
-        List<Map<String, String>> checkConstraints = selectMaps(checkSql, schemaName, tableName);
-        if (checkConstraints.size() > 0) {
-            res.append("Check constraints:\n");
-            for (Map<String, String> item : checkConstraints) {
-                res.append("    \"").append(item.get("CONSTNAME")).append("\" CHECK (")
-                        .append(item.get("TEXT")).append(")\n");
-            }
-        }
+        appendChecks(res, selectMaps(checkSql, schemaName, tableName), "CONSTNAME", "TEXT");
         // Each foreign-key column is paired with the parent key column at the same position.
         String fkSql = "SELECT R.CONSTNAME, K.COLNAME, R.REFTABSCHEMA, R.REFTABNAME, RK.COLNAME AS REFCOLNAME\n" +
                 "FROM SYSCAT.REFERENCES R\n" +
@@ -382,24 +281,8 @@ public class Db2QuickCmd extends BaseQuickCmd {
                 "WHERE R.TABSCHEMA = ?\n" +
                 "  AND R.TABNAME = ?\n" +
                 "ORDER BY R.CONSTNAME, K.COLSEQ";
-        Map<String, String> fkRef = new LinkedHashMap<>();
-        Map<String, List<String>> fkCols = new LinkedHashMap<>();
-        Map<String, List<String>> fkRefCols = new LinkedHashMap<>();
-        for (Map<String, String> item : selectMaps(fkSql, schemaName, tableName)) {
-            String name = item.get("CONSTNAME");
-            fkRef.put(name, item.get("REFTABSCHEMA") + "." + item.get("REFTABNAME"));
-            fkCols.computeIfAbsent(name, k -> new ArrayList<>()).add(item.get("COLNAME"));
-            fkRefCols.computeIfAbsent(name, k -> new ArrayList<>()).add(item.get("REFCOLNAME"));
-        }
-        if (fkRef.size() > 0) {
-            res.append("Foreign-key constraints:\n");
-            for (Map.Entry<String, String> entry : fkRef.entrySet()) {
-                res.append("    \"").append(entry.getKey()).append("\" FOREIGN KEY (")
-                        .append(String.join(", ", fkCols.get(entry.getKey()))).append(") REFERENCES ")
-                        .append(entry.getValue()).append("(")
-                        .append(String.join(", ", fkRefCols.get(entry.getKey()))).append(")\n");
-            }
-        }
+        appendForeignKeys(res, selectMaps(fkSql, schemaName, tableName), "CONSTNAME", "COLNAME",
+                "REFTABSCHEMA", "REFTABNAME", "REFCOLNAME");
         return res.toString();
     }
 
@@ -426,10 +309,16 @@ public class Db2QuickCmd extends BaseQuickCmd {
             return "";
         }
         Map<String, String> map = list.get(0);
-        String rule = map.get("UNIQUERULE");
-        String head = "P".equals(rule) ? "PRIMARY KEY, " : "U".equals(rule) ? "UNIQUE, " : "";
-        return String.format("%s%s, for table \"%s.%s\"", head, StringUtils.trim(map.get("INDEXTYPE")),
+        return String.format("%s%s, for table \"%s.%s\"", getRuleHead(map.get("UNIQUERULE")), StringUtils.trim(map.get("INDEXTYPE")),
                 map.get("TABSCHEMA"), map.get("TABNAME"));
+    }
+
+    /**
+     * The start of an index description from its UNIQUERULE: P (primary key) gives "PRIMARY KEY, ",
+     * U (unique) gives "UNIQUE, " and D (duplicates allowed) nothing.
+     */
+    private static String getRuleHead(String rule) {
+        return "P".equals(rule) ? "PRIMARY KEY, " : "U".equals(rule) ? "UNIQUE, " : "";
     }
 
     private List<List<String>> getSequenceInfo(int maxRow, String schemaName, String seqName) throws SQLException {

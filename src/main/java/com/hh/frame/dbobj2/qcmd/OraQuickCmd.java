@@ -7,7 +7,6 @@ import com.hh.frame.sqlwin.util.SqlWinUtil;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,8 +32,6 @@ public class OraQuickCmd extends BaseQuickCmd {
     protected List<CmdRs> d_data(int maxRow, int maxSet) {
         List<CmdRs> list = new ArrayList<>();
         if (StringUtils.isBlank(cmdbean.getPattern())) {
-            CmdRs cmdRs = new CmdRs();
-            cmdRs.setTitle("List of relations");
             // Tables as OraSchema lists them (no IOT overflow, nested, secondary or materialized
             // view container tables), then views, materialized views and sequences of the schema.
             String sql = "SELECT T.OWNER AS SCHEMA_NAME, T.TABLE_NAME AS NAME, 'TABLE' AS TYPE, TC.COMMENTS AS DESCRIPTION\n" +
@@ -62,13 +59,7 @@ public class OraQuickCmd extends BaseQuickCmd {
                     "FROM SYS.ALL_SEQUENCES S\n" +
                     "WHERE S.SEQUENCE_OWNER = ?\n" +
                     "ORDER BY 3, 2";
-            try {
-                cmdRs.setData(selectLines(maxRow, sql, schema, schema, schema, schema));
-            } catch (SQLException e) {
-                cmdRs.setData(new ArrayList<>());
-                cmdRs.setDes(e.toString());
-            }
-            list.add(cmdRs);
+            list.add(getCmdRs(QuickCmdEnum.d, maxRow, sql, schema, schema, schema, schema));
         } else {
             try {
                 String pattern = like(cmdbean.getPattern());
@@ -84,7 +75,7 @@ public class OraQuickCmd extends BaseQuickCmd {
                     List<String> item = resList.get(i);
                     String schemaName = item.get(0), objName = item.get(1), type = item.get(2);
                     CmdRs cmdRs = new CmdRs();
-                    cmdRs.setTitle(getTitle(type, schemaName, objName));
+                    cmdRs.setTitle(getObjTitle(type, schemaName, objName));
                     switch (type) {
                         case "TABLE":
                             cmdRs.setData(getAllColumn(maxRow, schemaName, objName));
@@ -118,13 +109,8 @@ public class OraQuickCmd extends BaseQuickCmd {
         // in ALL_OBJECTS.
         String sql = "SELECT O.OWNER AS SCHEMA_NAME, COUNT(*) AS OBJECT_COUNT\n" +
                 "FROM SYS.ALL_OBJECTS O\n";
-        String pattern = cmdbean.getPattern();
-        if (StringUtils.isNotEmpty(pattern)) {
-            sql += "WHERE O.OWNER LIKE ?\n";
-        }
-        sql += "GROUP BY O.OWNER\n" +
-                "ORDER BY O.OWNER";
-        return StringUtils.isEmpty(pattern) ? getCmdRs(QuickCmdEnum.dn, maxRow, sql) : getCmdRs(QuickCmdEnum.dn, maxRow, sql, like(pattern));
+        return listByPattern(QuickCmdEnum.dn, maxRow, sql, "WHERE O.OWNER LIKE ?\n", "GROUP BY O.OWNER\n" +
+                "ORDER BY O.OWNER");
     }
 
     @Override
@@ -137,12 +123,7 @@ public class OraQuickCmd extends BaseQuickCmd {
                 "       d.online_status,\n" +
                 "       d.autoextensible from dba_tablespaces t\n" +
                 "         left join DBA_DATA_FILES d on t.tablespace_name = d.TABLESPACE_NAME\n";
-        String pattern = cmdbean.getPattern();
-        if (StringUtils.isNotEmpty(pattern)) {
-            sql += "where t.tablespace_name like ?\n";
-        }
-        sql += "order by t.tablespace_name";
-        return StringUtils.isEmpty(pattern) ? getCmdRs(QuickCmdEnum.db, maxRow, sql) : getCmdRs(QuickCmdEnum.db, maxRow, sql, like(pattern));
+        return listByPattern(QuickCmdEnum.db, maxRow, sql, "where t.tablespace_name like ?\n", "order by t.tablespace_name");
     }
 
     @Override
@@ -150,12 +131,7 @@ public class OraQuickCmd extends BaseQuickCmd {
         // The database of this session; V$DATABASE needs the catalog role.
         String sql = "SELECT NAME AS DATABASE_NAME, DBID, CREATED AS CREATE_TIME, LOG_MODE, OPEN_MODE\n" +
                 "FROM V$DATABASE\n";
-        String pattern = cmdbean.getPattern();
-        if (StringUtils.isNotEmpty(pattern)) {
-            sql += "WHERE NAME LIKE ?\n";
-        }
-        sql += "ORDER BY NAME";
-        return StringUtils.isEmpty(pattern) ? getCmdRs(QuickCmdEnum.l, maxRow, sql) : getCmdRs(QuickCmdEnum.l, maxRow, sql, like(pattern));
+        return listByPattern(QuickCmdEnum.l, maxRow, sql, "WHERE NAME LIKE ?\n", "ORDER BY NAME");
     }
 
     @Override
@@ -163,17 +139,11 @@ public class OraQuickCmd extends BaseQuickCmd {
         // OraUser's query on ALL_USERS.
         String sql = "SELECT USERNAME as user_name, USER_ID as user_id, CREATED as create_time\n" +
                 "FROM SYS.ALL_USERS\n";
-        String pattern = cmdbean.getPattern();
-        if (StringUtils.isNotEmpty(pattern)) {
-            sql += "WHERE USERNAME LIKE ?\n";
-        }
-        sql += "ORDER BY USER_ID ASC";
-        return StringUtils.isEmpty(pattern) ? getCmdRs(QuickCmdEnum.du, maxRow, sql) : getCmdRs(QuickCmdEnum.du, maxRow, sql, like(pattern));
+        return listByPattern(QuickCmdEnum.du, maxRow, sql, "WHERE USERNAME LIKE ?\n", "ORDER BY USER_ID ASC");
     }
 
     @Override
     protected CmdRs dt_data(int maxRow) {
-        String pattern = cmdbean.getPattern();
         // OraSchema's table query.
         String sql = "SELECT T.TABLE_NAME as table_name, T.OWNER as owner, T.TABLESPACE_NAME as table_space, TC.COMMENTS as \"comment\"\n" +
                 "FROM SYS.ALL_ALL_TABLES T,\n" +
@@ -184,96 +154,47 @@ public class OraQuickCmd extends BaseQuickCmd {
                 "  AND NOT EXISTS(SELECT 1 FROM SYS.ALL_MVIEWS MV WHERE MV.OWNER = T.OWNER AND MV.MVIEW_NAME = T.TABLE_NAME)\n" +
                 "  AND TC.OWNER(+) = T.OWNER\n" +
                 "  AND TC.TABLE_NAME(+) = T.TABLE_NAME\n";
-        // An empty pattern lists the current schema; a pattern searches names in every schema.
-        sql += StringUtils.isEmpty(pattern) ? "  AND T.OWNER = ?\n" : "  AND T.TABLE_NAME LIKE ?\n";
-        sql += "ORDER BY T.TABLE_NAME, T.OWNER";
-        return getCmdRs(QuickCmdEnum.dt, maxRow, sql, StringUtils.isEmpty(pattern) ? schema : like(pattern));
+        return listInSchemaOrByPattern(QuickCmdEnum.dt, maxRow, sql, "  AND T.OWNER = ?\n", "  AND T.TABLE_NAME LIKE ?\n",
+                "ORDER BY T.TABLE_NAME, T.OWNER", schema);
     }
 
     @Override
     protected CmdRs di_data(int maxRow) {
-        String pattern = cmdbean.getPattern();
         String sql = "SELECT I.INDEX_NAME, I.OWNER, I.TABLE_NAME, I.TABLE_OWNER, I.INDEX_TYPE, I.UNIQUENESS, I.TABLESPACE_NAME, I.STATUS\n" +
                 "FROM SYS.ALL_INDEXES I\n";
-        sql += StringUtils.isEmpty(pattern) ? "WHERE I.OWNER = ?\n" : "WHERE I.INDEX_NAME LIKE ?\n";
-        sql += "ORDER BY I.INDEX_NAME, I.OWNER";
-        return getCmdRs(QuickCmdEnum.di, maxRow, sql, StringUtils.isEmpty(pattern) ? schema : like(pattern));
+        return listInSchemaOrByPattern(QuickCmdEnum.di, maxRow, sql, "WHERE I.OWNER = ?\n", "WHERE I.INDEX_NAME LIKE ?\n",
+                "ORDER BY I.INDEX_NAME, I.OWNER", schema);
     }
 
     @Override
     protected CmdRs ds_data(int maxRow) {
-        String pattern = cmdbean.getPattern();
         String sql = "SELECT SEQUENCE_NAME, SEQUENCE_OWNER AS OWNER, MIN_VALUE, MAX_VALUE, INCREMENT_BY, CYCLE_FLAG, ORDER_FLAG, CACHE_SIZE, LAST_NUMBER\n" +
                 "FROM SYS.ALL_SEQUENCES\n";
-        sql += StringUtils.isEmpty(pattern) ? "WHERE SEQUENCE_OWNER = ?\n" : "WHERE SEQUENCE_NAME LIKE ?\n";
-        sql += "ORDER BY SEQUENCE_NAME, SEQUENCE_OWNER";
-        return getCmdRs(QuickCmdEnum.ds, maxRow, sql, StringUtils.isEmpty(pattern) ? schema : like(pattern));
+        return listInSchemaOrByPattern(QuickCmdEnum.ds, maxRow, sql, "WHERE SEQUENCE_OWNER = ?\n", "WHERE SEQUENCE_NAME LIKE ?\n",
+                "ORDER BY SEQUENCE_NAME, SEQUENCE_OWNER", schema);
     }
 
     @Override
     protected CmdRs df_data(int maxRow) {
-        String pattern = cmdbean.getPattern();
         // OraSchema's function query: functions and procedures, leaving out the recycle bin.
         String sql = "SELECT O.OBJECT_NAME as function_name, O.OBJECT_TYPE as type, O.OWNER as owner, O.STATUS as status,\n" +
                 "       O.CREATED as create_time, O.LAST_DDL_TIME as alter_time\n" +
                 "FROM SYS.ALL_OBJECTS O\n" +
                 "WHERE O.OBJECT_TYPE IN ('PROCEDURE', 'FUNCTION')\n" +
                 "  AND O.OBJECT_ID NOT IN (SELECT PURGE_OBJECT FROM RECYCLEBIN)\n";
-        sql += StringUtils.isEmpty(pattern) ? "  AND O.OWNER = ?\n" : "  AND O.OBJECT_NAME LIKE ?\n";
-        sql += "ORDER BY O.OBJECT_NAME, O.OWNER";
-        return getCmdRs(QuickCmdEnum.df, maxRow, sql, StringUtils.isEmpty(pattern) ? schema : like(pattern));
+        return listInSchemaOrByPattern(QuickCmdEnum.df, maxRow, sql, "  AND O.OWNER = ?\n", "  AND O.OBJECT_NAME LIKE ?\n",
+                "ORDER BY O.OBJECT_NAME, O.OWNER", schema);
     }
 
     @Override
     protected CmdRs dv_data(int maxRow) {
-        String pattern = cmdbean.getPattern();
         // OraSchema's view query.
         String sql = "SELECT V.VIEW_NAME as view_name,\n" +
                 "    V.OWNER as owner,\n" +
                 "    (SELECT COMMENTS FROM SYS.ALL_TAB_COMMENTS WHERE OWNER = V.OWNER AND TABLE_NAME = V.VIEW_NAME) as \"comment\"\n" +
                 "FROM SYS.ALL_VIEWS V\n";
-        sql += StringUtils.isEmpty(pattern) ? "WHERE V.OWNER = ?\n" : "WHERE V.VIEW_NAME LIKE ?\n";
-        sql += "ORDER BY V.VIEW_NAME, V.OWNER";
-        return getCmdRs(QuickCmdEnum.dv, maxRow, sql, StringUtils.isEmpty(pattern) ? schema : like(pattern));
-    }
-
-    /**
-     * Runs one listing. A failure gives empty data and the error text as the description.
-     */
-    private CmdRs getCmdRs(QuickCmdEnum cmdEnum, int maxRow, String sql, String... params) {
-        CmdRs cmdRs = new CmdRs();
-        cmdRs.setTitle(getTitle(cmdEnum));
-        try {
-            cmdRs.setData(selectLines(maxRow, sql, params));
-        } catch (SQLException e) {
-            cmdRs.setData(new ArrayList<>());
-            cmdRs.setDes(e.toString());
-        }
-        return cmdRs;
-    }
-
-    /**
-     * The pattern as a LIKE value: '*' becomes '%'. It is bound as a parameter, so no quoting is
-     * needed; '%' and '_' typed by the user stay wildcards.
-     */
-    private static String like(String pattern) {
-        return pattern.replace("*", "%");
-    }
-
-    private String getTitle(String type, String schemaName, String objName) {
-        String suffix = schemaName + "." + objName + "\"";
-        switch (type) {
-            case "TABLE":
-                return "Table \"" + suffix;
-            case "VIEW":
-                return "View \"" + suffix;
-            case "INDEX":
-                return "Index \"" + suffix;
-            case "SEQUENCE":
-                return "Sequence \"" + suffix;
-            default:
-                return "";
-        }
+        return listInSchemaOrByPattern(QuickCmdEnum.dv, maxRow, sql, "WHERE V.OWNER = ?\n", "WHERE V.VIEW_NAME LIKE ?\n",
+                "ORDER BY V.VIEW_NAME, V.OWNER", schema);
     }
 
     /**
@@ -303,35 +224,15 @@ public class OraQuickCmd extends BaseQuickCmd {
                 "WHERE I.TABLE_OWNER = ?\n" +
                 "  AND I.TABLE_NAME = ?\n" +
                 "ORDER BY I.INDEX_NAME, C.COLUMN_POSITION";
-        // One row per index column: the columns of each index are joined into one line.
-        Map<String, String> indexHead = new LinkedHashMap<>();
-        Map<String, List<String>> indexCols = new LinkedHashMap<>();
-        for (Map<String, String> item : selectMaps(indexSql, schemaName, tableName)) {
-            String name = item.get("INDEX_NAME");
-            indexHead.put(name, item.get("UNIQUENESS") + " " + item.get("INDEX_TYPE"));
-            indexCols.computeIfAbsent(name, k -> new ArrayList<>()).add(item.get("COLUMN_NAME"));
-        }
-        if (indexHead.size() > 0) {
-            res.append("Indexes:\n");
-            for (Map.Entry<String, String> entry : indexHead.entrySet()) {
-                res.append("    \"").append(entry.getKey()).append("\" ").append(entry.getValue())
-                        .append(" (").append(String.join(", ", indexCols.get(entry.getKey()))).append(")\n");
-            }
-        }
+        appendIndexes(res, selectMaps(indexSql, schemaName, tableName), "INDEX_NAME", "COLUMN_NAME",
+                item -> item.get("UNIQUENESS") + " " + item.get("INDEX_TYPE"));
         String checkSql = "SELECT CONSTRAINT_NAME, SEARCH_CONDITION\n" +
                 "FROM SYS.ALL_CONSTRAINTS\n" +
                 "WHERE CONSTRAINT_TYPE = 'C'\n" +
                 "  AND OWNER = ?\n" +
                 "  AND TABLE_NAME = ?\n" +
                 "ORDER BY CONSTRAINT_NAME";
-        List<Map<String, String>> checkConstraints = selectMaps(checkSql, schemaName, tableName);
-        if (checkConstraints.size() > 0) {
-            res.append("Check constraints:\n");
-            for (Map<String, String> item : checkConstraints) {
-                res.append("    \"").append(item.get("CONSTRAINT_NAME")).append("\" CHECK (")
-                        .append(item.get("SEARCH_CONDITION")).append(")\n");
-            }
-        }
+        appendChecks(res, selectMaps(checkSql, schemaName, tableName), "CONSTRAINT_NAME", "SEARCH_CONDITION");
         // Each foreign-key column is paired with the referenced column at the same position.
         String fkSql = "SELECT C.CONSTRAINT_NAME, CC.COLUMN_NAME, RC.OWNER AS R_OWNER, RC.TABLE_NAME AS R_TABLE_NAME, RC.COLUMN_NAME AS R_COLUMN_NAME\n" +
                 "FROM SYS.ALL_CONSTRAINTS C\n" +
@@ -342,24 +243,8 @@ public class OraQuickCmd extends BaseQuickCmd {
                 "  AND C.OWNER = ?\n" +
                 "  AND C.TABLE_NAME = ?\n" +
                 "ORDER BY C.CONSTRAINT_NAME, CC.POSITION";
-        Map<String, String> fkRef = new LinkedHashMap<>();
-        Map<String, List<String>> fkCols = new LinkedHashMap<>();
-        Map<String, List<String>> fkRefCols = new LinkedHashMap<>();
-        for (Map<String, String> item : selectMaps(fkSql, schemaName, tableName)) {
-            String name = item.get("CONSTRAINT_NAME");
-            fkRef.put(name, item.get("R_OWNER") + "." + item.get("R_TABLE_NAME"));
-            fkCols.computeIfAbsent(name, k -> new ArrayList<>()).add(item.get("COLUMN_NAME"));
-            fkRefCols.computeIfAbsent(name, k -> new ArrayList<>()).add(item.get("R_COLUMN_NAME"));
-        }
-        if (fkRef.size() > 0) {
-            res.append("Foreign-key constraints:\n");
-            for (Map.Entry<String, String> entry : fkRef.entrySet()) {
-                res.append("    \"").append(entry.getKey()).append("\" FOREIGN KEY (")
-                        .append(String.join(", ", fkCols.get(entry.getKey()))).append(") REFERENCES ")
-                        .append(entry.getValue()).append("(")
-                        .append(String.join(", ", fkRefCols.get(entry.getKey()))).append(")\n");
-            }
-        }
+        appendForeignKeys(res, selectMaps(fkSql, schemaName, tableName), "CONSTRAINT_NAME", "COLUMN_NAME",
+                "R_OWNER", "R_TABLE_NAME", "R_COLUMN_NAME");
         return res.toString();
     }
 
