@@ -41,8 +41,8 @@ class KingbaseConUtil {
 
 	/**
 	 * true reads conkey against this table, false reads confkey against the table the foreign key
-	 * references. Names come back sorted by column name, not by key position. The result is an
-	 * empty set when the key array is null.
+	 * references. Names come back in key position order. The result is an empty set when the key
+	 * array is null.
 	 */
 	protected static LinkedHashSet<String> getColumnNameList(Connection conn, String schema, String tabName, String objName, TabObjEnum enumType,
 			boolean isRefConPostion) throws SQLException {
@@ -61,11 +61,11 @@ class KingbaseConUtil {
 					sb.append(conkey.charAt(i));
 				}
 			}
-			// Key numbers are matched against ordinal_position. For key (b,a) this returns a, b.
+			// Key numbers are matched against ordinal_position. For key (b,a) this returns b, a.
 			List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(
-					"select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by column_name",
+					"select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by strpos('%s', ','||ordinal_position||',')",
 					schema.replaceAll("'", "''"), tab == null ? null : tab.replaceAll("'", "''"),
-					sb));
+					sb, sb.toString().replace('(', ',').replace(')', ',')));
 			LinkedHashSet<String> set = new LinkedHashSet<String>();
 			for (String str : l) {
 				set.add(str);

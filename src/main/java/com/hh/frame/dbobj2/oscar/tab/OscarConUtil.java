@@ -55,9 +55,8 @@ public class OscarConUtil {
             }
             String qSchema = schema == null ? null : schema.replaceAll("'","''");
             String qTab = tab == null ? null : tab.replaceAll("'","''");
-            // Names come back ordered by column_name, not by key position. The set drops
-            // duplicates and keeps that order.
-            List<String> l = SqlQueryUtil.selectOneColumn(conn,String.format("select column_name from info_schem.columns where table_schem='%s' and table_name='%s' and ordinal_position in %s order by column_name",qSchema,qTab,sb));
+            // Names come back in key position order. The set drops duplicates and keeps that order.
+            List<String> l = SqlQueryUtil.selectOneColumn(conn,String.format("select column_name from info_schem.columns where table_schem='%s' and table_name='%s' and ordinal_position in %s order by position(','||ordinal_position||',' in '%s')",qSchema,qTab,sb,sb.toString().replace('(', ',').replace(')', ',')));
             LinkedHashSet<String> set=new LinkedHashSet<>();
             for (String str:l){
                 set.add(str);
