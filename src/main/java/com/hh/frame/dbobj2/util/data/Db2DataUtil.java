@@ -20,8 +20,7 @@ public class Db2DataUtil {
 	 */
 	public static String ranData(String colDefine) {
 		// Precision is cut from the original text before upper-casing, e.g. "decimal(10,2)" gives
-		// "10,2". The switch needs the bare type name, so anything with extra words falls to
-		// default.
+		// "10,2".
 		// Db2Colum adds " DEFAULT <expr>": the type alone is matched below.
 		colDefine = StringUtils.substringBefore(colDefine, " DEFAULT ");
 		String precision = StringUtils.substringBetween(colDefine, "(", ")");
