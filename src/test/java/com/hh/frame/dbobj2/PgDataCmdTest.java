@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.base.HHdbPgsqlPrefixEnum;
-import com.hh.frame.common.base.JdbcBean;
 import com.hh.frame.common.util.db.ConnUtil;
 import com.hh.frame.create_dbobj.treeMr.base.TreeMrType;
 import com.hh.frame.dbobj2.explain.ExplainBean;
