@@ -5,6 +5,8 @@ import com.hh.frame.dbobj2.base.AbsSessionObj;
 import com.hh.frame.dbobj2.kingbase.tab.KingbaseTable;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
@@ -73,12 +75,10 @@ public class KingbaseSessionObj extends AbsSessionObj {
                 sql.append("select relname from sys_class where oid = '" + funId + "'");
                 break;
             case synonym:
-                sql.append("select synname from sys_synonym where oid='" + funId + "'");
-                break;
+                return existsById("select synname from sys_synonym where oid = ?::oid");
             case pack:
             case packbody:
-                sql.append("select pkgname from sys_package where oid='" + funId + "'");
-                break;
+                return existsById("select pkgname from sys_package where oid = ?::oid");
             default:
                 return false;
         }
@@ -88,6 +88,18 @@ public class KingbaseSessionObj extends AbsSessionObj {
             return true;
         } else {
             return false;
+        }
+    }
+
+    /**
+     * Whether the query, given funId as its one parameter, yields a row.
+     */
+    private boolean existsById(String sql) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, funId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
         }
     }
 
