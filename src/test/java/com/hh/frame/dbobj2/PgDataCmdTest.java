@@ -1,5 +1,9 @@
 package com.hh.frame.dbobj2;
 
+import static com.hh.frame.dbobj2.PgTestSupport.assertRecreates;
+import static com.hh.frame.dbobj2.PgTestSupport.exec;
+import static com.hh.frame.dbobj2.PgTestSupport.rows;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,9 +32,7 @@ import com.hh.frame.dbobj2.util.RefenerceUtil;
 import com.hh.frame.test.FrameTestUtil;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,7 +63,7 @@ public class PgDataCmdTest {
     @BeforeClass
     public static void setUp() throws Exception {
         conn = ConnUtil.getConn(FrameTestUtil.getJdbcBean(DBTypeEnum.pgsql));
-        exec("drop database if exists dbobj2_db",
+        exec(conn, "drop database if exists dbobj2_db",
                 "drop schema if exists dbobj2_role cascade",
                 "drop schema if exists " + S + " cascade",
                 "drop role if exists dbobj2_role",
@@ -103,54 +105,9 @@ public class PgDataCmdTest {
     @AfterClass
     public static void tearDown() throws Exception {
         if (conn != null) {
-            exec("drop database if exists dbobj2_db", "drop schema if exists " + S + " cascade",
+            exec(conn, "drop database if exists dbobj2_db", "drop schema if exists " + S + " cascade",
                     "drop schema if exists dbobj2_role cascade", "drop role if exists dbobj2_role");
             ConnUtil.close(conn);
-        }
-    }
-
-    private static void exec(String... sqls) throws SQLException {
-        try (Statement st = conn.createStatement()) {
-            for (String sql : sqls) {
-                st.execute(sql);
-            }
-        }
-    }
-
-    /** Each row of the queries (separated by ';') as its values joined by '|'. */
-    private static List<String> rows(String sql) throws SQLException {
-        List<String> list = new ArrayList<>();
-        try (Statement st = conn.createStatement()) {
-            for (boolean more = st.execute(sql); more || st.getUpdateCount() != -1; more = st.getMoreResults()) {
-                if (more) {
-                    try (ResultSet rs = st.getResultSet()) {
-                        int n = rs.getMetaData().getColumnCount();
-                        while (rs.next()) {
-                            StringBuilder sb = new StringBuilder();
-                            for (int i = 1; i <= n; i++) {
-                                sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                            }
-                            list.add(sb.toString());
-                        }
-                    }
-                }
-            }
-        }
-        return list;
-    }
-
-    /** Drops, runs the returned statements and checks the catalog rows are unchanged; rolled back. */
-    private static void assertRecreates(String checkSql, String drop, String... creates) throws SQLException {
-        List<String> before = rows(checkSql);
-        assertFalse(checkSql, before.isEmpty());
-        conn.setAutoCommit(false);
-        try {
-            exec(drop);
-            exec(creates);
-            assertEquals(String.join("\n", creates), before, rows(checkSql));
-        } finally {
-            conn.rollback();
-            conn.setAutoCommit(true);
         }
     }
 
@@ -181,10 +138,10 @@ public class PgDataCmdTest {
         tool.setnStart(5);
         tool.setnStep(2);
         List<String> sqls = tool.genInsertSqlByRandom(3);
-        exec("truncate all_types");
-        exec(sqls.toArray(new String[0]));
+        exec(conn, "truncate all_types");
+        exec(conn, sqls.toArray(new String[0]));
         // every type but the array gets a value ("timestamp DEFAULT now()" included)
-        assertEquals(Arrays.asList("5|0", "7|0", "9|0"), rows("select c_int, num_nulls(c_big, c_num, c_var, c_text, c_bool, c_date, c_ts,"
+        assertEquals(Arrays.asList("5|0", "7|0", "9|0"), rows(conn, "select c_int, num_nulls(c_big, c_num, c_var, c_text, c_bool, c_date, c_ts,"
                 + " c_tstz, c_uuid, c_json, c_bytea) from all_types order by 1"));
     }
 
@@ -197,9 +154,9 @@ public class PgDataCmdTest {
                         "a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11", "{\"a\":1}", "\\x0102", "{1,2}"));
         List<String> sqls = new DataTool(conn, S, "all_types", DataUtil.getInsertVm(defMap, S, "all_types")).genInsertSqlByData(rows);
         assertEquals(1, sqls.size());
-        exec("truncate all_types", sqls.get(0));
+        exec(conn, "truncate all_types", sqls.get(0));
         assertEquals(Collections.singletonList("1|2|3.50|it's|t|t|2024-01-02|2024-01-02 03:04:05|t|a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11|{\"a\":1}|\\x0102|{1,2}"),
-                rows("select c_int, c_big, c_num, c_var, c_text, c_bool, c_date, c_ts, c_tstz = '2024-01-02 03:04:05+00', c_uuid, c_json,"
+                rows(conn, "select c_int, c_big, c_num, c_var, c_text, c_bool, c_date, c_ts, c_tstz = '2024-01-02 03:04:05+00', c_uuid, c_json,"
                         + " c_bytea, c_arr from all_types"));
     }
 
@@ -242,7 +199,7 @@ public class PgDataCmdTest {
         String[][] cons = {{"emp", "emp_pkey", "PK"}, {"emp", "emp_dep_fk", "FK"}, {"emp", "emp_salary_ck", "CK"}, {"dep", "dep_code_uk", "UK"}};
         for (String[] c : cons) {
             Map<String, String> prop = ConsUtil.getConstraintPropMap(conn, S, c[0], c[1], TabObjEnum.valueOf(c[2]), PG);
-            assertEquals(rows("select conname, conrelid::regclass, pg_get_constraintdef(oid, true), obj_description(oid, 'pg_constraint')"
+            assertEquals(rows(conn, "select conname, conrelid::regclass, pg_get_constraintdef(oid, true), obj_description(oid, 'pg_constraint')"
                     + " from pg_constraint where conname = '" + c[1] + "'"), Collections.singletonList(prop.get("constraint_name") + "|"
                     + prop.get("table_name") + "|" + prop.get("definition") + "|" + prop.get("comment")));
         }
@@ -252,7 +209,7 @@ public class PgDataCmdTest {
         conn.setAutoCommit(false);
         try {
             ConsUtil.dropCons(conn, S, "emp", "emp_salary_ck");
-            assertEquals(Arrays.asList("emp_dep_fk", "emp_pkey"), rows("select conname from pg_constraint where conrelid = 'emp'::regclass order by 1"));
+            assertEquals(Arrays.asList("emp_dep_fk", "emp_pkey"), rows(conn, "select conname from pg_constraint where conrelid = 'emp'::regclass order by 1"));
         } finally {
             conn.rollback();
             conn.setAutoCommit(true);
@@ -264,7 +221,7 @@ public class PgDataCmdTest {
     public void tableDetails() throws Exception {
         HHdbTable emp = new HHdbTable(conn, S, "emp", PG);
         Map<String, String> prop = emp.getProp();
-        assertEquals("emp|employees|" + rows("select current_user").get(0) + "|f|t|t", prop.get("table_name") + "|" + prop.get("comment")
+        assertEquals("emp|employees|" + rows(conn, "select current_user").get(0) + "|f|t|t", prop.get("table_name") + "|" + prop.get("comment")
                 + "|" + prop.get("owner") + "|" + prop.get("exist_rule") + "|" + prop.get("exist_trigger") + "|" + prop.get("exist_index"));
         assertEquals(Arrays.asList("id", "dep_id", "salary", "name", "born"), names(emp.getAllColumn(), "column_name"));
         assertEquals(Arrays.asList("emp_dep_name_idx", "emp_lower_idx", "emp_name_idx", "emp_pkey"), names(emp.getAllIndex(), "index_name"));
@@ -279,7 +236,7 @@ public class PgDataCmdTest {
     /** Job 17: the detailed CREATE TABLE recreates columns, constraints, indexes, comments and owner. */
     @Test
     public void detailedCreateSql() throws Exception {
-        assertRecreates("select attname, format_type(atttypid, atttypmod), attnotnull, col_description(attrelid, attnum) from pg_attribute"
+        assertRecreates(conn, "select attname, format_type(atttypid, atttypmod), attnotnull, col_description(attrelid, attnum) from pg_attribute"
                 + " where attrelid = 'emp'::regclass and attnum > 0 order by attnum;"
                 + " select conname, pg_get_constraintdef(oid), obj_description(oid, 'pg_constraint') from pg_constraint"
                 + " where conrelid = 'emp'::regclass order by 1;"
@@ -295,13 +252,13 @@ public class PgDataCmdTest {
     public void triggerAndRule() throws Exception {
         HHdbTrigger trigger = new HHdbTrigger(conn, S, "emp", "emp_log_trg");
         Map<String, String> prop = trigger.getProp();
-        assertEquals(rows("select tgname, 'emp', pg_get_triggerdef(oid, true) from pg_trigger where tgname = 'emp_log_trg'"),
+        assertEquals(rows(conn, "select tgname, 'emp', pg_get_triggerdef(oid, true) from pg_trigger where tgname = 'emp_log_trg'"),
                 Collections.singletonList(prop.get("trigger_name") + "|" + prop.get("table_name") + "|" + prop.get("definition")));
-        assertRecreates("select tgname, pg_get_triggerdef(oid) from pg_trigger where tgrelid = 'emp'::regclass and not tgisinternal",
+        assertRecreates(conn, "select tgname, pg_get_triggerdef(oid) from pg_trigger where tgrelid = 'emp'::regclass and not tgisinternal",
                 "drop trigger emp_log_trg on emp", trigger.getCreateSql());
         HHdbRule rule = new HHdbRule(conn, S, "emp_log", "emp_log_keep");
         assertEquals("emp_log_keep|emp_log|t", rule.getProp().get("rule_name") + "|" + rule.getProp().get("table_name") + "|" + rule.getProp().get("instead"));
-        assertRecreates("select rulename, definition from pg_rules where schemaname = '" + S + "'", "drop rule emp_log_keep on emp_log", rule.getCreateSql());
+        assertRecreates(conn, "select rulename, definition from pg_rules where schemaname = '" + S + "'", "drop rule emp_log_keep on emp_log", rule.getCreateSql());
     }
 
     /** Job 17: an index's facts are those of the first of its names (kept sorted); drop removes just that index. */
@@ -309,13 +266,13 @@ public class PgDataCmdTest {
     public void index() throws Exception {
         HHdbIndex index = new HHdbIndex(conn, S, "emp", Arrays.asList("emp_name_idx", "emp_lower_idx"), PG);
         Map<String, String> prop = index.getProp();
-        assertEquals(rows("select indexname, indexdef from pg_indexes where indexname = 'emp_lower_idx'"),
+        assertEquals(rows(conn, "select indexname, indexdef from pg_indexes where indexname = 'emp_lower_idx'"),
                 Collections.singletonList(prop.get("name") + "|" + prop.get("definition")));
         conn.setAutoCommit(false);
         try {
             index.drop();
             assertEquals(Arrays.asList("emp_dep_name_idx", "emp_name_idx", "emp_pkey"),
-                    rows("select indexname from pg_indexes where schemaname = '" + S + "' and tablename = 'emp' order by 1"));
+                    rows(conn, "select indexname from pg_indexes where schemaname = '" + S + "' and tablename = 'emp' order by 1"));
         } finally {
             conn.rollback();
             conn.setAutoCommit(true);
@@ -336,7 +293,7 @@ public class PgDataCmdTest {
         Map<String, String> prop = roleSchema.getProp();
         assertEquals("dbobj2_role|dbobj2_role|the role's schema", prop.get("schema_name") + "|" + prop.get("owner") + "|" + prop.get("comment"));
         // the statements grant the public schema to a role named as the schema, as dbobj2_role is
-        assertRecreates("select nspname, pg_get_userbyid(nspowner), obj_description(oid, 'pg_namespace') from pg_namespace where nspname = 'dbobj2_role'",
+        assertRecreates(conn, "select nspname, pg_get_userbyid(nspowner), obj_description(oid, 'pg_namespace') from pg_namespace where nspname = 'dbobj2_role'",
                 "drop table dbobj2_role.dep_ref", roleSchema.getCreateSql());
     }
 
@@ -350,22 +307,22 @@ public class PgDataCmdTest {
         assertTrue(names(test.getAllDatabase(), "database_name").contains("test"));
         // the extension list comes from etc/extension/pg_ext.json, marked by what is installed
         List<String> ext = test.getAllExtension().stream().map(m -> m.get("extension_name") + "|" + m.get("is_install")).collect(Collectors.toList());
-        assertTrue(ext.toString(), ext.contains("plpgsql|true") && ext.contains("pgcrypto|" + !rows("select 1 from pg_extension where extname = 'pgcrypto'").isEmpty()));
+        assertTrue(ext.toString(), ext.contains("plpgsql|true") && ext.contains("pgcrypto|" + !rows(conn, "select 1 from pg_extension where extname = 'pgcrypto'").isEmpty()));
         assertTrue(test.getExtensionInfo("plpgsql").get("extension_content").contains("language plpgsql"));
 
-        exec("create database dbobj2_db owner dbobj2_role connection limit 3", "comment on database dbobj2_db is 'the test''s db'");
+        exec(conn, "create database dbobj2_db owner dbobj2_role connection limit 3", "comment on database dbobj2_db is 'the test''s db'");
         try {
             HHdbDatabase db = new HHdbDatabase(conn, "dbobj2_db", PG);
             Map<String, String> before = db.getProp();
             before.remove("oid");
             String ddl = db.getCreateSql();
-            exec("drop database dbobj2_db");
-            exec(ddl.split(";\n"));
+            exec(conn, "drop database dbobj2_db");
+            exec(conn, ddl.split(";\n"));
             Map<String, String> after = db.getProp();
             after.remove("oid");
             assertEquals(ddl, before, after);
         } finally {
-            exec("drop database if exists dbobj2_db");
+            exec(conn, "drop database if exists dbobj2_db");
         }
     }
 
@@ -374,7 +331,7 @@ public class PgDataCmdTest {
     public void rolesUsersTablespaces() throws Exception {
         HHdbRole role = new HHdbRole(conn, PG);
         assertFalse(names(role.getUserTypeList(TreeMrType.SUPER_ROLE_GROUP), "name").contains("dbobj2_role"));
-        assertTrue(names(role.getUserTypeList(TreeMrType.SUPER_ROLE_GROUP), "name").contains(rows("select current_user").get(0)));
+        assertTrue(names(role.getUserTypeList(TreeMrType.SUPER_ROLE_GROUP), "name").contains(rows(conn, "select current_user").get(0)));
         for (TreeMrType type : new TreeMrType[] {TreeMrType.AUTHORIZER_ROLE_GROUP, TreeMrType.DATABASE_ROLE_GROUP, TreeMrType.DISABLE_ROLE_GROUP}) {
             assertTrue(type.name(), names(role.getUserTypeList(type), "name").contains("dbobj2_role"));
         }
@@ -384,7 +341,7 @@ public class PgDataCmdTest {
         assertTrue(names(user.getAllUser(), "username").contains("dbobj2_role"));
         HHdbTablespace space = new HHdbTablespace(conn, PG);
         assertTrue(names(space.getAllTableSpace(), "tablespace_name").containsAll(Arrays.asList("pg_default", "pg_global")));
-        String owner = rows("select pg_get_userbyid(spcowner) from pg_tablespace where spcname = 'pg_default'").get(0);
+        String owner = rows(conn, "select pg_get_userbyid(spcowner) from pg_tablespace where spcname = 'pg_default'").get(0);
         assertEquals("pg_default|" + owner, space.getProp("pg_default").get("tablespace_name") + "|" + space.getProp("pg_default").get("owner"));
         assertEquals("CREATE TABLESPACE \"pg_default\" OWNER " + owner + " LOCATION ''", space.getCreateSql("pg_default"));
     }
@@ -392,16 +349,16 @@ public class PgDataCmdTest {
     /** Job 17: HHdbObjSqlUtil finds each object's oid by its kind, and nothing for another kind. */
     @Test
     public void objectIds() throws Exception {
-        assertEquals(rows("select '" + S + "'::regnamespace::oid").get(0), HHdbObjSqlUtil.getSchemaId(conn, S, PG));
+        assertEquals(rows(conn, "select '" + S + "'::regnamespace::oid").get(0), HHdbObjSqlUtil.getSchemaId(conn, S, PG));
         assertNull(HHdbObjSqlUtil.getSchemaId(conn, "nosuch", PG));
-        assertEquals(rows("select 'emp'::regclass::oid").get(0), HHdbObjSqlUtil.getTableOid(conn, S, "emp", PG));
-        assertEquals(rows("select 'emp_seq'::regclass::oid").get(0), HHdbObjSqlUtil.getSequenceOid(conn, S, "emp_seq", PG));
+        assertEquals(rows(conn, "select 'emp'::regclass::oid").get(0), HHdbObjSqlUtil.getTableOid(conn, S, "emp", PG));
+        assertEquals(rows(conn, "select 'emp_seq'::regclass::oid").get(0), HHdbObjSqlUtil.getSequenceOid(conn, S, "emp_seq", PG));
         Object[][] objs = {{"add1", HHdbSessionEnum.function, "'add1'::regproc"}, {"emp_log_fn", HHdbSessionEnum.trigger, "'emp_log_fn'::regproc"},
                 {"raise_pay", HHdbSessionEnum.procedure, "'raise_pay'::regproc"}, {"emp_v", HHdbSessionEnum.view, "'emp_v'::regclass"},
                 {"emp_mv", HHdbSessionEnum.mview, "'emp_mv'::regclass"}, {"emp_seq", HHdbSessionEnum.sequence, "'emp_seq'::regclass"},
                 {"addr", HHdbSessionEnum.type, "'addr'::regclass"}};
         for (Object[] o : objs) {
-            assertEquals(o[0].toString(), rows("select " + o[2] + "::oid").get(0), HHdbObjSqlUtil.getObjId(conn, S, (String) o[0], (HHdbSessionEnum) o[1], PG));
+            assertEquals(o[0].toString(), rows(conn, "select " + o[2] + "::oid").get(0), HHdbObjSqlUtil.getObjId(conn, S, (String) o[0], (HHdbSessionEnum) o[1], PG));
         }
         assertNull(HHdbObjSqlUtil.getObjId(conn, S, "emp_log_fn", HHdbSessionEnum.function, PG));
         assertNull(HHdbObjSqlUtil.getObjId(conn, S, "add1", HHdbSessionEnum.trigger, PG));

@@ -1,5 +1,9 @@
 package com.hh.frame.dbobj2;
 
+import static com.hh.frame.dbobj2.PgTestSupport.assertRecreates;
+import static com.hh.frame.dbobj2.PgTestSupport.exec;
+import static com.hh.frame.dbobj2.PgTestSupport.rows;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,9 +19,7 @@ import com.hh.frame.dbobj2.util.bean.DDLBean;
 import com.hh.frame.test.FrameTestUtil;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,7 +45,7 @@ public class PgObjectsTest {
     @BeforeClass
     public static void setUp() throws Exception {
         conn = ConnUtil.getConn(FrameTestUtil.getJdbcBean(DBTypeEnum.pgsql));
-        exec("drop schema if exists " + S + " cascade",
+        exec(conn, "drop schema if exists " + S + " cascade",
                 "create schema " + S,
                 "set search_path to " + S,
                 "create table dept (id integer primary key, code varchar(20) not null, name text, constraint dept_code_uk unique (code))",
@@ -79,59 +81,8 @@ public class PgObjectsTest {
     @AfterClass
     public static void tearDown() throws Exception {
         if (conn != null) {
-            exec("drop schema if exists " + S + " cascade");
+            exec(conn, "drop schema if exists " + S + " cascade");
             ConnUtil.close(conn);
-        }
-    }
-
-    private static void exec(String... sqls) throws SQLException {
-        try (Statement st = conn.createStatement()) {
-            for (String sql : sqls) {
-                st.execute(sql);
-            }
-        }
-    }
-
-    /** Each row of the queries (separated by ';') as its values joined by '|'. */
-    private static List<String> rows(String sql) throws SQLException {
-        List<String> list = new ArrayList<>();
-        try (Statement st = conn.createStatement()) {
-            for (boolean more = st.execute(sql); more || st.getUpdateCount() != -1; more = st.getMoreResults()) {
-                if (!more) {
-                    continue;
-                }
-                try (ResultSet rs = st.getResultSet()) {
-                    int n = rs.getMetaData().getColumnCount();
-                    while (rs.next()) {
-                        StringBuilder sb = new StringBuilder();
-                        for (int i = 1; i <= n; i++) {
-                            sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                        }
-                        list.add(sb.toString());
-                    }
-                }
-            }
-        }
-        return list;
-    }
-
-    /**
-     * Drops the object, runs the returned statements (blocks split on the library's "/" lines) and
-     * checks the catalog rows are unchanged; all of it rolled back.
-     */
-    private static void assertRecreates(String checkSql, String drop, String... creates) throws SQLException {
-        List<String> before = rows(checkSql);
-        assertFalse(checkSql, before.isEmpty());
-        conn.setAutoCommit(false);
-        try {
-            exec(drop);
-            for (String create : creates) {
-                exec(create.split("\n/\n"));
-            }
-            assertEquals(String.join("\n", creates), before, rows(checkSql));
-        } finally {
-            conn.rollback();
-            conn.setAutoCommit(true);
         }
     }
 
@@ -177,11 +128,11 @@ public class PgObjectsTest {
     @Test
     public void sessionFacts() throws Exception {
         SessionTool st = new SessionTool(conn, S);
-        assertEquals(rows("select pg_backend_pid()").get(0), st.getSessionId());
+        assertEquals(rows(conn, "select pg_backend_pid()").get(0), st.getSessionId());
         assertFalse(st.hasCommit());
         conn.setAutoCommit(false);
         try {
-            exec("insert into dept values (1, 'd1', 'one')");
+            exec(conn, "insert into dept values (1, 'd1', 'one')");
             assertTrue(st.hasCommit());
             conn.rollback();
             assertFalse(st.hasCommit());
@@ -221,7 +172,7 @@ public class PgObjectsTest {
         for (Object[] c : cases) {
             SessionObjTool tool = new SessionObjTool(conn, S, (Enum<?>) c[0], (String) c[1]);
             assertTrue((String) c[1], tool.exist());
-            assertRecreates((String) c[2], (String) c[3], tool.getCreateSql());
+            assertRecreates(conn, (String) c[2], (String) c[3], tool.getCreateSql());
         }
         SessionObjTool table = new SessionObjTool(conn, S, HHdbSessionEnum.table, "dept");
         assertTrue(table.exist());
@@ -239,15 +190,15 @@ public class PgObjectsTest {
         assertEquals(set("emp_dept_fk"), tt.getFkNames());
         assertEquals(set("emp_salary_ck"), tt.getCkNames());
         assertEquals(set("emp_dept_idx", "emp_uid_uidx", "emp_name_born_idx", "emp_name_expression_idx"), tt.getIndexNames());
-        assertEquals(rows("select current_user").get(0), tt.getStat().get("OWNER_NAME"));
+        assertEquals(rows(conn, "select current_user").get(0), tt.getStat().get("OWNER_NAME"));
         assertTrue(tt.getStat().get("BYTES").matches("\\d+"));
         assertEquals(new HashSet<>(Arrays.asList(TabObjEnum.values())), tt.getSubObjTypes());
         assertEquals("dept_pkey", new TableTool(conn, S, "dept").getPkName());
 
-        assertRecreates(attrs("emp"), "drop table emp cascade", tt.getCreateSql());
+        assertRecreates(conn, attrs("emp"), "drop table emp cascade", tt.getCreateSql());
         String partKey = "select pg_get_partkeydef('measure'::regclass); " + attrs("measure");
-        assertRecreates(partKey, "drop table measure", new TableTool(conn, S, "measure", true).getCreateSql());
-        assertRecreates("select c.relispartition, pg_get_expr(c.relpartbound, c.oid), i.inhparent::regclass from pg_class c"
+        assertRecreates(conn, partKey, "drop table measure", new TableTool(conn, S, "measure", true).getCreateSql());
+        assertRecreates(conn, "select c.relispartition, pg_get_expr(c.relpartbound, c.oid), i.inhparent::regclass from pg_class c"
                         + " join pg_inherits i on i.inhrelid = c.oid where c.oid = 'measure_2023'::regclass",
                 "drop table measure_2023", new TableTool(conn, S, "measure_2023").getCreateSql());
     }
@@ -276,7 +227,7 @@ public class PgObjectsTest {
         List<String> names = Arrays.asList("emp_dept_idx", "emp_uid_uidx", "emp_name_born_idx", "emp_name_expression_idx");
         List<String> sqls = new IndexTool(conn, S, "emp", new ArrayList<>(names)).getCreateSqls();
         assertEquals(4, sqls.size());
-        assertRecreates("select indexname, indexdef from pg_indexes where schemaname = '" + S + "' and tablename = 'emp' order by 1",
+        assertRecreates(conn, "select indexname, indexdef from pg_indexes where schemaname = '" + S + "' and tablename = 'emp' order by 1",
                 "drop index " + String.join(", ", names), sqls.toArray(new String[0]));
     }
 
@@ -287,7 +238,7 @@ public class PgObjectsTest {
     public void primaryKey() throws Exception {
         PKTool pk = new PKTool(conn, S, "emp");
         assertEquals(Arrays.asList("id"), pk.getBindColumNames("emp_pk"));
-        assertRecreates(CONS, "alter table emp drop constraint emp_pk", pk.getAlterSql());
+        assertRecreates(conn, CONS, "alter table emp drop constraint emp_pk", pk.getAlterSql());
         assertNull(new PKTool(conn, S, "measure").getAlterSql());
     }
 
@@ -296,7 +247,7 @@ public class PgObjectsTest {
     public void uniqueKey() throws Exception {
         UKTool uk = new UKTool(conn, S, "emp", new ArrayList<>(Arrays.asList("emp_uk")));
         assertEquals(Arrays.asList("name", "born"), uk.getBindColumNames("emp_uk"));
-        assertRecreates(CONS, "alter table emp drop constraint emp_uk", uk.getAlterSqls().toArray(new String[0]));
+        assertRecreates(conn, CONS, "alter table emp drop constraint emp_uk", uk.getAlterSqls().toArray(new String[0]));
     }
 
     /** Job 9: check constraint condition, ALTER and columns. */
@@ -305,7 +256,7 @@ public class PgObjectsTest {
         CKTool ck = new CKTool(conn, S, "emp", new ArrayList<>(Arrays.asList("emp_salary_ck")));
         assertEquals("(salary >= (0)::numeric)", ck.getCondition("emp_salary_ck"));
         assertEquals(Arrays.asList("salary"), ck.getBindColumNames("emp_salary_ck"));
-        assertRecreates(CONS, "alter table emp drop constraint emp_salary_ck", ck.getAlterSqls().toArray(new String[0]));
+        assertRecreates(conn, CONS, "alter table emp drop constraint emp_salary_ck", ck.getAlterSqls().toArray(new String[0]));
     }
 
     /** Job 10: foreign key ALTER (with its ON DELETE rule), columns, referenced table and columns. */
@@ -315,7 +266,7 @@ public class PgObjectsTest {
         assertEquals(Arrays.asList("dept_id"), fk.getBindColumNames("emp_dept_fk"));
         assertEquals("dept", fk.getRefTabName("emp_dept_fk"));
         assertEquals(Arrays.asList("id"), fk.getRefTabColNames("emp_dept_fk"));
-        assertRecreates(CONS, "alter table emp drop constraint emp_dept_fk", fk.getAlterSqls().toArray(new String[0]));
+        assertRecreates(conn, CONS, "alter table emp drop constraint emp_dept_fk", fk.getAlterSqls().toArray(new String[0]));
     }
 
     /** Job 11: each tree node type reaches the tool of its kind. */
