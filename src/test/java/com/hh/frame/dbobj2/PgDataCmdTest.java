@@ -353,7 +353,7 @@ public class PgDataCmdTest {
         assertNull(HHdbObjSqlUtil.getSchemaId(conn, "nosuch", PG));
         assertEquals(rows(conn, "select 'emp'::regclass::oid").get(0), HHdbObjSqlUtil.getTableOid(conn, S, "emp", PG));
         assertEquals(rows(conn, "select 'emp_seq'::regclass::oid").get(0), HHdbObjSqlUtil.getSequenceOid(conn, S, "emp_seq", PG));
-        Object[][] objs = {{"add1", HHdbSessionEnum.function, "'add1'::regproc"}, {"emp_log_fn", HHdbSessionEnum.trigger, "'emp_log_fn'::regproc"},
+        Object[][] objs = {{"add1", HHdbSessionEnum.function, "'add1'::regproc"}, {"emp_log_trg", HHdbSessionEnum.trigger, "(select oid from pg_trigger where tgname = 'emp_log_trg')"},
                 {"raise_pay", HHdbSessionEnum.procedure, "'raise_pay'::regproc"}, {"emp_v", HHdbSessionEnum.view, "'emp_v'::regclass"},
                 {"emp_mv", HHdbSessionEnum.mview, "'emp_mv'::regclass"}, {"emp_seq", HHdbSessionEnum.sequence, "'emp_seq'::regclass"},
                 {"addr", HHdbSessionEnum.type, "'addr'::regclass"}};

@@ -159,7 +159,7 @@ public class PgObjectsTest {
                 {HHdbSessionEnum.mview, "emp_mv", "select relkind, pg_get_viewdef(oid) from pg_class where oid = 'emp_mv'::regclass", "drop materialized view emp_mv"},
                 {HHdbSessionEnum.function, "emp_count", "select pg_get_functiondef('emp_count(integer)'::regprocedure)", "drop function emp_count(integer)"},
                 {HHdbSessionEnum.procedure, "raise_pay", "select pg_get_functiondef('raise_pay(numeric)'::regprocedure)", "drop procedure raise_pay(numeric)"},
-                {HHdbSessionEnum.trigger, "emp_log_fn", "select pg_get_functiondef('emp_log_fn()'::regprocedure)", "drop function emp_log_fn() cascade"},
+                {HHdbSessionEnum.trigger, "emp_log_trg", "select pg_get_triggerdef(oid) from pg_trigger where tgname = 'emp_log_trg'", "drop trigger emp_log_trg on emp"},
                 {HHdbSessionEnum.type, "addr", "select attname, format_type(atttypid, atttypmod) from pg_attribute"
                         + " where attrelid = (select typrelid from pg_type where oid = 'addr'::regtype) order by attnum", "drop type addr"},
                 {HHdbSessionEnum.sequence, "emp_seq", "select data_type, start_value, min_value, max_value, increment_by, cycle, cache_size"
@@ -286,7 +286,7 @@ public class PgObjectsTest {
         assertEquals(createSql(HHdbSessionEnum.mview, "emp_mv"), ddl(TreeMrType.M_VIEW, "emp_mv", null));
         assertEquals(createSql(HHdbSessionEnum.function, "emp_count"), ddl(TreeMrType.FUNCTION, "emp_count", null));
         assertEquals(createSql(HHdbSessionEnum.procedure, "raise_pay"), ddl(TreeMrType.PROCEDURE, "raise_pay", null));
-        assertEquals(createSql(HHdbSessionEnum.trigger, "emp_log_fn"), ddl(TreeMrType.TRIGGER, "emp_log_fn", null));
+        assertEquals(createSql(HHdbSessionEnum.trigger, "emp_log_trg"), ddl(TreeMrType.TRIGGER, "emp_log_trg", null));
         assertEquals(createSql(HHdbSessionEnum.sequence, "emp_seq"), ddl(TreeMrType.SEQUENCE, "emp_seq", null));
         assertEquals(createSql(HHdbSessionEnum.type, "addr"), ddl(TreeMrType.TYPE, "addr", null));
         assertEquals(HHdbSessionEnum.mview, ToolUtil.objType2Enum(DBTypeEnum.pgsql, "mview"));
@@ -312,7 +312,8 @@ public class PgObjectsTest {
             assertFalse(type.name(), new SessionObjTool(conn, S, type, "nosuch").exist());
         }
         assertNull(createSql(HHdbSessionEnum.function, "nosuch"));
-        // a procedure is no function, a plain function no procedure, a table no view
+        // a procedure is no function, a plain function no procedure, a table no view, a trigger function no trigger
+        assertFalse(new SessionObjTool(conn, S, HHdbSessionEnum.trigger, "emp_log_fn").exist());
         assertFalse(new SessionObjTool(conn, S, HHdbSessionEnum.function, "raise_pay").exist());
         assertFalse(new SessionObjTool(conn, S, HHdbSessionEnum.procedure, "emp_count").exist());
         assertFalse(new SessionObjTool(conn, S, HHdbSessionEnum.view, "emp").exist());

@@ -7,6 +7,8 @@ import com.hh.frame.common.util.db.SqlStrUtil;
 import com.hh.frame.dbobj2.hhdb.tab.HHdbTable;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
 
@@ -54,19 +56,30 @@ public class HHdbObjSqlUtil
     }
 
     /**
-     * Returns the oid of a function, trigger function, procedure, materialized view, view, type or
+     * Returns the oid of a function, trigger, procedure, materialized view, view, type or
      * sequence. Any other kind, or no match, gives null.
      */
     public static String getObjId(Connection conn, String schema, String objName, Enum<?> hhdbObj, HHdbPgsqlPrefixEnum prefix)
         throws SQLException
     {
+        if (hhdbObj == HHdbSessionEnum.trigger) {
+            String trgSql = "select t.oid from " + prefix + "_trigger t join " + prefix + "_class c on c.oid = t.tgrelid join " + prefix
+                + "_namespace n on n.oid = c.relnamespace where not t.tgisinternal and n.nspname = ? and t.tgname = ?";
+            try (PreparedStatement ps = conn.prepareStatement(trgSql)) {
+                ps.setString(1, schema);
+                ps.setString(2, objName);
+                try (ResultSet rs = ps.executeQuery()) {
+                    return rs.next() ? rs.getString(1) : null;
+                }
+            }
+        }
         StringBuffer sql = new StringBuffer();
         
         // both names are placed inside single-quoted literals
         schema = schema == null ? null : schema.replace("'", "''");
         objName = objName == null ? null : objName.replace("'", "''");
         
-        if (hhdbObj == HHdbSessionEnum.function || hhdbObj == HHdbSessionEnum.trigger || hhdbObj == HHdbSessionEnum.procedure){
+        if (hhdbObj == HHdbSessionEnum.function || hhdbObj == HHdbSessionEnum.procedure){
             String str = (String) ((Map<?, ?>) SqlQueryUtil.select(conn, "select version();").get(0)).get("version");
             // Takes the major version as the text between the first space and the first dot:
             // "PostgreSQL 12.3 on ..." gives "12". A version string without that shape throws.
@@ -76,8 +89,6 @@ public class HHdbObjSqlUtil
             sql.append("where lng.lanname not in ('c') and  p.pronamespace IN (select oid from " + prefix + "_namespace where nspname='" + schema + "') and p.proname='"+objName+"' ");
             if (hhdbObj == HHdbSessionEnum.function){
                 sql.append("and " + prefix + "_get_function_result(p.oid) not in ('trigger')");
-            }else if(hhdbObj == HHdbSessionEnum.trigger){
-                sql.append("and " + prefix + "_get_function_result(p.oid) = 'trigger'");
             }else {
                 // Procedures are looked up only when the major version is 11 or higher, or when
                 // the version string contains "9.4.5". Otherwise null is returned without

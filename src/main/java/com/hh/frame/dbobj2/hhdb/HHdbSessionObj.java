@@ -19,7 +19,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * PostgreSQL/HHDB 模式下的子对象(表、视图、物化视图、函数、存储过程、触发器函数、类型、序列)。
+ * PostgreSQL/HHDB 模式下的子对象(表、视图、物化视图、函数、存储过程、触发器、类型、序列)。
  * 系统表和系统函数名由 prefix 拼出:pg_ 或 hh_。
  */
 public class HHdbSessionObj extends AbsSessionObj {
@@ -66,8 +66,10 @@ public class HHdbSessionObj extends AbsSessionObj {
                 return !selectList("select matviewname from " + prefix + "_matviews where schemaname = ? and matviewname = ?", schema, objName).isEmpty();
             case function:
             case procedure:
-            case trigger:
                 sql = "select proname from " + prefix + "_proc where oid = ?::oid";
+                break;
+            case trigger:
+                sql = "select tgname from " + prefix + "_trigger where oid = ?::oid";
                 break;
             case type:
                 // A composite type's id is the oid of its class row.
@@ -93,9 +95,9 @@ public class HHdbSessionObj extends AbsSessionObj {
                 return getCreateMviewSql();
             case function:
             case procedure:
-            case trigger:
-                // A trigger here is its trigger function.
                 return getCreateFunSql();
+            case trigger:
+                return getCreateTriggerSql();
             case type:
                 return getTypeCreateSql();
             case sequence:
@@ -128,6 +130,17 @@ public class HHdbSessionObj extends AbsSessionObj {
         }
         String def = selectOne("select " + prefix + "_get_functiondef(?::oid) as def", funId).get("def");
         return def == null ? null : StringUtils.stripEnd(def, null) + ";";
+    }
+
+    /**
+     * The trigger's own definition. Null when funId is null or the trigger is gone.
+     */
+    private String getCreateTriggerSql() throws SQLException {
+        if (funId == null) {
+            return null;
+        }
+        String def = selectOne("select " + prefix + "_get_triggerdef(?::oid) as def", funId).get("def");
+        return def == null ? null : def + ";";
     }
 
     /**

@@ -8,8 +8,11 @@ import com.hh.frame.common.util.db.SqlStrUtil;
 import com.hh.frame.dbobj2.base.AbsIndex;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +48,7 @@ public class HHdbIndex extends AbsIndex {
 	/**
 	 * Reads the first of objNames (AbsTabObj keeps them sorted), as drop does, when it backs no
 	 * primary-key, unique or exclusion constraint (as HHdbTable.getIndexs); the %s placeholders are
-	 * unquoted, so dealSingleQuote supplies the literal.
+	 * unquoted, so dealSingleQuote supplies the literal, and the index name is a parameter.
 	 */
 	public Map<String, String> getProp() throws SQLException {
 String sql="SELECT  i.indexrelid as oid,"//索引的oid
@@ -54,10 +57,21 @@ String sql="SELECT  i.indexrelid as oid,"//索引的oid
 		+ "obj_description(i.indexrelid,'"+prefix+"_class') as comment "
 		+ "FROM "+prefix+"_index i "
 		+ "LEFT JOIN "+prefix+"_class ci ON ci.oid = i.indexrelid,"+prefix+"_indexes ind  "
-		+ "WHERE ind.indexname=ci.relname and ind.schemaname = %s and ind.tablename = %s and ind.indexname = %s "
+		+ "WHERE ind.indexname=ci.relname and ind.schemaname = %s and ind.tablename = %s and ind.indexname = ? "
 		+ " AND i.indisprimary = FALSE AND i.indexrelid NOT IN (SELECT conindid FROM "+prefix+"_constraint WHERE contype IN ('p', 'u', 'x')) ;";
-return SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql,SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, schema),
-		SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, tabName), SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, objNames.get(0))));
+		Map<String, String> map = new LinkedHashMap<>();
+		try (PreparedStatement ps = conn.prepareStatement(String.format(sql, SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, schema),
+				SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, tabName)))) {
+			ps.setString(1, objNames.get(0));
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next()) {
+					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+						map.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
+					}
+				}
+			}
+		}
+		return map;
 	}
 
 	
