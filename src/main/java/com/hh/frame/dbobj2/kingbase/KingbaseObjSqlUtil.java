@@ -109,12 +109,11 @@ public class KingbaseObjSqlUtil {
         default:
             break;
         }
-        sql.append(" and ").append(colName).append("=")
-                .append("'" + (objName == null ? null : objName.replaceAll("'", "''")) + "'");
-
         if (sql.length() == 0) {
             return null;
         } else {
+            sql.append(" and ").append(colName).append("=")
+                    .append("'" + (objName == null ? null : objName.replaceAll("'", "''")) + "'");
             Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn,
                     String.format(sql.toString(), schema.replaceAll("'", "''")));
             // When several rows match, the oid of the first row returned is used.

@@ -55,12 +55,9 @@ public class KingbaseSessionObj extends AbsSessionObj {
             case table:
                 return new KingbaseTable(conn, schema, objName).exist();
             case view:
-                // Single quotes are doubled so the names stay inside the SQL string literals.
-                sql.append("select viewname from sys_views where schemaname='" + schema.replaceAll("'", "''") + "' and viewname='" + objName.replaceAll("'", "''") + "'");
-                break;
+                return hasRow("select viewname from sys_views where schemaname = ? and viewname = ?", schema, objName);
             case mview:
-                sql.append("select matviewname from sys_matviews where schemaname='" + schema.replaceAll("'", "''") + "' and matviewname='" + objName.replaceAll("'", "''") + "'");
-                break;
+                return hasRow("select matviewname from sys_matviews where schemaname = ? and matviewname = ?", schema, objName);
             case function:
             case procedure:
                 sql.append("select p.proname from sys_proc p where p.oid='" + funId + "'");
@@ -75,14 +72,18 @@ public class KingbaseSessionObj extends AbsSessionObj {
                 sql.append("select relname from sys_class where oid = '" + funId + "'");
                 break;
             case synonym:
-                return existsById("select synname from sys_synonym where oid = ?::oid");
+                return hasRow("select synname from sys_synonym where oid = ?::oid", funId);
             case pack:
             case packbody:
-                return existsById("select pkgname from sys_package where oid = ?::oid");
+                return hasRow("select pkgname from sys_package where oid = ?::oid", funId);
             default:
                 return false;
         }
 
+        // Only the id lookups reach here; a name the lookup did not find does not exist.
+        if (funId == null) {
+            return false;
+        }
         List<String> objNameList = SqlQueryUtil.selectOneColumn(conn, sql.toString());
         if (objNameList.size() > 0) {
             return true;
@@ -92,11 +93,13 @@ public class KingbaseSessionObj extends AbsSessionObj {
     }
 
     /**
-     * Whether the query, given funId as its one parameter, yields a row.
+     * Whether the query, given params bound in order, yields a row.
      */
-    private boolean existsById(String sql) throws SQLException {
+    private boolean hasRow(String sql, String... params) throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, funId);
+            for (int i = 0; i < params.length; i++) {
+                ps.setString(i + 1, params[i]);
+            }
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next();
             }

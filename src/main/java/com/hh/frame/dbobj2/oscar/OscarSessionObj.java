@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -38,6 +39,10 @@ public class OscarSessionObj extends AbsSessionObj {
             sql.append("select viewname from v_sys_views where schemaname='" + schema.replaceAll("'", "''") + "' and viewname='" + objName.replaceAll("'", "''") + "'");
         } else if(objType == OscarSessionEnum.mview){
             sql.append("select mviewname from sys_mviews where schemaname='" + schema.replaceAll("'", "''") + "' and mviewname='" + objName.replaceAll("'", "''") + "'");
+        } else if (funId == null && (objType == OscarSessionEnum.function || objType == OscarSessionEnum.procedure
+                || objType == OscarSessionEnum.trigger || objType == OscarSessionEnum.type || objType == OscarSessionEnum.sequence)) {
+            // The id lookup found no such object.
+            return false;
         } else if(objType == OscarSessionEnum.function || objType == OscarSessionEnum.procedure){
             sql.append("select p.proname from sys_proc p where p.oid='" + funId + "'");
         } else if(objType == OscarSessionEnum.trigger){
@@ -226,7 +231,7 @@ public class OscarSessionObj extends AbsSessionObj {
     private String getSynCreateSql() throws SQLException {
         String sql = "select synonym_name,table_nspname,table_name from V_SYS_SYNONYMS where oid = %s";
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, funId));
-        return String.format("CREATE OR REPLACE SYNONYM \"%s\" FOR \"%s\"", map.get("synonym_name"),map.get("table_name"));
+        return String.format("CREATE OR REPLACE SYNONYM \"%s\" FOR \"%s\".\"%s\"", map.get("synonym_name"),map.get("table_nspname"),map.get("table_name"));
     }
 
     private String getCreateSequenceSql() throws SQLException {
@@ -234,7 +239,7 @@ public class OscarSessionObj extends AbsSessionObj {
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, schema.replaceAll("'", "''"), objName.replaceAll("'", "''")));
 
         StringBuffer sb = new StringBuffer();
-        sb.append(map.get("definition").replaceAll("" + schema + ".",""));
+        sb.append(map.get("definition").replaceAll("[\"]?" + Pattern.quote(schema) + "[\"]?\\.",""));
 
         int i = 0;
         String schemOid = OscarObjSqlUtil.getSchemaId(conn,schema);

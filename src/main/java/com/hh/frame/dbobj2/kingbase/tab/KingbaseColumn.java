@@ -62,9 +62,9 @@ public class KingbaseColumn extends AbsColumn {
 					}
 					break;
 			}
-			// A domain name, when present, replaces the type name, but the size suffix worked out
-			// from the base type is still appended. The trailing space separates it from DEFAULT.
-			sb.append(String.format("%s%s ", StringUtils.isNotBlank(domainName) ? domainName : typeName, define));
+			// A domain name, when present, replaces the type name and its size suffix. The trailing
+			// space separates it from DEFAULT.
+			sb.append(String.format("%s ", StringUtils.isNotBlank(domainName) ? domainName : typeName + define));
 			// sequence-backed defaults are left out
 			if (StringUtils.isNotBlank(defaultValue) && !defaultValue.contains("NEXTVAL('")) {
 				sb.append(String.format(" DEFAULT %s", defaultValue));

@@ -33,7 +33,7 @@ public class KingbaseTable extends AbsTab {
 	public LinkedHashSet<String> getSubObjNames(Enum<?> subObjType) throws SQLException {
 		if (subObjType == TabObjEnum.INDEX) {
 			LinkedHashSet<String> result = new LinkedHashSet<>();
-			// getIndexs leaves out primary and unique indexes.
+			// getIndexs leaves out indexes of primary-key, unique and exclusion constraints.
 			List<Map<String, String>> mapList = getIndexs();
 			for (Map<String, String> map : mapList) {
 				String value = map.get("relname");
@@ -85,7 +85,7 @@ public class KingbaseTable extends AbsTab {
 
 		String parentTable = getParentTable();
 		if (parentTable != null) {
-			sb.append(String.format(" INHERITS \"%s\"", parentTable));
+			sb.append(String.format(" INHERITS (\"%s\")", parentTable));
 		}
 		return sb.toString();
 	}
@@ -125,11 +125,11 @@ public class KingbaseTable extends AbsTab {
 	}
 
 	public List<Map<String, String>> getIndexs() throws SQLException {
-		// One row per index that is neither primary nor unique. relname is the index name.
+		// One row per index that backs no primary-key, unique or exclusion constraint. relname is the index name.
 		String tableOid = KingbaseObjSqlUtil.getTableOid(conn, tabName, schema);
 		String sql = "SELECT  ci.relname,ind.tablename,ind.indexdef,obj_description(i.indexrelid,'SYS_CLASS') FROM sys_index i LEFT JOIN sys_class ci ON ci.oid = i.indexrelid,"
 				+ "sys_indexes ind WHERE ind.indexname=ci.relname and ind.schemaname = '%s' and ind.tablename = '%s' and i.indrelid ='%s'"
-				+ "  AND i.indisprimary = FALSE AND i.indisunique = FALSE ;";
+				+ "  AND i.indisprimary = FALSE AND i.indexrelid NOT IN (SELECT conindid FROM sys_constraint WHERE contype IN ('p', 'u', 'x')) ;";
 
 		List<Map<String, String>> list = SqlQueryUtil.selectStrMapList(conn, String.format(sql, schema.replaceAll("'", "''"), tabName.replaceAll("'", "''"), tableOid));
 		return list;

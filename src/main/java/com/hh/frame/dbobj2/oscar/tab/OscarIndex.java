@@ -17,15 +17,17 @@ public class OscarIndex extends AbsIndex {
     }
 
     /**
-     * Always returns one statement, for the first name in objNames only. Prefixes of this object's
-     * schema are stripped from the definition, quoted or not.
+     * One statement per name in objNames. Prefixes of this object's schema are stripped from the
+     * definition, quoted or not.
      */
     @Override
     public List<String> getCreateSqls() throws SQLException {
         List<String> sqls = new ArrayList<>();
         String sql = "select sys_get_indexdef(%s) as indexdef";
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, getIndexOid()));
-        sqls.add(map.get("indexdef").replaceAll("[\"]?" + schema + "[\"]?\\.", ""));
+        for (String objName : objNames) {
+            Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, getIndexOid(objName)));
+            sqls.add(map.get("indexdef").replaceAll("[\"]?" + schema + "[\"]?\\.", ""));
+        }
         return sqls;
     }
 
@@ -34,7 +36,7 @@ public class OscarIndex extends AbsIndex {
      * Primary-key and unique indexes are excluded, as are indexes on tables with relkind 'l'.
      * Returns null when no row matches.
      */
-    private String getIndexOid() throws SQLException {
+    private String getIndexOid(String objName) throws SQLException {
         String sql = "select ci.oid as oid\n" +
                 "from sys_class ci\n" +
                 "         left join sys_index i on ci.oid = i.indexrelid\n" +
@@ -45,7 +47,7 @@ public class OscarIndex extends AbsIndex {
                 "  AND c.relkind != 'l'\n" +
                 "  AND c.relname = %s\n" +
                 "  AND ci.relname = %s";
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, SqlStrUtil.dealSingleQuote(DBTypeEnum.oscar, schema), SqlStrUtil.dealSingleQuote(DBTypeEnum.oscar, tabName), SqlStrUtil.dealSingleQuote(DBTypeEnum.oscar, objNames.get(0))));
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, SqlStrUtil.dealSingleQuote(DBTypeEnum.oscar, schema), SqlStrUtil.dealSingleQuote(DBTypeEnum.oscar, tabName), SqlStrUtil.dealSingleQuote(DBTypeEnum.oscar, objName)));
         if (map != null && map.size() > 0) {
             return map.get("oid");
         }
