@@ -66,7 +66,7 @@ public class CirrSession extends AbsSession {
      * @return
      */
     private LinkedHashSet<String> getDbLinkNames(String schema) throws SQLException {
-        String sql = "select DBLINK_NAME from DBLINK_NAME where DBLINK_USER='" + escapeLiteral(schema) + "'";
+        String sql = "select DBLINK_NAME from V$DBLINK_TABLE where DBLINK_USER='" + escapeLiteral(schema) + "'";
         List<String> dblinkNames = SqlQueryUtil.selectOneColumn(this.conn, sql);
         // LinkedHashSet keeps the query's row order and drops duplicate names.
         return new LinkedHashSet<>(dblinkNames);

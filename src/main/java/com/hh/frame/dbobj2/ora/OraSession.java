@@ -192,8 +192,9 @@ public class OraSession extends AbsSession {
 
     @Override
     public Boolean hasCommit() throws SQLException {
-        // True as soon as v$transaction returns any row.
-        int count = SqlQueryUtil.getCountSql(conn, "select * from v$transaction");
+        // True when this session (sid from USERENV) has an open transaction in v$transaction.
+        int count = SqlQueryUtil.getCountSql(conn, "select t.addr from v$transaction t, v$session s"
+                + " where s.taddr = t.addr and s.sid = sys_context('USERENV','SID')");
         return count > 0;
     }
 }

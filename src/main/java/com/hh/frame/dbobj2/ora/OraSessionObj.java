@@ -7,6 +7,7 @@ import com.hh.frame.dbobj2.base.AbsSessionObj;
 import com.hh.frame.dbobj2.ora.tab.OraTable;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -45,6 +46,9 @@ public class OraSessionObj extends AbsSessionObj {
         }
         if (objType == OraSessionEnum.job) {
             return existsJobSubObj(schema);
+        }
+        if (objType == OraSessionEnum.mviewlog) {
+            return existsMViewLog(schema);
         }
         // Tablespaces return null rather than false, so callers must handle a null Boolean.
         if (objType == OraSessionEnum.tab_space) {
@@ -290,7 +294,7 @@ public class OraSessionObj extends AbsSessionObj {
                 sb.append(String.format("job_type => '%s',\n", map.get("JOB_TYPE")));
             }
             if (map.get("JOB_ACTION") != null) {
-                sb.append(String.format("job_action => '%s',\n", map.get("JOB_ACTION")));
+                sb.append(String.format("job_action => '%s',\n", map.get("JOB_ACTION").replaceAll("'", "''")));
             }
             if (map.get("START_DATE") != null) {
                 // The first 19 characters fit the 'yyyy-mm-dd hh24:mi:ss' mask. A shorter
@@ -307,7 +311,7 @@ public class OraSessionObj extends AbsSessionObj {
             }
             sb.append(String.format("enabled => %s,\n", map.get("ENABLED")));
             if (map.get("COMMENTS") != null) {
-                sb.append(String.format("comments => '%s',\n", map.get("COMMENTS")));
+                sb.append(String.format("comments => '%s',\n", map.get("COMMENTS").replaceAll("'", "''")));
             }
             // The ENABLED line is always appended, so the text always ends with ",\n" here. trim()
             // removes the newline and setLength cuts the comma. The length only lines up because
@@ -335,7 +339,7 @@ public class OraSessionObj extends AbsSessionObj {
                     "\tjob number;\n" +
                     "BEGIN\n" +
                     "\tDBMS_JOB.SUBMIT(JOB => job,\n" +
-                    String.format("\t\tWHAT => '%s',\n", map.get("WHAT")) +
+                    String.format("\t\tWHAT => '%s',\n", map.get("WHAT").replaceAll("'", "''")) +
                     String.format("\t\tNEXT_DATE => to_date('%s', 'yyyy-mm-dd hh24:mi:ss'),\n", map.get("NEXT_DATE_VALUE")) +
                     String.format("\t\tINTERVAL => '%s');\n", map.get("INTERVAL").replaceAll("'", "''")) +
                     "\tCOMMIT;\n" +
@@ -377,13 +381,15 @@ public class OraSessionObj extends AbsSessionObj {
     }
 
     private String getMViewLogCreateSql(String schema) throws SQLException {
+        // The listed name is master||','||log_table; the master is the part before the comma.
+        String master = objName.split(",")[0];
         String sql = "select l.MASTER,l.LOG_TABLE,l.ROWIDS,l.PRIMARY_KEY,l.OBJECT_ID,l.FILTER_COLUMNS,l.SEQUENCE,l.INCLUDE_NEW_VALUES FROM "
                 + String.format((isDbaQuery ? "dba" : "all") + "_mview_logs l  where l.log_owner='%s' ", toWhere(schema)) +
                 " and l.master='%s'";
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, qCondObjName));
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, toWhere(master)));
         if (map.size() > 0) {
             StringBuilder sb = new StringBuilder();
-            sb.append("create MATERIALIZED VIEW LOG on ").append(objName).append(" with");
+            sb.append("create MATERIALIZED VIEW LOG on ").append(master).append(" with");
             String logTable = map.get("log_table");
             String rowids = map.get("rowids");
             String primaryKey = map.get("primary_key");
@@ -398,8 +404,8 @@ public class OraSessionObj extends AbsSessionObj {
             if (sequence != null && sequence.equalsIgnoreCase("YES")) {
                 // filter_columns为YES时,指定主表与日志表共有且不属于主键的列,即"with sequence(字段)"
                 if (filterColumns != null && filterColumns.equalsIgnoreCase("YES")) {
-                    List<String> keyList = getTabKeyNames(conn, objName);
-                    List<String> sameConList = getTabSameConNames(conn, objName, logTable);
+                    List<String> keyList = getTabKeyNames(conn, master);
+                    List<String> sameConList = getTabSameConNames(conn, master, logTable);
                     sameConList.removeAll(keyList);
                     if (!sameConList.isEmpty()) {
                         sb.append(" sequence (");
@@ -457,6 +463,18 @@ public class OraSessionObj extends AbsSessionObj {
                 String.format(" where job_name='%s' ", qCondObjName);
         List<String> jobList = SqlQueryUtil.selectOneColumn(conn, sql);
         return jobList.size() > 0;
+    }
+
+    private boolean existsMViewLog(String schema) throws SQLException {
+        // objName is listed as master||','||log_table; a master has at most one log.
+        String sql = "select log_table from " + (isDbaQuery ? "dba" : "all") + "_mview_logs where log_owner = ? and master = ?";
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, schema);
+            ps.setString(2, objName.split(",")[0]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        }
     }
 
     private Boolean existsSubObj(String schema) throws SQLException {

@@ -31,6 +31,7 @@ public class OceanBaseIndex extends AbsIndex {
 
   @Override
   public List<String> getCreateSqls() throws SQLException {
+    this.index.setConstainStoreInfo(constainStoreInfo);
     return this.index.getCreateSqls();
   }
 

@@ -4,6 +4,8 @@ import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj2.TabObjEnum;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -239,13 +241,16 @@ public class OraTable extends AbsOraTable {
         // The first matching row is returned as text, or null when there is no segment.
         String sql = "select bytes from user_segments where segment_type = 'TABLE' and segment_name = '%s'";
         if(schema!=null){
-            sql = "select bytes from dba_segments where segment_type = 'TABLE' and segment_name = '%s'";
+            sql = "select bytes from dba_segments where segment_type = 'TABLE' and segment_name = '%s' and owner = ?";
         }
-        List<String> l = SqlQueryUtil.selectOneColumn(conn,String.format(sql, qConTabName));
-        if(l.size()>0){
-            return l.get(0);
+        try (PreparedStatement ps = conn.prepareStatement(String.format(sql, qConTabName))) {
+            if (schema != null) {
+                ps.setString(1, schema);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
         }
-        return null;
     }
 
     private String getTabSpace(String schema) throws SQLException {
