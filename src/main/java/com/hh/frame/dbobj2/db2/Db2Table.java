@@ -91,7 +91,7 @@ public class Db2Table {
             "       DEFINER,\n" +
             "       REMARKS  as comment\n" +
             "from SYSCAT.INDEXES\n" +
-            "where INDSCHEMA = '%s'\n" +
+            "where TABSCHEMA = '%s'\n" +
             "  and TABNAME = '%s'";
 
     public Db2Table(Connection conn, String schemaName, String tableName) {

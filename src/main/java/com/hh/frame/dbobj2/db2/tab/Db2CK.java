@@ -3,6 +3,8 @@ package com.hh.frame.dbobj2.db2.tab;
 import com.hh.frame.dbobj2.base.AbsCK;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +38,25 @@ public class Db2CK extends AbsCK {
 
     @Override
     public List<String> getBindColumNames(String keyName) throws SQLException {
-        return new ArrayList<>(Db2ConUtil.getColumnNameList(conn, schema, tabName, keyName));
+        // KEYCOLUSE holds only key columns; COLCHECKS lists the columns a check references.
+        String sql = "SELECT COLNAME FROM SYSCAT.COLCHECKS WHERE TABSCHEMA = ? AND TABNAME = ? AND CONSTNAME = ? AND USAGE = 'R'";
+        List<String> names = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, schema);
+            ps.setString(2, tabName);
+            ps.setString(3, keyName);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    names.add(rs.getString(1));
+                }
+            }
+        }
+        return names;
     }
 
     @Override
     public String getCondition(String ckName) throws SQLException {
-        Map<String, String> objProMap = Db2ConUtil.getConstraintPropMap(conn, schema, ckName);
+        Map<String, String> objProMap = Db2ConUtil.getConstraintPropMap(conn, schema, tabName, ckName);
         // Concatenating with "" turns a missing TEXT into the string "null" instead of throwing.
         return objProMap.get("TEXT") + "";
     }

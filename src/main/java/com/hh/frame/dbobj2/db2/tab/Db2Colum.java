@@ -51,15 +51,12 @@ public class Db2Colum extends AbsColumn {
                     sb.append(String.format(" DEFAULT %s", colBean.getDefValue()));
                 }
 
+                String isNull = prop.get("isNull");
+                if (StringUtils.isNotBlank(isNull)) {
+                    sb.append("N".equals(isNull) ? " NOT NULL" : "");
+                }
                 String generated = prop.get("generated");
-                // NOT NULL is written only in this branch, for generated non-identity columns.
-                // Ordinary columns never receive NOT NULL from this method.
                 if (StringUtils.isNotBlank(generated) && "N".equals(prop.get("identity"))) {
-                    // 基于identity标识判断，是否需要添加 NOT NULL
-                    String isNull = prop.get("isNull");
-                    if (StringUtils.isNotBlank(isNull)) {
-                        sb.append("N".equals(isNull) ? " NOT NULL" : "");
-                    }
                     String genType = "";
                     switch (generated) {
                         case "A":
@@ -87,6 +84,13 @@ public class Db2Colum extends AbsColumn {
                     if ("Y".equals(rowchangetimestamp)) {
                         sb.append(" FOR EACH ROW ON UPDATE AS ROW CHANGE TIMESTAMP");
                     }
+                } else if ("Y".equals(prop.get("identity"))) {
+                    // Identity options from SYSCAT.COLIDENTATTRIBUTES; CACHE 0 means NO CACHE.
+                    Map<String, Object> ident = Db2ConUtil.getIdentityInfo(conn, schema, tabName, colBean.getName());
+                    sb.append(String.format(" GENERATED %s AS IDENTITY (START WITH %s INCREMENT BY %s MINVALUE %s MAXVALUE %s %sCYCLE %s %sORDER)",
+                            "A".equals(generated) ? "ALWAYS" : "BY DEFAULT", ident.get("START"), ident.get("INCREMENT"), ident.get("MINVALUE"), ident.get("MAXVALUE"),
+                            "Y".equals(ident.get("CYCLE")) ? "" : "NO ", "0".equals(String.valueOf(ident.get("CACHE"))) ? "NO CACHE" : "CACHE " + ident.get("CACHE"),
+                            "Y".equals(ident.get("ORDER")) ? "" : "NO "));
                 }
                 // Any non-blank value other than Y produces the NOT form. A blank or absent value
                 // adds no clause, leaving the database default.

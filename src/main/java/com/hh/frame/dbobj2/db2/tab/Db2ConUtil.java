@@ -9,9 +9,12 @@ import com.hh.frame.dbobj2.version.VersionUtil;
 import com.hh.frame.sqlwin.util.SqlWinUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -49,7 +52,6 @@ public class Db2ConUtil {
             case "DBCLOB":
             case "BLOB":
             case "FLOAT":
-            case "DECFLOAT":
                 // A blank or null units type falls back to the plain length. Otherwise the units
                 // length and units type are used and length is ignored.
                 if (!StringUtils.isNotBlank(unitsType)) {
@@ -60,6 +62,10 @@ public class Db2ConUtil {
                 break;
             case "DECIMAL":
                 define = String.format("(%s,%s)", length, dataScale);
+                break;
+            case "DECFLOAT":
+                // LENGTH is the storage size in bytes: 8 for DECFLOAT(16), 16 for DECFLOAT(34).
+                define = "8".equals(length) ? "(16)" : "(34)";
                 break;
         }
         return define;
@@ -75,7 +81,7 @@ public class Db2ConUtil {
      * @return identity attributes of the column
      */
     public static Map<String, Object> getIdentityInfo(Connection conn, String schema, String tabName, String colName) throws SQLException {
-        String sql = "SELECT START ,INCREMENT,MINVALUE ,MAXVALUE ,CYCLE ,CACHE ,ORDER FROM SYSCAT.COLIDENTATTRIBUTES  WHERE TABSCHEMA = %s AND TABNAME = %s AND COLNAME = %s";
+        String sql = "SELECT START ,INCREMENT,MINVALUE ,MAXVALUE ,CYCLE ,CACHE ,\"ORDER\" FROM SYSCAT.COLIDENTATTRIBUTES  WHERE TABSCHEMA = %s AND TABNAME = %s AND COLNAME = %s";
         // Each name is quoted by dealSingleQuote before being put into the query text.
         return SqlQueryUtil.selectOne(true, conn, String.format(sql, SqlStrUtil.dealSingleQuote(DBTypeEnum.db2, schema),
                 SqlStrUtil.dealSingleQuote(DBTypeEnum.db2, tabName), SqlStrUtil.dealSingleQuote(DBTypeEnum.db2, colName)));
@@ -161,11 +167,11 @@ public class Db2ConUtil {
     }
 
     /**
-     * Returns the constrained columns in catalog order. Single quotes are doubled and backslashes
-     * doubled before being embedded in the literals.
+     * Returns the constrained columns in key order (COLSEQ). Single quotes are doubled and
+     * backslashes doubled before being embedded in the literals.
      */
     protected static List<String> getColumnNameList(Connection conn, String schema, String curTableName, String consName) throws SQLException {
-        String sql = "select COLNAME from SYSCAT.KEYCOLUSE where TABSCHEMA = '%s' and TABNAME = '%s' and CONSTNAME = '%s'";
+        String sql = "select COLNAME from SYSCAT.KEYCOLUSE where TABSCHEMA = '%s' and TABNAME = '%s' and CONSTNAME = '%s' ORDER BY COLSEQ";
         String schName = schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
         String tableName = curTableName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
         String keyName = consName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
@@ -177,12 +183,25 @@ public class Db2ConUtil {
      *
      * @param conn
      * @param schema
+     * @param tabName
      * @param objName constrain objName
      * @return
      */
-    protected static Map<String, String> getConstraintPropMap(Connection conn, String schema, String objName) throws SQLException {
-        String sql = "SELECT TEXT FROM SYSCAT.CHECKS WHERE TABSCHEMA = '%s' AND CONSTNAME = '%s'";
-        return SqlQueryUtil.selectOneStrMap(true, conn, String.format(sql, schema.replaceAll("'", "''"), objName.replaceAll("'", "''")));
+    protected static Map<String, String> getConstraintPropMap(Connection conn, String schema, String tabName, String objName) throws SQLException {
+        // Check names are unique only within a table, so the table is part of the filter.
+        String sql = "SELECT TEXT FROM SYSCAT.CHECKS WHERE TABSCHEMA = ? AND TABNAME = ? AND CONSTNAME = ?";
+        Map<String, String> map = new HashMap<>();
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, schema);
+            ps.setString(2, tabName);
+            ps.setString(3, objName);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    map.put("TEXT", rs.getString(1));
+                }
+            }
+        }
+        return map;
     }
 
     protected static List<String> getFkeyRefCol(Connection conn, String schema, String curTableName, String consName) throws SQLException {

@@ -7,6 +7,8 @@ import com.hh.frame.common.util.db.SqlStrUtil;
 import com.hh.frame.dbobj2.TabObjEnum;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -214,7 +216,18 @@ public class DmTable extends AbsDmTable {
     }
 
     private String getBytes(String schema) throws SQLException {
-        // Only the first row is read. Null when user_segments has no TABLE row for the name.
+        // Only the first row is read. Null when the segments view has no TABLE row for the name.
+        // With a schema, dba_segments is read for that owner; without one, the current user's.
+        if (schema != null) {
+            String sql = "select bytes from dba_segments where segment_type = 'TABLE' and owner = ? and segment_name = ?";
+            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+                ps.setString(1, schema);
+                ps.setString(2, tabName);
+                try (ResultSet rs = ps.executeQuery()) {
+                    return rs.next() ? rs.getString(1) : null;
+                }
+            }
+        }
         String sql = "select bytes from user_segments where segment_type = 'TABLE' and segment_name = '%s' ";
         List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(sql, qConTabName));
         if (l.size() > 0) {
