@@ -111,7 +111,7 @@ public class RanDataTest {
             {"uniqueidentifier ", "'[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}'"},
             {"xml ", XML},
             {" as ([a]+[b]) ", "null"},
-            {"timestamp ", "null"},
+            {"timestamp ", "default"},
             {"sql_variant ", "null"},
         });
     }

@@ -133,8 +133,13 @@ public class InformixSession extends AbsSession
 				sql.append("select name from sysxtdtypes where owner = %s and extended_id > 26 and mode not in ('C')");
 				sql.append(" order by extended_id ");
 			}
+			else if (dmObj == InformixSessionEnum.schema)
+			{
+				// Informix has no schema object: the owners of the database's user tables stand for it.
+				sql.append("select distinct trim(owner) from systables where tabid > 99 order by 1");
+			}
 
-			// Every branch leaves exactly one %s, filled with the quoted owner.
+			// Every branch but schema leaves exactly one %s, filled with the quoted owner.
 			list = SqlQueryUtil.selectOneColumn(conn, String.format(sql.toString(), qSchema));
 			return new LinkedHashSet<String>(list);
 		}

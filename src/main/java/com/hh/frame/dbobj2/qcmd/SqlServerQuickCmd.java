@@ -329,7 +329,7 @@ public class SqlServerQuickCmd extends BaseQuickCmd {
                 res.append("    \"").append(item.get("index_name")).append("\"").append(" (").append(item.get("column_name")).append(")\n");
             }
         }
-        List<Map<String, String>> checkConstraints = getCkConstraints(tableName);
+        List<Map<String, String>> checkConstraints = getCkConstraints(schemaName, tableName);
         if (checkConstraints.size() > 0) {
             res.append("Check constraints:\n");
 
@@ -344,9 +344,9 @@ public class SqlServerQuickCmd extends BaseQuickCmd {
 
             for (Map<String, String> item : foreConstraints) {
                 String constName = item.get("name");
-                // One query runs per foreign key, matched by constraint name. The column and
-                // referenced-table names come from the compatibility views syscolumns and
-                // sysforeignkeys.
+                // One query runs per foreign key, matched by schema and constraint name, one row
+                // per column pair in key order. The column and referenced-table names come from
+                // the compatibility views syscolumns and sysforeignkeys.
                 String sql = "SELECT (SELECT name FROM syscolumns WHERE colid=b.fkey AND id=b.fkeyid) Field,\n" +
                         "object_name(b.rkeyid) FKTable,\n" +
                         "(SELECT name FROM syscolumns WHERE colid=b.rkey AND id=b.rkeyid) FKKeyField,\n" +
@@ -355,14 +355,21 @@ public class SqlServerQuickCmd extends BaseQuickCmd {
                         "join sysforeignkeys b on a.id=b.constid\n" +
                         "join sysobjects c on a.parent_obj=c.id\n" +
                         "where a.xtype='f' AND c.xtype='U'\n" +
-                        "and a.name='%s'";
-                // Aliases, e.g. FKTable, are read back as fktable; a lookup with other key casing
-                // would return null here.
-                Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, escapeLiteral(constName)));
+                        "and a.name=? and object_schema_name(a.id)=?\n" +
+                        "order by b.keyno";
+                // selectMaps keys the aliases as written, e.g. FKTable.
+                List<String> fields = new ArrayList<>();
+                List<String> keyFields = new ArrayList<>();
+                String fkTable = null;
+                for (Map<String, String> map : selectMaps(sql, constName, schemaName)) {
+                    fields.add(map.get("Field"));
+                    keyFields.add(map.get("FKKeyField"));
+                    fkTable = map.get("FKTable");
+                }
                 res.append("    \"").append(constName).append("\"").append(" FOREIGN KEY ");
-                res.append(" (").append(map.get("field")).append(")");
-                res.append(" REFERENCES ").append(map.get("fktable"));
-                res.append("(").append(map.get("fkkeyfield")).append(")\n");
+                res.append(" (").append(String.join(", ", fields)).append(")");
+                res.append(" REFERENCES ").append(fkTable);
+                res.append("(").append(String.join(", ", keyFields)).append(")\n");
             }
         }
 
@@ -372,11 +379,12 @@ public class SqlServerQuickCmd extends BaseQuickCmd {
     /**
      * 查询校验约束
      *
+     * @param schemaName
      * @param tabName
      * @return
      * @throws SQLException
      */
-    private List<Map<String, String>> getCkConstraints(String tabName) throws SQLException {
+    private List<Map<String, String>> getCkConstraints(String schemaName, String tabName) throws SQLException {
         String sql = "SELECT\n" +
                 "  tab.name AS tabname,\n" +
                 "  chk.name AS ckname,\n" +
@@ -387,10 +395,10 @@ public class SqlServerQuickCmd extends BaseQuickCmd {
                 "  sys.check_constraints chk\n" +
                 "    JOIN sys.tables tab ON (chk.parent_object_id = tab.object_id)\n" +
                 "    join sys.schemas sch on chk.schema_id = sch .schema_id \n" +
-                "    JOIN sys.columns col ON (chk.parent_object_id = col.object_id AND chk.parent_column_id = col.column_id)\n" +
+                "    LEFT JOIN sys.columns col ON (chk.parent_object_id = col.object_id AND chk.parent_column_id = col.column_id)\n" +
                 "    where tab.name = '%s'\n" +
                 "    and sch .name = '%s'";
-        return SqlQueryUtil.selectStrMapList(conn, String.format(sql, escapeLiteral(tabName), escapeLiteral(schema)));
+        return SqlQueryUtil.selectStrMapList(conn, String.format(sql, escapeLiteral(tabName), escapeLiteral(schemaName)));
     }
 
     /**

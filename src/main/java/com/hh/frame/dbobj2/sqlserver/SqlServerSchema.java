@@ -94,12 +94,18 @@ public class SqlServerSchema {
 
 
     /**
-     * Only TABLE_GROUP takes the table query. Every other type, including TABLE, goes through
-     * getSqlServerObjType and throws if unmapped.
+     * Only TABLE_GROUP takes the table query and TYPE_GROUP the type list. Every other type,
+     * including TABLE, goes through getSqlServerObjType and throws if unmapped.
      */
     public List<Map<String, String>> getAllChild(TreeMrType type) throws Exception {
         if (type == TreeMrType.TABLE_GROUP) {
             return SqlQueryUtil.selectStrMapList(conn, String.format(GET_ALL_TABLE, SqlServerObjSqlUtil.escapeQuote(schemaName), ""));
+        } else if (type == TreeMrType.TYPE_GROUP) {
+            // A table type's sysobjects row ('TT') has a generated name and an alias type has none,
+            // so types come from sys.types; name repeats type_name as in the other groups' rows.
+            List<Map<String, String>> types = getAllType();
+            types.forEach(map -> map.put("name", map.get("type_name")));
+            return types;
         } else {
             return SqlQueryUtil.selectStrMapList(conn
                     , String.format(GET_ALL_CHILD
@@ -113,6 +119,11 @@ public class SqlServerSchema {
 
 
     public String getChildCreateSql(TreeMrType type, String name) throws Exception {
+        // sys.sql_modules holds no sequences, synonyms or types; SqlSessionObj builds their CREATE.
+        SqlSessionEnum objType = getSqlServerObjType(type);
+        if (objType == SqlSessionEnum.sequence || objType == SqlSessionEnum.synonym || objType == SqlSessionEnum.type) {
+            return new SqlSessionObj(conn, schemaName, objType, name).getCreateSql();
+        }
         return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_DEFINE, getSqlServerObjType(type).getDbType(), SqlServerObjSqlUtil.escapeQuote(schemaName), SqlServerObjSqlUtil.escapeQuote(name))).get("definition");
     }
 

@@ -33,8 +33,8 @@ public class InformixCK extends AbsCK {
 
 	@Override
 	public List<String> getBindColumNames(String keyName) throws SQLException {
-		// Column order is the row order of the constraint-column query.
-		return new ArrayList<String>(InformixConUtil.getColumnNameList(conn, keyName));
+		// Column order is the row order of the check-column query.
+		return InformixConUtil.getCheckColumnNameList(conn, keyName);
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import com.hh.frame.dbobj2.TabObjEnum;
 import com.hh.frame.sqlwin.util.SqlWinUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -87,18 +89,21 @@ class InformixConUtil {
 	/**
 	 * 获取约束的字段
 	 * PK,UK,FK都是根据sysconstraints.idxname 关联sysindexes获取唯一的索引，
-	 * 	再通过索引的part1~part16关联syscolumns获取constraint相应的字段
+	 * 	再通过索引的part1~part16关联syscolumns获取constraint相应的字段，按其在索引中的位置排序
 	 * */
 	protected static LinkedHashSet<String> getColumnNameList(Connection conn, String objName) throws SQLException {
 		// 通过sysindexes获取约束的字段
-		StringBuffer sql = new StringBuffer("select c.colname from syscolumns c join( ");
+		StringBuffer sql = new StringBuffer("select c.colname, case c.colno when d.part1 then 1 when d.part2 then 2 ");
+		sql.append("when d.part3 then 3 when d.part4 then 4 when d.part5 then 5 when d.part6 then 6 when d.part7 then 7 ");
+		sql.append("when d.part8 then 8 when d.part9 then 9 when d.part10 then 10 when d.part11 then 11 when d.part12 then 12 ");
+		sql.append("when d.part13 then 13 when d.part14 then 14 when d.part15 then 15 when d.part16 then 16 end as keypos from syscolumns c join( ");
 		// The constraint is looked up by name only, not by table or owner.
 		sql.append("select b.* from sysconstraints a,sysindexes b where a.idxname = b.idxname and a.constrname=%s ");
 		sql.append(
 				") d on c.tabid = d.tabid and (c.colno = d.part1 or c.colno = d.part2 or c.colno = d.part3 or c.colno = d.part4  ");
 		sql.append("or c.colno = d.part5 or c.colno = d.part6 or c.colno = d.part7 or c.colno = d.part8 ");
 		sql.append("or c.colno = d.part9 or c.colno = d.part10 or c.colno = d.part11 or c.colno = d.part12 ");
-		sql.append("or c.colno = d.part13 or c.colno = d.part14 or c.colno = d.part15 or c.colno = d.part16)");
+		sql.append("or c.colno = d.part13 or c.colno = d.part14 or c.colno = d.part15 or c.colno = d.part16) order by keypos");
 		List<String> l = SqlQueryUtil.selectOneColumn(conn,
 				String.format(sql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, objName)));
 		// The set drops duplicate column names and keeps first-seen order.
@@ -108,6 +113,24 @@ class InformixConUtil {
 		}
 
 		return set;
+	}
+
+	/**
+	 * 获取检查约束的字段: a check has no index (idxname is null), its columns are in syscoldepend.
+	 */
+	protected static List<String> getCheckColumnNameList(Connection conn, String objName) throws SQLException {
+		String sql = "select c.colname from sysconstraints a, syscoldepend d, syscolumns c "
+				+ "where a.constrid = d.constrid and d.tabid = c.tabid and d.colno = c.colno and a.constrname = ? order by c.colno";
+		List<String> list = new ArrayList<String>();
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setString(1, objName);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					list.add(rs.getString(1));
+				}
+			}
+		}
+		return list;
 	}
 	
 	/**

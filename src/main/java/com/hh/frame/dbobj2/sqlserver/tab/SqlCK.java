@@ -9,8 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Check constraints of one table. Each name may also resolve to a bound rule, a bound default or a
- * "table.column" NOT NULL column, so getAlterSqls can yield non-CHECK statements.
+ * Check constraints of one table. Each name may also resolve to a bound rule, a column's DEFAULT
+ * constraint, a bound default or a "table.column" NOT NULL column, so getAlterSqls can yield
+ * non-CHECK statements.
  */
 public class SqlCK extends AbsCK {
 

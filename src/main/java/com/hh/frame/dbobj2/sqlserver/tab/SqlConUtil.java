@@ -4,9 +4,13 @@ import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj2.TabObjEnum;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,21 +29,24 @@ class SqlConUtil {
         String createSql;
         // Placeholders are schema, table and constraint name, in that order.
         String sql = "alter table \"%s\".\"%s\" add constraint \"%s\"";
-        // For CK the object type decides the output. R gives sp_bindrule, D gives sp_bindefault,
-        // and a name containing a dot is a "table.column" NOT NULL column. Any other name gives
-        // the CHECK statement built just above.
+        // For CK the object type decides the output. R gives sp_bindrule; D gives the table's
+        // DEFAULT constraint, or sp_bindefault for a stand-alone default; and a name containing a
+        // dot is a "table.column" NOT NULL column. Any other name gives the CHECK statement built
+        // just above.
         if (enumType == TabObjEnum.CK) {
             //check约束
             String checkRule = getCheckRule(conn, schema, objName);
             sql += " check %s";
             createSql = String.format(sql, schema, tableName, objName, checkRule);
-            String objectType = getObjectType(conn, schema, objName);
+            // sysobjects.type is char(2), so a default comes back as "D ".
+            String objectType = StringUtils.trimToEmpty(getObjectType(conn, schema, objName));
             if (objectType.equalsIgnoreCase("R")) {
                 //获取绑定规则的sql
                 return getBindRuleSql(conn, schema, objName);
             } else if (objectType.equalsIgnoreCase("D")) {
                 //绑定默认值
-                return getBindDefaultSql(conn, schema, objName);
+                String defaultSql = getDefaultConsSql(conn, schema, tableName, objName);
+                return defaultSql != null ? defaultSql : getBindDefaultSql(conn, schema, objName);
             } else if (objName.contains(".")) {
                 return getNotNullConsSql(conn, schema, objName);
             }
@@ -101,6 +108,16 @@ class SqlConUtil {
      * 获取约束绑定的字段
      */
     protected static List<String> getColumnNameList(TabObjEnum tabObjEnum, Connection conn, String schema, String tableName, String objName) throws SQLException {
+        // A check's columns are in constraint_column_usage; key_column_usage holds key columns only.
+        if (tabObjEnum == TabObjEnum.CK) {
+            String ckSql = "SELECT c.column_name FROM information_schema.constraint_column_usage c "
+                    + "WHERE c.table_schema=? AND c.table_name=? AND c.constraint_name=?";
+            List<String> list = new ArrayList<>();
+            for (Map<String, String> map : selectMapList(conn, ckSql, schema, tableName, objName)) {
+                list.add(map.get("column_name"));
+            }
+            return list;
+        }
         // Works for any key constraint listed in key_column_usage (PK, UK, FK), ordered by
         // ordinal_position.
         StringBuffer sb = new StringBuffer();
@@ -204,6 +221,48 @@ class SqlConUtil {
         String tableName = map.get("tablename");
 
         return String.format("EXEC %s  '%s', '%s.%s';", "sp_bindefault", objName, tableName, colName);
+    }
+
+    /**
+     * The DEFAULT constraint of a column of this table, as alter table ... add constraint ...
+     * default ... for "col"; null when the name is no DEFAULT constraint of the table.
+     */
+    private static String getDefaultConsSql(Connection conn, String schema, String tableName, String objName) throws SQLException {
+        String sql = "select c.name as col_name, d.definition from sys.default_constraints d "
+                + "inner join sys.schemas s on s.schema_id = d.schema_id "
+                + "inner join sys.tables t on t.object_id = d.parent_object_id "
+                + "inner join sys.columns c on c.object_id = d.parent_object_id and c.column_id = d.parent_column_id "
+                + "where s.name = ? and t.name = ? and d.name = ?";
+        List<Map<String, String>> list = selectMapList(conn, sql, schema, tableName, objName);
+        if (list.isEmpty()) {
+            return null;
+        }
+        return String.format("alter table \"%s\".\"%s\" add constraint \"%s\" default %s for \"%s\"", schema, tableName, objName,
+                list.get(0).get("definition"), list.get(0).get("col_name").replaceAll("\"", "\"\""));
+    }
+
+    /**
+     * Rows of a query whose values are given as parameters; keys are the column labels in lower
+     * case, values the getString text.
+     */
+    private static List<Map<String, String>> selectMapList(Connection conn, String sql, String... params) throws SQLException {
+        List<Map<String, String>> list = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setString(i + 1, params[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData md = rs.getMetaData();
+                while (rs.next()) {
+                    Map<String, String> map = new LinkedHashMap<>();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        map.put(md.getColumnLabel(i).toLowerCase(), rs.getString(i));
+                    }
+                    list.add(map);
+                }
+            }
+        }
+        return list;
     }
 
     /**

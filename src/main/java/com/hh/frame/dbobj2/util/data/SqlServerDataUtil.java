@@ -15,7 +15,7 @@ public class SqlServerDataUtil {
 	 * CHAR(n),VARCHAR(n|max),NCHAR(n),NVARCHAR(n|max),TEXT,NTEXT
 	 * BINARY(n),VARBINARY(n|max),IMAGE
 	 * UNIQUEIDENTIFIER,XML
-	 * TIMESTAMP(ROWVERSION)与计算列返回null
+	 * 计算列返回null, TIMESTAMP(ROWVERSION)返回default
 	 *
 	 * @param colDefine 列定义,如 SqlColum.getDefMap() 给出的 "decimal(10,2)  IDENTITY(1,1) "
 	 */
@@ -25,10 +25,13 @@ public class SqlServerDataUtil {
 		// a default, e.g. "int  default ((0))".
 		String precision = StringUtils.substringBetween(colDefine, "(", ")");
 		colDefine = colDefine.toUpperCase().trim();
-		// A computed column has no type, only " as <expression>", and takes no value; nor does a
-		// rowversion, whose type name is timestamp.
-		if (colDefine.startsWith("AS ") || colDefine.startsWith("TIMESTAMP")) {
+		// A computed column has no type, only " as <expression>", and takes no value.
+		if (colDefine.startsWith("AS ")) {
 			return "null";
+		}
+		// A rowversion, whose type name is timestamp, refuses an explicit value but takes default.
+		if (colDefine.startsWith("TIMESTAMP")) {
+			return "default";
 		}
 		// Checks are prefix-based, so order matters: SMALLDATETIME, SMALLMONEY and SMALLINT are
 		// distinct prefixes, DATETIME2/DATETIMEOFFSET/DATETIME precede DATE.
