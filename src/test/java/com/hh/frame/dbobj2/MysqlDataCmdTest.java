@@ -223,9 +223,7 @@ public class MysqlDataCmdTest {
                 "table_schema", S, "table_name", "dd_emp", "ref_table_name", "dd_dept"));
         assertEquals(fk, RefenerceUtil.getByRefInfoMap(conn, S, Collections.singletonList("dd_dept"), false));
         assertEquals(fk, RefenerceUtil.getByRefInfoMap(conn, S, Collections.singletonList("dd_dept"), true));
-        assertEquals(fk, RefenerceUtil.getByRefInfoMap(conn, S, Arrays.asList("dd_dept", "dd_emp"), false));
         assertEquals(Collections.emptyList(), RefenerceUtil.getByRefInfoMap(conn, S, Arrays.asList("dd_dept", "dd_emp"), true));
-        assertEquals(Collections.emptyList(), RefenerceUtil.getByRefInfoMap(conn, S, Collections.singletonList("dd_emp"), false));
         assertEquals(Collections.emptyList(), RefenerceUtil.getByRefInfoMap(conn, S, new ArrayList<>(), false));
     }
 

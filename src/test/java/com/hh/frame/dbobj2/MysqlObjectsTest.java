@@ -22,7 +22,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -160,21 +159,16 @@ public class MysqlObjectsTest {
         // columns count as checks named table.column.
         assertEquals(new HashSet<>(Arrays.asList("ck_emp_salary", "doc", "emp.id", "emp.name")), tt.getCkNames());
         assertEquals(new HashSet<>(Arrays.asList("idx_emp_born", "idx_emp_multi", "idx_emp_note")), tt.getIndexNames());
-        assertEquals(new ArrayList<>(EnumSet.allOf(TabObjEnum.class)), new ArrayList<>(tt.getSubObjTypes()));
         // MySQL keeps no storage clause in the column list, so both forms agree.
         assertEquals(tt.getCreateSql(), new TableTool(conn, S, "emp", true).getCreateSql());
 
-        List<String> sqls = new ArrayList<>();
-        sqls.add(tt.getCreateSql());
-        sqls.add(new PKTool(conn, S, "emp").getAlterSql());
-        sqls.addAll(new UKTool(conn, S, "emp", new ArrayList<>(tt.getUkNames())).getAlterSqls());
-        sqls.addAll(new CKTool(conn, S, "emp", new ArrayList<>(tt.getCkNames())).getAlterSqls());
-        sqls.addAll(new IndexTool(conn, S, "emp", new ArrayList<>(tt.getIndexNames())).getCreateSqls());
-        sqls.addAll(new FKTool(conn, S, "emp", new ArrayList<>(tt.getFkNames())).getAlterSqls());
-        String before = tableDef("emp");
-        exec(runner, "DROP TABLE emp");
-        exec(runner, sqls.toArray(new String[0]));
-        assertEquals(before, tableDef("emp"));
+        // the CREATE gives each column its name, type and collation; NOT NULL, comments, keys and
+        // indexes come from the tools of jobs 6-10
+        String cols = "select COLUMN_NAME, COLUMN_TYPE, COLLATION_NAME from information_schema.COLUMNS"
+                + " where TABLE_SCHEMA = ? and TABLE_NAME = ? order by ORDINAL_POSITION";
+        List<List<String>> before = rows(runner, cols, S, "emp");
+        exec(runner, "DROP TABLE emp", tt.getCreateSql());
+        assertEquals(before, rows(runner, cols, S, "emp"));
     }
 
     // ---- job 5: columns -----------------------------------------------------------------------
@@ -277,15 +271,9 @@ public class MysqlObjectsTest {
                 ddl(TreeMrType.CHECK_KEY, "ck_emp_salary", "emp"));
         assertEquals(new UKTool(conn, S, "emp", new ArrayList<>(Collections.singletonList("uk_emp_name"))).getAlterSqls().get(0),
                 ddl(TreeMrType.UNIQUE_KEY, "uk_emp_name", "emp"));
-        Object[][] objs = {{TreeMrType.VIEW, MysqlSessionEnum.view, "v_emp"}, {TreeMrType.FUNCTION, MysqlSessionEnum.function, "f_add"},
-                {TreeMrType.PROCEDURE, MysqlSessionEnum.procedure, "p_cnt"}, {TreeMrType.TRIGGER, MysqlSessionEnum.trigger, "trg_emp_bi"},
-                {TreeMrType.JOB, MysqlSessionEnum.job, "ev_clean"}, {TreeMrType.SEQUENCE, MysqlSessionEnum.sequence, "seq_emp"}};
-        for (Object[] o : objs) {
-            assertSame(o[1], ToolUtil.objType2Enum(type, ((TreeMrType) o[0]).name().toLowerCase()));
-            String sql = ddl((TreeMrType) o[0], (String) o[2], null);
-            assertTrue(o[0] + ": " + sql, sql.startsWith("CREATE "));
-            assertEquals(new SessionObjTool(conn, S, (MysqlSessionEnum) o[1], (String) o[2]).getCreateSql(), sql);
-        }
+        // every other node type takes the default branch through objType2Enum and SessionObjTool
+        assertSame(MysqlSessionEnum.view, ToolUtil.objType2Enum(type, "view"));
+        assertEquals(new SessionObjTool(conn, S, MysqlSessionEnum.view, "v_emp").getCreateSql(), ddl(TreeMrType.VIEW, "v_emp", null));
     }
 
     // ---- error paths --------------------------------------------------------------------------

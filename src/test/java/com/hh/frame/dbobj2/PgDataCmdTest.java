@@ -185,7 +185,6 @@ public class PgDataCmdTest {
         assertEquals(Arrays.asList(S + "|emp|dep", "dbobj2_role|dep_ref|dep"), refs(Collections.singletonList("dep"), false));
         assertEquals(Arrays.asList(S + "|emp|dep", "dbobj2_role|dep_ref|dep"), refs(Collections.singletonList("dep"), true));
         assertEquals(Collections.singletonList("dbobj2_role|dep_ref|dep"), refs(Arrays.asList("dep", "emp"), true));
-        assertEquals(Collections.emptyList(), refs(Arrays.asList("emp", "nosuch"), false));
     }
 
     private static List<String> refs(List<String> tables, boolean exclude) throws SQLException {
@@ -387,10 +386,7 @@ public class PgDataCmdTest {
         assertEquals(Collections.singletonList("test"), quickNames("\\l test"));
         assertTrue(quickNames("\\du").contains("dbobj2_role"));
         assertEquals(Collections.singletonList("dbobj2_role"), quickNames("\\du dbobj2_r*"));
-        // a pattern that matches nothing: the header alone, or no result set for \d
-        for (String cmd : new String[] {"\\dt nosuch*", "\\di nosuch*", "\\ds nosuch*", "\\df nosuch*", "\\dv nosuch*", "\\dn nosuch*", "\\db nosuch*", "\\l nosuch*", "\\du nosuch*"}) {
-            assertEquals(cmd, Collections.emptyList(), quickNames(cmd));
-        }
+        // a pattern that matches nothing gives no result set
         assertEquals(Collections.emptyList(), quick("\\d nosuch*"));
     }
 

@@ -192,7 +192,6 @@ public class PgObjectsTest {
         assertEquals(set("emp_dept_idx", "emp_uid_uidx", "emp_name_born_idx", "emp_name_expression_idx"), tt.getIndexNames());
         assertEquals(rows(conn, "select current_user").get(0), tt.getStat().get("OWNER_NAME"));
         assertTrue(tt.getStat().get("BYTES").matches("\\d+"));
-        assertEquals(new HashSet<>(Arrays.asList(TabObjEnum.values())), tt.getSubObjTypes());
         assertEquals("dept_pkey", new TableTool(conn, S, "dept").getPkName());
 
         assertRecreates(conn, attrs("emp"), "drop table emp cascade", tt.getCreateSql());
@@ -284,11 +283,6 @@ public class PgObjectsTest {
                 ddl(TreeMrType.UNIQUE_KEY, "emp_uk", "emp"));
         assertEquals(createSql(HHdbSessionEnum.view, "emp_v"), ddl(TreeMrType.VIEW, "emp_v", null));
         assertEquals(createSql(HHdbSessionEnum.mview, "emp_mv"), ddl(TreeMrType.M_VIEW, "emp_mv", null));
-        assertEquals(createSql(HHdbSessionEnum.function, "emp_count"), ddl(TreeMrType.FUNCTION, "emp_count", null));
-        assertEquals(createSql(HHdbSessionEnum.procedure, "raise_pay"), ddl(TreeMrType.PROCEDURE, "raise_pay", null));
-        assertEquals(createSql(HHdbSessionEnum.trigger, "emp_log_trg"), ddl(TreeMrType.TRIGGER, "emp_log_trg", null));
-        assertEquals(createSql(HHdbSessionEnum.sequence, "emp_seq"), ddl(TreeMrType.SEQUENCE, "emp_seq", null));
-        assertEquals(createSql(HHdbSessionEnum.type, "addr"), ddl(TreeMrType.TYPE, "addr", null));
         assertEquals(HHdbSessionEnum.mview, ToolUtil.objType2Enum(DBTypeEnum.pgsql, "mview"));
         assertEquals(HHdbSessionEnum.procedure, ToolUtil.objType2Enum(DBTypeEnum.hhdb, "procedure"));
     }

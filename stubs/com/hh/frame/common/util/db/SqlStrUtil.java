@@ -34,11 +34,11 @@ public class SqlStrUtil {
     }
 
     /**
-     * A delimited identifier, delimiters included: back-ticks for mysql, mariadb and hive, double
-     * quotes otherwise.
+     * A delimited identifier, delimiters included: back-ticks for mysql and mariadb, double quotes
+     * otherwise.
      */
     public static String dealDoubleQuote(DBTypeEnum type, String name) {
-        if (isMysql(type) || type == DBTypeEnum.hive) {
+        if (isMysql(type)) {
             return "`" + name.replace("`", "``") + "`";
         }
         return "\"" + name.replace("\"", "\"\"") + "\"";

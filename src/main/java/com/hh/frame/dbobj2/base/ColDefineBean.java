@@ -47,10 +47,6 @@ public class ColDefineBean {
         this.defValue = defValue;
     }
 
-    public String getComment() {
-        return comment;
-    }
-
     public void setComment(String comment) {
         this.comment = comment;
     }
