@@ -36,11 +36,11 @@ public class SqlSessionObj extends AbsSessionObj {
         if (objType == SqlSessionEnum.type) {
             String sql = "select t.name from sys.types t inner join sys.schemas s on t.schema_id = s.schema_id "
                     + "where t.is_user_defined = 1 and s.name = ? and t.name = ?";
-            return selectMapList(sql, schema, objName).size() > 0;
+            return selectMapList(conn, sql, schema, objName).size() > 0;
         }
         String sql = "select o.name from sys.objects o inner join sys.schemas s on o.schema_id = s.schema_id "
                 + "where o.type = ? and s.name = ? and o.name = ?";
-        return selectMapList(sql, ((SqlSessionEnum) objType).getDbType(), schema, objName).size() > 0;
+        return selectMapList(conn, sql, ((SqlSessionEnum) objType).getDbType(), schema, objName).size() > 0;
     }
 
     /**
@@ -77,7 +77,7 @@ public class SqlSessionObj extends AbsSessionObj {
                 "where o.type = ?\n" +
                 "  and s.name = ?\n" +
                 "  and o.name = ?";
-        List<Map<String, String>> list = selectMapList(sql, type.getDbType(), schema, objName);
+        List<Map<String, String>> list = selectMapList(conn, sql, type.getDbType(), schema, objName);
         if (list.size() > 0) {
             return list.get(0).get("definition");
         }
@@ -97,7 +97,7 @@ public class SqlSessionObj extends AbsSessionObj {
                 "         inner join sys.schemas s on s.schema_id = q.schema_id\n" +
                 "where s.name = ?\n" +
                 "  and q.name = ?";
-        List<Map<String, String>> list = selectMapList(sql, schema, objName);
+        List<Map<String, String>> list = selectMapList(conn, sql, schema, objName);
         if (list.size() == 0) {
             return null;
         }
@@ -131,7 +131,7 @@ public class SqlSessionObj extends AbsSessionObj {
         // base_object_name is the target as it was given, e.g. [db].[dbo].[tab].
         String sql = "select n.base_object_name from sys.synonyms n inner join sys.schemas s on s.schema_id = n.schema_id "
                 + "where s.name = ? and n.name = ?";
-        List<Map<String, String>> list = selectMapList(sql, schema, objName);
+        List<Map<String, String>> list = selectMapList(conn, sql, schema, objName);
         if (list.size() == 0) {
             return null;
         }
@@ -150,7 +150,7 @@ public class SqlSessionObj extends AbsSessionObj {
                 "where t.is_user_defined = 1\n" +
                 "  and s.name = ?\n" +
                 "  and t.name = ?";
-        List<Map<String, String>> list = selectMapList(sql, schema, objName);
+        List<Map<String, String>> list = selectMapList(conn, sql, schema, objName);
         if (list.size() == 0) {
             return null;
         }
@@ -170,7 +170,7 @@ public class SqlSessionObj extends AbsSessionObj {
                 "where s.name = ?\n" +
                 "  and tt.name = ?\n" +
                 "order by c.column_id";
-        List<Map<String, String>> colList = selectMapList(colSql, schema, objName);
+        List<Map<String, String>> colList = selectMapList(conn, colSql, schema, objName);
         sb.append(" as table (\n");
         for (int i = 0; i < colList.size(); i++) {
             Map<String, String> col = colList.get(i);
@@ -217,7 +217,7 @@ public class SqlSessionObj extends AbsSessionObj {
      * Rows of a query whose values are given as parameters; keys are the column labels in lower
      * case, values the getString text.
      */
-    private List<Map<String, String>> selectMapList(String sql, String... params) throws SQLException {
+    public static List<Map<String, String>> selectMapList(Connection conn, String sql, String... params) throws SQLException {
         List<Map<String, String>> list = new ArrayList<>();
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {

@@ -2,15 +2,12 @@ package com.hh.frame.dbobj2.sqlserver.tab;
 
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj2.TabObjEnum;
+import com.hh.frame.dbobj2.sqlserver.SqlSessionObj;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -113,7 +110,7 @@ class SqlConUtil {
             String ckSql = "SELECT c.column_name FROM information_schema.constraint_column_usage c "
                     + "WHERE c.table_schema=? AND c.table_name=? AND c.constraint_name=?";
             List<String> list = new ArrayList<>();
-            for (Map<String, String> map : selectMapList(conn, ckSql, schema, tableName, objName)) {
+            for (Map<String, String> map : SqlSessionObj.selectMapList(conn, ckSql, schema, tableName, objName)) {
                 list.add(map.get("column_name"));
             }
             return list;
@@ -233,36 +230,12 @@ class SqlConUtil {
                 + "inner join sys.tables t on t.object_id = d.parent_object_id "
                 + "inner join sys.columns c on c.object_id = d.parent_object_id and c.column_id = d.parent_column_id "
                 + "where s.name = ? and t.name = ? and d.name = ?";
-        List<Map<String, String>> list = selectMapList(conn, sql, schema, tableName, objName);
+        List<Map<String, String>> list = SqlSessionObj.selectMapList(conn, sql, schema, tableName, objName);
         if (list.isEmpty()) {
             return null;
         }
         return String.format("alter table \"%s\".\"%s\" add constraint \"%s\" default %s for \"%s\"", schema, tableName, objName,
                 list.get(0).get("definition"), list.get(0).get("col_name").replaceAll("\"", "\"\""));
-    }
-
-    /**
-     * Rows of a query whose values are given as parameters; keys are the column labels in lower
-     * case, values the getString text.
-     */
-    private static List<Map<String, String>> selectMapList(Connection conn, String sql, String... params) throws SQLException {
-        List<Map<String, String>> list = new ArrayList<>();
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setString(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    Map<String, String> map = new LinkedHashMap<>();
-                    for (int i = 1; i <= md.getColumnCount(); i++) {
-                        map.put(md.getColumnLabel(i).toLowerCase(), rs.getString(i));
-                    }
-                    list.add(map);
-                }
-            }
-        }
-        return list;
     }
 
     /**
