@@ -21,6 +21,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -332,6 +333,33 @@ public class MysqlDataCmdTest {
         List<CmdRs> unknown = quick("\\dx");
         assertEquals("Unknown command", unknown.get(0).getTitle());
         assertTrue(unknown.get(0).getDes(), unknown.get(0).getDes().contains("\\dx"));
+    }
+
+    /** Job 13 (mysql type): names holding a quote, of the current database and of the objects \d matches. */
+    @Test
+    public void quickCommandsOnQuotedNames() throws Exception {
+        Assume.assumeTrue(type == DBTypeEnum.mysql);
+        execute("DROP DATABASE IF EXISTS `dbobj2_q'23`", "CREATE DATABASE `dbobj2_q'23`",
+                "CREATE TABLE `dbobj2_q'23`.`t'23` (id int PRIMARY KEY, p int, KEY `ix'23` (p),"
+                        + " CONSTRAINT `fk'23` FOREIGN KEY (p) REFERENCES `dbobj2_q'23`.`t'23` (id))",
+                "CREATE VIEW `dbobj2_q'23`.`v'23` AS SELECT id FROM `dbobj2_q'23`.`t'23`",
+                "CREATE FUNCTION `dbobj2_q'23`.`f'23`() RETURNS int DETERMINISTIC RETURN 1");
+        conn.setCatalog("dbobj2_q'23");
+        assertEquals(Arrays.asList("t'23", "v'23"), column(quick("\\d").get(0), "table_name").stream().sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("t'23", "v'23"), column(quick("\\dt").get(0), "table_name"));
+        assertEquals(Arrays.asList("ix'23", "PRIMARY"), column(quick("\\di").get(0), "index_name"));
+        assertEquals(Collections.singletonList("f'23"), column(quick("\\df").get(0), "name"));
+        assertEquals(Collections.singletonList("v'23"), column(quick("\\dv").get(0), "view_name"));
+
+        List<CmdRs> d = quick("\\d *'23");
+        d.sort(Comparator.comparing(CmdRs::getTitle));
+        assertEquals(Arrays.asList("Index \"dbobj2_q'23.ix'23\"", "Table \"dbobj2_q'23.t'23\"", "View \"dbobj2_q'23.v'23\""),
+                d.stream().map(CmdRs::getTitle).collect(Collectors.toList()));
+        assertEquals(Collections.singletonList("p"), column(d.get(0), "column_name"));
+        assertEquals(Arrays.asList("id", "p"), column(d.get(1), "COLUMN_NAME"));
+        assertTrue(d.get(1).getDes(), d.get(1).getDes().contains("\"fk'23\" FOREIGN KEY (`p`) REFERENCES t'23(`id`)"));
+        assertEquals(Collections.singletonList("id"), column(d.get(2), "column_name"));
+        execute("DROP DATABASE `dbobj2_q'23`");
     }
 
     /** Job 13: help lists every command; parseCmd splits command and pattern; mapStrToList keeps the header. */

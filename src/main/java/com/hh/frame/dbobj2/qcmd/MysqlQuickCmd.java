@@ -5,6 +5,7 @@ import com.hh.frame.dbobj2.mysql.tab.MysqlTable;
 import com.hh.frame.dbobj2.qcmd.core.CmdRs;
 import com.hh.frame.dbobj2.qcmd.core.QuickCmdEnum;
 import com.hh.frame.dbobj2.qcmd.core.QuickCmdUtil;
+import com.hh.frame.dbobj2.sqlserver.SqlSessionObj;
 import com.hh.frame.sqlwin.util.SqlWinUtil;
 
 import java.sql.Connection;
@@ -47,8 +48,8 @@ public class MysqlQuickCmd extends BaseQuickCmd {
                         "table_comment description\n" +
                         "FROM\n" +
                         "information_schema.TABLES\n" +
-                        "where table_schema = '%s'";
-                cmdRs.setData(SqlQueryUtil.selectLinesStrList(true, conn, String.format(sqlText, schema), maxRow));
+                        "where table_schema = ?";
+                cmdRs.setData(selectLines(maxRow, sqlText, schema));
             } catch (SQLException e) {
                 cmdRs.setData(new ArrayList<>());
                 cmdRs.setDes(e.toString());
@@ -236,10 +237,10 @@ public class MysqlQuickCmd extends BaseQuickCmd {
                 "       TABLE_SCHEMA,\n" +
                 "       TABLE_NAME\n" +
                 "FROM INFORMATION_SCHEMA.COLUMNS\n" +
-                "WHERE TABLE_SCHEMA = '%s'\n" +
-                "  AND TABLE_NAME = '%s'\n" +
+                "WHERE TABLE_SCHEMA = ?\n" +
+                "  AND TABLE_NAME = ?\n" +
                 " order by ORDINAL_POSITION;";
-        return SqlQueryUtil.selectLinesStrList(true, conn, String.format(sql, schema, tabName), maxRow);
+        return selectLines(maxRow, sql, schema, tabName);
     }
 
     private String getTableDes(String schemaName, String tableName) throws SQLException {
@@ -275,10 +276,10 @@ public class MysqlQuickCmd extends BaseQuickCmd {
     private String getColumnOrTable(String schemaName, String name, boolean getCol, boolean getForeTable) throws SQLException {
         String sql = "select column_name, referenced_table_name, referenced_column_name \n" +
                 "from information_schema.key_column_usage t\n" +
-                "where t.constraint_schema = '%s'\n" +
-                "and t.constraint_name = '%s'\n" +
+                "where t.constraint_schema = ?\n" +
+                "and t.constraint_name = ?\n" +
                 "order by ordinal_position ;";
-        List<Map<String, String>> maps = SqlQueryUtil.selectStrMapList(conn, String.format(sql, schemaName, name));
+        List<Map<String, String>> maps = SqlSessionObj.selectMapList(conn, sql, schemaName, name);
         String column = "", columnName;
         for (Map<String, String> map : maps) {
             // getForeTable takes priority over getCol and returns the referenced table of the
@@ -305,17 +306,17 @@ public class MysqlQuickCmd extends BaseQuickCmd {
 
     private List<List<String>> getViewColumn(int maxRow, String schema, String viewName) throws SQLException {
         String sql = "select column_name, ordinal_position, column_type , is_nullable , column_default , column_comment\n" +
-                "\tfrom information_schema.COLUMNS where table_schema = '%s' and table_name = '%s' order by ordinal_position;";
-        return SqlQueryUtil.selectLinesStrList(true, conn, String.format(sql, schema, viewName), maxRow);
+                "\tfrom information_schema.COLUMNS where table_schema = ? and table_name = ? order by ordinal_position;";
+        return selectLines(maxRow, sql, schema, viewName);
     }
 
     private List<List<String>> getIndexColumn(int maxRow, String schema, String indexName) throws SQLException {
         String sql = "select table_name, column_name, nullable, index_type, seq_in_index \n" +
                 "from information_schema.STATISTICS \n" +
-                "where table_schema = '%s' \n" +
-                "and index_name = '%s' \n" +
+                "where table_schema = ? \n" +
+                "and index_name = ? \n" +
                 "order by table_name, seq_in_index";
-        return SqlQueryUtil.selectLinesStrList(true, conn, String.format(sql, schema, indexName), maxRow);
+        return selectLines(maxRow, sql, schema, indexName);
     }
 
     private List<List<String>> getSchemas(int maxRow) throws SQLException {
@@ -348,12 +349,12 @@ public class MysqlQuickCmd extends BaseQuickCmd {
         // An empty pattern limits the list to the current schema. A pattern searches table names
         // across all schemas instead.
         if (StringUtils.isEmpty(pattern)) {
-            sql += " where table_schema = '" + this.schema + "'";
+            sql += " where table_schema = ?";
         } else {
-            sql += " where table_name like '" + escapeSql(pattern.replace("*", "%")) + "'";
+            sql += " where table_name like ?";
         }
         sql += " order by table_name";
-        return SqlQueryUtil.selectLinesStrList(true, conn, sql, maxRow);
+        return selectLines(maxRow, sql, StringUtils.isEmpty(pattern) ? this.schema : like(pattern));
     }
 
     /**
@@ -370,28 +371,28 @@ public class MysqlQuickCmd extends BaseQuickCmd {
                 "from information_schema.STATISTICS\n";
         String pattern = cmdbean.getPattern();
         if (StringUtils.isEmpty(pattern)) {
-            sql += " where table_schema = '" + this.schema + "'";
+            sql += " where table_schema = ?";
         } else {
-            sql += " where index_name like '" + escapeSql(pattern.replace("*", "%")) + "'";
+            sql += " where index_name like ?";
         }
         // The grouping keys are every non-aggregated column in the select list, so each index of
         // each table gives exactly one row.
         sql += "group by table_name, INDEX_NAME, TABLE_SCHEMA, INDEX_SCHEMA, COLLATION, INDEX_TYPE\n";
         sql += "order by index_name";
-        return SqlQueryUtil.selectLinesStrList(true, conn, sql, maxRow);
+        return selectLines(maxRow, sql, StringUtils.isEmpty(pattern) ? this.schema : like(pattern));
     }
 
     private List<List<String>> getFunctions(int maxRow) throws SQLException {
         String sql = "SHOW FUNCTION STATUS";
         String pattern = cmdbean.getPattern();
         if (StringUtils.isEmpty(pattern)) {
-            sql += " where db = '" + this.schema + "'";
+            sql += " where db = ?";
         } else {
-            sql += " where name like '" + escapeSql(pattern.replace("*", "%")) + "'";
+            sql += " where name like ?";
         }
         // SHOW FUNCTION STATUS is read as maps and then turned into rows, with maxRow passed to
         // the conversion rather than to the query.
-        return QuickCmdUtil.mapStrToList(SqlQueryUtil.selectStrMapList(conn, sql), maxRow);
+        return QuickCmdUtil.mapStrToList(SqlSessionObj.selectMapList(conn, sql, StringUtils.isEmpty(pattern) ? this.schema : like(pattern)), maxRow);
     }
 
     public List<List<String>> getViews(int maxRow) throws SQLException {
@@ -399,12 +400,12 @@ public class MysqlQuickCmd extends BaseQuickCmd {
                 "collation_connection, is_updatable, definer, table_schema from information_schema.views";
         String pattern = cmdbean.getPattern();
         if (StringUtils.isEmpty(pattern)) {
-            sql += " where TABLE_SCHEMA = '" + this.schema + "'";
+            sql += " where TABLE_SCHEMA = ?";
         } else {
-            sql += " where TABLE_NAME like '" + escapeSql(pattern.replace("*", "%")) + "'";
+            sql += " where TABLE_NAME like ?";
         }
         sql += " order by table_name";
-        return SqlQueryUtil.selectLinesStrList(true, conn, sql, maxRow);
+        return selectLines(maxRow, sql, StringUtils.isEmpty(pattern) ? this.schema : like(pattern));
     }
 
     /**
