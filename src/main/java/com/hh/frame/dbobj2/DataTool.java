@@ -3,6 +3,7 @@ package com.hh.frame.dbobj2;
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.util.DriverUtil;
 import com.hh.frame.common.util.TemplateUtil;
+import com.hh.frame.common.util.db.SqlStrUtil;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -142,7 +143,7 @@ public class DataTool {
     /**
      * Cells are matched to columns by position in defMap's order: cell i goes to the i-th column.
      * A row with fewer cells than columns throws IndexOutOfBoundsException. A null cell becomes
-     * 'null'.
+     * NULL.
      */
     private Map<String, Object> dataRow2MapRow(Map<String, String> defMap, List<String> row) {
         int i = 0;
@@ -150,8 +151,8 @@ public class DataTool {
         for (String key : defMap.keySet()) {
             //这里前后添加‘  ',决定了后续可能会产生的脏数据  13,14,13.00,13.53 等等,这些数据都会是字符类型的
             //跟sql脚本生成有一定的区别,所以使用这个方法生成脚本的时候，请在意，特别是小数这块
-            //值中的单引号双写转义
-            map.put(key, "'"+String.valueOf(row.get(i)).replace("'", "''")+"'");
+            //值按数据库的规则转义(MySQL 的反斜杠也转义)，空值为 null
+            map.put(key, SqlStrUtil.dealSingleQuote(dbTypeEnum, row.get(i)));
             i++;
         }
         return map;

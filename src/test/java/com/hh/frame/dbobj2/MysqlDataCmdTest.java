@@ -175,11 +175,11 @@ public class MysqlDataCmdTest {
         assertTrue(one, one.matches("VALUES\\(\\$\\{__N},'[A-Za-z0-9]{4}'\\)"));
     }
 
-    /** Job 12: given rows (header first) become INSERTs with their values; no data rows give none. */
+    /** Job 12: given rows (header first) become INSERTs with their values, nulls and backslashes kept; no data rows give none. */
     @Test
     public void insertByData() throws Exception {
         int id = type == DBTypeEnum.mysql ? 300 : 400;
-        update("DELETE FROM dbobj2_data.dd_emp WHERE id IN (" + id + "," + (id + 1) + ")");
+        update("DELETE FROM dbobj2_data.dd_emp WHERE id IN (" + id + "," + (id + 1) + "," + (id + 2) + ")");
         DataTool tool = new DataTool(conn, S, "dd_emp",
                 "INSERT INTO dbobj2_data.dd_emp(id,name,salary,birth,level,tags,dept_id)"
                         + "VALUES(${__N},${name},${salary},${birth},${level},${tags},${dept_id})");
@@ -188,16 +188,18 @@ public class MysqlDataCmdTest {
         rows.add(EMP_COLUMNS);
         rows.add(Arrays.asList("0", null, "12.50", "O'Brien " + type, null, "2020-01-02", null, "mid", "a,c", null, null, "3"));
         rows.add(Arrays.asList("0", null, "0.75", "Li " + type, null, "2021-03-04", null, "high", "b", null, null, "4"));
+        rows.add(Arrays.asList("0", null, null, "C:\\dir " + type, null, null, null, null, null, null, null, null));
         List<String> sqls = tool.genInsertSqlByData(rows);
-        assertEquals(2, sqls.size());
+        assertEquals(3, sqls.size());
         for (String sql : sqls) {
             assertEquals(sql, 1, update(sql));
         }
         assertEquals(Arrays.asList(
                 Arrays.asList(String.valueOf(id), "O'Brien " + type, "12.50", "2020-01-02", "mid", "a,c", "3"),
-                Arrays.asList(String.valueOf(id + 1), "Li " + type, "0.75", "2021-03-04", "high", "b", "4")),
+                Arrays.asList(String.valueOf(id + 1), "Li " + type, "0.75", "2021-03-04", "high", "b", "4"),
+                Arrays.asList(String.valueOf(id + 2), "C:\\dir " + type, null, null, null, null, null)),
                 query("SELECT id, name, salary, birth, level, tags, dept_id FROM dbobj2_data.dd_emp WHERE id IN ("
-                        + id + "," + (id + 1) + ") ORDER BY id"));
+                        + id + "," + (id + 1) + "," + (id + 2) + ") ORDER BY id"));
         assertEquals(Collections.emptyList(), tool.genInsertSqlByData(Collections.singletonList(EMP_COLUMNS)));
         assertEquals(Collections.emptyList(), tool.genInsertSqlByData(new ArrayList<>()));
     }
