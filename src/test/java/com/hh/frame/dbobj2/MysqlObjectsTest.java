@@ -4,6 +4,7 @@ import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.util.db.ConnUtil;
 import com.hh.frame.create_dbobj.treeMr.base.TreeMrType;
 import com.hh.frame.dbobj2.mysql.MysqlSessionEnum;
+import com.hh.frame.dbobj2.mysql.MysqlSessionObj;
 import com.hh.frame.dbobj2.util.ToolUtil;
 import com.hh.frame.dbobj2.util.bean.DDLBean;
 import com.hh.frame.test.FrameTestUtil;
@@ -141,6 +142,17 @@ public class MysqlObjectsTest {
         }
         assertTrue(new SessionObjTool(conn, S, MysqlSessionEnum.table, "emp").exist());
         assertFalse(new SessionObjTool(conn, S, MysqlSessionEnum.table, "v_emp").exist());
+    }
+
+    @Test
+    public void routinePropertiesAreThoseOfTheGivenDatabase() throws SQLException {
+        // routines of the same names in a database listed before dbobj2_obj
+        exec(conn, "DROP DATABASE IF EXISTS dbobj2_a23", "CREATE DATABASE dbobj2_a23",
+                "CREATE FUNCTION dbobj2_a23.f_add(a int) RETURNS int DETERMINISTIC RETURN a",
+                "CREATE PROCEDURE dbobj2_a23.p_cnt() SELECT 1");
+        assertEquals(S, new MysqlSessionObj(conn, S, MysqlSessionEnum.function, "f_add").getProp().get("db"));
+        assertEquals(S, new MysqlSessionObj(conn, S, MysqlSessionEnum.procedure, "p_cnt").getProp().get("db"));
+        exec(conn, "DROP DATABASE dbobj2_a23");
     }
 
     // ---- job 4: table -------------------------------------------------------------------------

@@ -3,9 +3,12 @@ package com.hh.frame.dbobj2.mysql;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj2.base.AbsSessionObj;
 import com.hh.frame.dbobj2.mysql.tab.MysqlTable;
+import com.hh.frame.dbobj2.sqlserver.SqlSessionObj;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -193,13 +196,15 @@ public class MysqlSessionObj extends AbsSessionObj {
     }
 
     private Map<String, String> getFunctionProp() throws SQLException {
-        String sql = "SHOW FUNCTION STATUS WHERE NAME = '%s'";
-        return SqlQueryUtil.selectOneStrMap(conn, String.format(sql, escapeStr(objName)));
+        String sql = "SHOW FUNCTION STATUS WHERE NAME = ? AND Db = ?";
+        List<Map<String, String>> rows = SqlSessionObj.selectMapList(conn, sql, objName, schema);
+        return rows.isEmpty() ? new LinkedHashMap<>() : rows.get(0);
     }
 
     private Map<String, String> getProcedure() throws SQLException {
-        String sql = "SHOW PROCEDURE STATUS WHERE NAME = '%s'";
-        return SqlQueryUtil.selectOneStrMap(conn, String.format(sql, escapeStr(objName)));
+        String sql = "SHOW PROCEDURE STATUS WHERE NAME = ? AND Db = ?";
+        List<Map<String, String>> rows = SqlSessionObj.selectMapList(conn, sql, objName, schema);
+        return rows.isEmpty() ? new LinkedHashMap<>() : rows.get(0);
     }
 
     private Map<String, String> getViewProp() throws SQLException {
