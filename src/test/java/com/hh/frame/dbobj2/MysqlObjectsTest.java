@@ -223,6 +223,20 @@ public class MysqlObjectsTest {
         assertEquals(before, indexDef("emp"));
     }
 
+    @Test
+    public void indexCreateSqlsKeepQuotedNamesCommentsAndIndexKinds() throws SQLException {
+        exec(runner, "CREATE TABLE `ix'23``t` (a int, b text, g point NOT NULL, KEY `ix'\\23``x` (a) COMMENT 'it''s',"
+                + " FULLTEXT KEY ft23 (b), SPATIAL KEY sp23 (g))");
+        List<String> names = Arrays.asList("ix'\\23`x", "ft23", "sp23");
+        List<String> sqls = new IndexTool(conn, S, "ix'23`t", new ArrayList<>(names)).getCreateSqls();
+        String before = indexDef("ix'23`t");
+        for (String n : names) {
+            exec(runner, "DROP INDEX `" + n.replace("`", "``") + "` ON `ix'23``t`");
+        }
+        exec(runner, sqls.toArray(new String[0]));
+        assertEquals(before, indexDef("ix'23`t"));
+    }
+
     // ---- jobs 7 and 8: primary and unique keys ------------------------------------------------
 
     @Test

@@ -1,6 +1,8 @@
 package com.hh.frame.dbobj2.mysql.tab;
 
+import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.util.db.SqlQueryUtil;
+import com.hh.frame.common.util.db.SqlStrUtil;
 import com.hh.frame.dbobj2.TabObjEnum;
 import com.hh.frame.dbobj2.base.AbsIndex;
 
@@ -43,10 +45,10 @@ public class MysqlIndex extends AbsIndex{
     String sql ="select NON_UNIQUE,COLUMN_NAME,INDEX_TYPE,SUB_PART," +
       	  "INDEX_COMMENT from information_schema.STATISTICS where TABLE_SCHEMA='%s' and table_name='%s' and index_name='%s' " +
       	  " ORDER BY SEQ_IN_INDEX";
-    String tabName = this.tabName.replaceAll("'","''").replaceAll("\\\\","\\\\\\\\");
-    indexName = indexName.replaceAll("'","''").replaceAll("\\\\","\\\\\\\\");
+    String qTabName = this.tabName.replaceAll("'","''").replaceAll("\\\\","\\\\\\\\");
+    String qIndexName = indexName.replaceAll("'","''").replaceAll("\\\\","\\\\\\\\");
     List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, String.format(sql,
-      schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\"), tabName, indexName));
+      schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\"), qTabName, qIndexName));
     // Non-unique flag, type and comment are read from the first row, so the index must exist.
     String nonUnique = mapList.get(0).get("non_unique");
     String indexType = mapList.get(0).get("index_type");
@@ -57,23 +59,27 @@ public class MysqlIndex extends AbsIndex{
       keySb.append(mapList.get(i).get("sub_part"));
       if(i<mapList.size()-1){ keySb.append(","); }
     }
-    sql = "ALTER TABLE  `%s` ADD %s `%s`(%s)  USING %s comment '%s' ";
+    sql = "ALTER TABLE  `%s` ADD %s `%s`(%s)  %s comment %s ";
     List<String> list = this.getColumnNameList(conn, tabName, indexName);
     StringBuffer columnName = new StringBuffer();
     List<String> keyLength = Arrays.asList(keySb.toString().split(","));
     if (list.size() > 0) {
       for (int i = 0; i < list.size(); i++) {
         columnName.append("`" + list.get(i).replaceAll("`", "``") + "`");
-        // Skips the prefix both for a null entry and for the "null" text produced above.
-        if (keyLength.get(i) != null && !"null".equals(keyLength.get(i))) {
+        // Skips the prefix both for a null entry and for the "null" text produced above. A SPATIAL
+        // index reports a SUB_PART that it does not take.
+        if (keyLength.get(i) != null && !"null".equals(keyLength.get(i)) && !"SPATIAL".equals(indexType)) {
           columnName.append("(").append(keyLength.get(i)).append(")");
         }
         if (i != list.size() - 1) { columnName.append(","); }
       }
     }
     String colStr = columnName.toString();
-    // NON_UNIQUE "0" becomes a UNIQUE index, and any other value becomes a plain INDEX.
-    return String.format(sql, tabName, nonUnique.equals("0")?"unique":"index", indexName, colStr, indexType, indexComment);
+    // NON_UNIQUE "0" becomes a UNIQUE index, and any other value becomes a plain INDEX. FULLTEXT
+    // and SPATIAL indexes are added by their kind instead, with no USING clause.
+    boolean byKind = "FULLTEXT".equals(indexType) || "SPATIAL".equals(indexType);
+    return String.format(sql, tabName.replace("`", "``"), byKind ? indexType : nonUnique.equals("0")?"unique":"index",
+      indexName.replace("`", "``"), colStr, byKind ? "" : "USING " + indexType, SqlStrUtil.dealSingleQuote(DBTypeEnum.mysql, indexComment));
   }
 
   private List<String> getColumnNameList(Connection conn, String tableName, String curIndexName) throws SQLException {
