@@ -249,7 +249,9 @@ public class MysqlObjectsTest {
         List<String> ukSqls = uk.getAlterSqls();
         assertEquals(1, ukSqls.size());
         String before = indexDef("item");
-        exec(runner, "ALTER TABLE item DROP PRIMARY KEY", "ALTER TABLE item DROP INDEX uk_item_bc", pkSql, ukSqls.get(0));
+        exec(runner, "ALTER TABLE item DROP PRIMARY KEY", "ALTER TABLE item DROP INDEX uk_item_bc");
+        // the statements name the table's database: conn's current database is another one
+        exec(conn, pkSql, ukSqls.get(0));
         assertEquals(before, indexDef("item"));
     }
 
@@ -265,6 +267,18 @@ public class MysqlObjectsTest {
         exec(runner, "ALTER TABLE emp DROP CONSTRAINT ck_emp_salary", "ALTER TABLE emp MODIFY name varchar(40) NULL");
         exec(runner, sqls.toArray(new String[0]));
         assertEquals(before, tableDef("emp"));
+    }
+
+    @Test
+    public void checkAndNotNullSqlsKeepQuotedNamesCommentAndDefault() throws SQLException {
+        exec(runner, "CREATE TABLE `ck``23` (a varchar(10) NOT NULL DEFAULT '5%' COMMENT 'it''s', b int,"
+                + " CONSTRAINT `ck23\\` CHECK (b > 0))");
+        List<String> sqls = new CKTool(conn, S, "ck`23", new ArrayList<>(Arrays.asList("ck`23.a", "ck23\\"))).getAlterSqls();
+        String before = tableDef("ck`23");
+        exec(runner, "ALTER TABLE `ck``23` DROP CONSTRAINT `ck23\\`", "ALTER TABLE `ck``23` MODIFY a varchar(10) NULL");
+        // run where the current database is another one
+        exec(conn, sqls.toArray(new String[0]));
+        assertEquals(before, tableDef("ck`23"));
     }
 
     // ---- job 10: foreign keys -----------------------------------------------------------------

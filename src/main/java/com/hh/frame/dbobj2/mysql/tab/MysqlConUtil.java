@@ -4,6 +4,7 @@ import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.common.util.db.SqlStrUtil;
 import com.hh.frame.dbobj2.TabObjEnum;
+import com.hh.frame.dbobj2.sqlserver.SqlSessionObj;
 import com.hh.frame.dbobj2.version.VersionUtil;
 import com.hh.frame.sqlwin.util.SqlWinUtil;
 
@@ -11,6 +12,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -34,11 +36,12 @@ class MysqlConUtil {
    * @throws SQLException
    */
   protected static String getConSql(Connection conn, String tableSchema, String tableName, String objName, TabObjEnum enumType) throws SQLException {
-    // The current schema decides whether the foreign key statement qualifies table names with a
-    // schema.
+    // The current schema decides whether the statements qualify table names with a schema.
     String sessionSchema = SqlWinUtil.getCurrSchema(conn);
-    tableName = tableName.replaceAll("`", "``");
+    String qTableName = tableName.replaceAll("`", "``");
     String keyName = objName.replaceAll("`", "``");
+    String alterTable = tableSchema.equals(sessionSchema) ? "`" + qTableName + "`"
+      : "`" + escapeBacktick(tableSchema) + "`.`" + qTableName + "`";
     List<String> columnNameList = getColumnNameList(conn, tableSchema, tableName, objName);
     List<String> keyLength = getKeyLength(conn, tableSchema, tableName, objName);
     // Key columns are joined in ordinal order, each backtick-quoted, with an optional prefix
@@ -63,18 +66,18 @@ class MysqlConUtil {
       if (objName.contains(".")) {
         String[] objNames = objName.split("\\.");
         if (objNames[0].equals(tableName)) {
-          return getNotNullSql(conn, tableSchema, tableName, objNames[1]);        }
+          return getNotNullSql(conn, tableSchema, tableName, objNames[1], alterTable);        }
       }
-      return String.format("ALTER TABLE `%s` ADD CONSTRAINT `%s` CHECK (%s)", tableName, keyName,
+      return String.format("ALTER TABLE %s ADD CONSTRAINT `%s` CHECK (%s)", alterTable, keyName,
         getConstraintPropMap(conn, tableSchema, objName).get("check_rule"));
     }
     else if (enumType == TabObjEnum.FK) {
       // When the table is in the session's current schema, the schema qualifier is left off both
       // the altered table and the referenced table.
       if (tableSchema.equals(sessionSchema)) {
-        createSql = String.format("ALTER TABLE `%s` ADD CONSTRAINT `%s` ", tableName, keyName);
+        createSql = String.format("ALTER TABLE `%s` ADD CONSTRAINT `%s` ", qTableName, keyName);
       } else {
-        createSql = String.format("ALTER TABLE `%s`.`%s` ADD CONSTRAINT `%s` ", escapeBacktick(tableSchema), tableName, keyName);
+        createSql = String.format("ALTER TABLE `%s`.`%s` ADD CONSTRAINT `%s` ", escapeBacktick(tableSchema), qTableName, keyName);
       }
       Map<String, String> map = getFkeyReftable(conn, tableSchema, tableName, objName);
       String fkeyReftable = map.get("referenced_table_name");
@@ -104,8 +107,8 @@ class MysqlConUtil {
       String keyType = "";
       if(enumType == TabObjEnum.PK) { keyType = "PRIMARY KEY";}
       else if(enumType == TabObjEnum.UK) {keyType = "UNIQUE `" + keyName + "`";}
-      String sql = "ALTER TABLE `%s` ADD %s(%s)";
-      createSql = String.format(sql, tableName, keyType, columnName.toString());
+      String sql = "ALTER TABLE %s ADD %s(%s)";
+      createSql = String.format(sql, alterTable, keyType, columnName.toString());
     }
     return createSql;
   }
@@ -163,10 +166,10 @@ class MysqlConUtil {
   protected static Map<String, String> getConstraintPropMap(Connection conn, String schema, String objName)
     throws SQLException {
     String sql = "select check_clause AS check_rule from information_schema.check_constraints "
-      + "WHERE constraint_schema='%s' "
-      + "AND constraint_name='%s'";
-    // Only single quotes are doubled here. Backslashes are not escaped.
-    return SqlQueryUtil.selectOneStrMap(conn, String.format(sql, schema.replaceAll("'", "''"), objName.replaceAll("'", "''")));
+      + "WHERE constraint_schema=? "
+      + "AND constraint_name=?";
+    List<Map<String, String>> rows = SqlSessionObj.selectMapList(conn, sql, schema, objName);
+    return rows.isEmpty() ? new LinkedHashMap<>() : rows.get(0);
   }
   /**
    * Referenced columns of a foreign key, in the same ordinal order as the local key columns, so
@@ -225,9 +228,10 @@ class MysqlConUtil {
 
   /**
    * Rebuilds a column definition from INFORMATION_SCHEMA.COLUMNS so a MODIFY COLUMN restores type,
-   * charset, collation, nullability, default, extra and comment.
+   * charset, collation, nullability, default, extra and comment. alterTable is the table as the
+   * statement names it.
    */
-  private static String getNotNullSql(Connection conn, String schema, String tableName, String colName)
+  private static String getNotNullSql(Connection conn, String schema, String tableName, String colName, String alterTable)
     throws SQLException{
     Map<String, Object> tableColNotNullMap = getTableColNotNullMap(conn, schema, tableName, colName);
     String coment = null;
@@ -264,13 +268,14 @@ class MysqlConUtil {
     } else {
       nullSql = " NOT NULL ";
     }
-    // A zero datetime/timestamp default is written as DEFAULT CURRENT_TIMESTAMP.
-    if (StringUtils.equalsAnyIgnoreCase(columnType, "datetime", "timestamp") && columnDefault != null) {
+    // datetime and timestamp columns, also with a fractional precision such as datetime(3). A zero
+    // default is written as DEFAULT CURRENT_TIMESTAMP.
+    if (StringUtils.equalsAnyIgnoreCase(StringUtils.substringBefore(columnType, "("), "datetime", "timestamp") && columnDefault != null) {
       if (columnDefault.equalsIgnoreCase("0000-00-00 00:00:00")) {
         nullSql = nullSql + " DEFAULT CURRENT_TIMESTAMP ";
       } else {
         //进行字符串规则下
-        if (Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}")
+        if (Pattern.compile("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}(\\.[0-9]+)?")
           .matcher(columnDefault)
           .matches()) {
           nullSql =
@@ -317,7 +322,7 @@ class MysqlConUtil {
     StringBuffer createSql = new StringBuffer();
     // The three placeholders (table, column, type) and the optional comment placeholder are filled
     // together at the end.
-    createSql.append("alter table `%s` MODIFY column `%s` %s ");
+    createSql.append("alter table %s MODIFY column `%s` %s ");
     if (StringUtils.isNotBlank(characterSetName)) {
       createSql.append(" CHARACTER SET " + characterSetName);
     }
@@ -325,18 +330,20 @@ class MysqlConUtil {
     if (StringUtils.isNotBlank(collationName)) {
       createSql.append(" COLLATE " + collationName);
     }
-    createSql.append(nullSql);
+    // The default may hold a '%', which the template must keep as text.
+    createSql.append(nullSql.replace("%", "%%"));
 
     if (StringUtils.isNotBlank(coment)) {
       // The comment placeholder is added only for a non-blank comment. When it is absent,
       // String.format ignores the surplus argument.
-      createSql.append(" comment '%s' ");
+      createSql.append(" comment %s ");
 
     }
 
     createSql.append(";");
 
-    String createSqlStr = String.format(createSql.toString(), tableName, columnName, columnType, coment);
+    String createSqlStr = String.format(createSql.toString(), alterTable, escapeBacktick(columnName), columnType,
+      SqlStrUtil.dealSingleQuote(DBTypeEnum.mysql, coment));
     return createSqlStr;
   }
 
