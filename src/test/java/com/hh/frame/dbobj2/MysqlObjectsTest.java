@@ -297,6 +297,18 @@ public class MysqlObjectsTest {
         assertEquals(before, tableDef("emp"));
     }
 
+    @Test
+    public void foreignKeyIntoAnotherDatabaseNamesIt() throws SQLException {
+        exec(runner, "DROP DATABASE IF EXISTS dbobj2_r23", "CREATE DATABASE dbobj2_r23", "CREATE TABLE dbobj2_r23.r23 (id int PRIMARY KEY)",
+                "CREATE TABLE fk23 (r int, CONSTRAINT fk_23 FOREIGN KEY (r) REFERENCES dbobj2_r23.r23 (id))");
+        // through runner, whose current database is the table's own
+        String sql = new FKTool(runner, S, "fk23", new ArrayList<>(Collections.singletonList("fk_23"))).getAlterSqls().get(0);
+        String before = tableDef("fk23");
+        exec(runner, "ALTER TABLE fk23 DROP FOREIGN KEY fk_23", sql);
+        assertEquals(before, tableDef("fk23"));
+        exec(runner, "DROP TABLE fk23", "DROP DATABASE dbobj2_r23");
+    }
+
     // ---- job 11: ToolUtil ---------------------------------------------------------------------
 
     @Test

@@ -72,8 +72,8 @@ class MysqlConUtil {
         getConstraintPropMap(conn, tableSchema, objName).get("check_rule"));
     }
     else if (enumType == TabObjEnum.FK) {
-      // When the table is in the session's current schema, the schema qualifier is left off both
-      // the altered table and the referenced table.
+      // The schema qualifier is left off the altered table and off the referenced table when each
+      // is in the session's current schema.
       if (tableSchema.equals(sessionSchema)) {
         createSql = String.format("ALTER TABLE `%s` ADD CONSTRAINT `%s` ", qTableName, keyName);
       } else {
@@ -87,7 +87,7 @@ class MysqlConUtil {
       for (String refColName : fkeyRefCol) {
         refColumnName.append("`" + refColName.replaceAll("`", "``") + "`,");
       }
-      if (tableSchema.equals(sessionSchema)) {
+      if (refSchema.equals(sessionSchema)) {
         createSql = createSql + String.format(
           "FOREIGN KEY(%s) REFERENCES `%s`(%s)", columnName.toString(),
           escapeBacktick(fkeyReftable), refColumnName.substring(0, refColumnName.length() - 1));
