@@ -54,6 +54,7 @@ public class RanDataTest {
     public void oracle() {
         check(OraDataUtil::ranData, new String[][] {
             {"VARCHAR2(10) default 'a(b)'", "'[A-Za-z0-9]{10}'"},
+            {"VARCHAR2(10 BYTE)", "'[A-Za-z0-9]{10}'"},
             {"NUMBER(10,2)", "[1-9]\\d{0,7}\\.\\d{2}"},
             {"NUMBER(*,2)", "[1-9]\\d{0,35}\\.\\d{2}"},
             {"TIMESTAMP(6)", "Timestamp '" + TS + "\\.\\d{6}'"},

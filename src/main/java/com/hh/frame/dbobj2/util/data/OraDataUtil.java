@@ -47,9 +47,8 @@ public class OraDataUtil {
 			if (StringUtils.startsWithAny(colDefine, "VARCHAR2", "CHAR", "NCHAR", "NVARCHAR2")) {
 				int len = 1;
 				if (precision != null) {
-					// The length must be a bare number, so "10 BYTE" inside the parentheses throws
-					// NumberFormatException.
-					len = Integer.valueOf(precision);
+					// A length qualifier is dropped, so "10 BYTE" or "10 CHAR" gives 10.
+					len = Integer.valueOf(precision.split(" ")[0]);
 				}
 				return "'" + RandomUtil.getEngNumStr(len) + "'";
 			} else if (StringUtils.startsWithAny(colDefine, "NUMBER", "DECIMAL", "NUMERIC")) {
