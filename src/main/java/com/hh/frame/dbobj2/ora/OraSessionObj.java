@@ -353,6 +353,9 @@ public class OraSessionObj extends AbsSessionObj {
                 String.format((isDbaQuery ? "dba" : "all") + "_triggers where   owner='%s' ", toWhere(schema)) +
                 " and trigger_name='%s'";
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, qCondObjName));
+        if (map.size() == 0) {
+            return null;
+        }
         String description = map.get("description");
         String triggerBody = map.get("trigger_body");
         // 当用户为源数据库当前连接用户 或者源数据库当前连接用户可见系统表_triggers中的owner为*为系统trigger
@@ -523,6 +526,7 @@ public class OraSessionObj extends AbsSessionObj {
             put(OraSessionEnum.mview, GET_M_VIEW_PROP);
             put(OraSessionEnum.trigger, GET_TRIGGER_PROP);
             put(OraSessionEnum.function, GET_FUNCTION_PROP);
+            put(OraSessionEnum.procedure, GET_FUNCTION_PROP);
             put(OraSessionEnum.type, GET_TYPE_PROP);
             put(OraSessionEnum.pack, GET_PACKAGE_PROP);
         }
@@ -559,12 +563,12 @@ public class OraSessionObj extends AbsSessionObj {
             "       a.OWNER            \"owner\"," +
             "       a.OBJECT_NAME      \"name\"," +
             "       a.STATUS  \"status\"," +
-            "       b.TABLE_NAME       \"owner\"," +
+            "       b.TABLE_NAME       \"table_name\"," +
             "       b.BASE_OBJECT_TYPE \"type\"\n" +
             "FROM ALL_OBJECTS a,\n" +
             "     ALL_TRIGGERS b\n" +
             "WHERE a.OBJECT_TYPE = 'TRIGGER'\n" +
-            "  AND a.OBJECT_NAME = b.trigger_name\n" +
+            "  AND a.OBJECT_NAME = b.trigger_name AND a.OWNER = b.OWNER\n" +
             "  AND a.OBJECT_NAME = '%s'\n" +
             "  AND a.owner = '%s'";
     private static final String GET_FUNCTION_PROP = "SELECT OWNER \"owner\"," +
