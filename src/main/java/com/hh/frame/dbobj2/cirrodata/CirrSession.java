@@ -138,8 +138,9 @@ public class CirrSession extends AbsSession {
 
     @Override
     public Boolean hasCommit() throws SQLException {
-        // Counts all rows of v$transaction with no session filter; zero rows gives false.
-        int count = SqlQueryUtil.getCountSql(this.conn, "select * from v$transaction");
+        // True when this session (sid from V$MYSTAT, as in getSessionId) has an open transaction.
+        int count = SqlQueryUtil.getCountSql(this.conn, "select t.addr from v$transaction t, v$session s"
+                + " where s.taddr = t.addr and s.sid = (SELECT SID FROM V$MYSTAT WHERE ROWNUM =1)");
         return count > 0;
     }
 }
