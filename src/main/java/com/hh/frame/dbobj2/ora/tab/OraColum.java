@@ -141,7 +141,7 @@ public class OraColum extends AbsColumn {
                 "       ut.DATA_LENGTH as \"length\",\n" +
                 "       uc.COMMENTS     as \"comment\"\n" +
                 "FROM all_tab_columns ut\n" +
-                "         INNER JOIN all_col_comments uc ON ut.TABLE_NAME = uc.table_name\n" +
+                "         INNER JOIN all_col_comments uc ON ut.OWNER = uc.owner AND ut.TABLE_NAME = uc.table_name\n" +
                 "    AND ut.COLUMN_NAME = uc.column_name\n" +
                 "WHERE ut.owner = '%s'\n" +
                 "  and ut.table_name = '%s' and ut.COLUMN_NAME = '%s'";
