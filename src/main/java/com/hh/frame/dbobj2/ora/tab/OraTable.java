@@ -318,9 +318,9 @@ public class OraTable extends AbsOraTable {
                 "       t.column_name as \"column_name\"\n" +
                 "FROM ALL_INDEXES i\n" +
                 "         LEFT JOIN\n" +
-                "     (SELECT listagg(column_name, ',') within GROUP ( ORDER BY index_name ) column_name, index_name\n" +
-                "      FROM user_ind_columns\n" +
-                "      GROUP BY index_name) t ON i.INDEX_NAME = t.INDEX_NAME\n" +
+                "     (SELECT listagg(column_name, ',') within GROUP ( ORDER BY column_position ) column_name, index_owner, index_name\n" +
+                "      FROM all_ind_columns\n" +
+                "      GROUP BY index_owner, index_name) t ON i.OWNER = t.INDEX_OWNER AND i.INDEX_NAME = t.INDEX_NAME\n" +
                 "WHERE i.TABLE_OWNER = '%s'\n" +
                 "  AND i.table_name = '%s'";
         String sql10 = "SELECT ROWNUM           oid,\n" +
@@ -330,9 +330,9 @@ public class OraTable extends AbsOraTable {
                 "       t.column_name as \"column_name\"\n" +
                 "FROM ALL_INDEXES i\n" +
                 "         LEFT JOIN\n" +
-                "     (SELECT WM_CONCAT(column_name) column_name, index_name\n" +
-                "      FROM user_ind_columns\n" +
-                "      GROUP BY index_name) t ON i.INDEX_NAME = t.INDEX_NAME\n" +
+                "     (SELECT WM_CONCAT(column_name) column_name, index_owner, index_name\n" +
+                "      FROM all_ind_columns\n" +
+                "      GROUP BY index_owner, index_name) t ON i.OWNER = t.INDEX_OWNER AND i.INDEX_NAME = t.INDEX_NAME\n" +
                 "WHERE i.TABLE_OWNER = '%s'\n" +
                 "  AND i.table_name = '%s'";
         // LISTAGG is used when the major version is above 10, and WM_CONCAT otherwise. Both join
