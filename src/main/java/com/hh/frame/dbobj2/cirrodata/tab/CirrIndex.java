@@ -65,8 +65,6 @@ public class CirrIndex extends AbsIndex {
 		if (isFuncIndexStr != null && isFuncIndexStr.equals("TRUE")) {
 			isFuncIndex = true;
 		}
-		// The function-index flag decides whether the expression side of the join is also filtered
-		// by owner.
 		LinkedHashSet<String> colNameList = getColumnNameList(schema, indexName, isFuncIndex);
 		sql.append(String.format("(%s)", StringUtils.join(colNameList, ",")));
 		if (StringUtils.isNoneBlank(status) && status.equals("UNUSABLE")) {
@@ -267,18 +265,15 @@ public class CirrIndex extends AbsIndex {
 	 */
 	private LinkedHashSet<String> getColumnNameList(String schema, String indexName, boolean isFuncIndex)
 			throws SQLException {
-		// The LEFT JOIN keeps plain columns, whose expression side is null. b.index_owner is
-		// filtered only for function indexes, because a WHERE on b would drop those null rows.
+		// The LEFT JOIN keeps plain columns, whose expression side is null. The expression side is
+		// matched by owner in the join, because a WHERE on b would drop those null rows.
 		StringBuffer sql = new StringBuffer();
 		sql.append("select a.COLUMN_NAME, a.DESCEND, b.COLUMN_EXPRESSION,a.column_position from ");
 		sql.append("all_ind_columns a LEFT JOIN all_ind_expressions b ");
-		sql.append(" ON a.index_name = b.index_name AND a.column_position = b.column_position");
+		sql.append(" ON a.index_owner = b.index_owner AND a.index_name = b.index_name AND a.column_position = b.column_position");
 		sql.append(String.format(" where a.index_name = '%s'", indexName.replaceAll("'", "''")));
 		if (StringUtils.isNotBlank(schema)) {
 			sql.append(String.format(" and a.index_owner='%s'", StringUtils.replace(schema, "'", "''")));
-			if (isFuncIndex) {
-				sql.append(String.format(" and b.index_owner='%s'", StringUtils.replace(schema, "'", "''")));
-			}
 		}
 		sql.append(" order by a.COLUMN_POSITION");
 		List<Map<String, Object>> resultList = SqlQueryUtil.select(conn, sql.toString());
@@ -326,7 +321,7 @@ public class CirrIndex extends AbsIndex {
 	 * Uses only the first of objNames; an empty list throws IndexOutOfBoundsException.
 	 */
 	public Map<String, String> getProp() throws SQLException {
-		String sql = "select index_name as name,table_name as owner,index_type as is_unique,uniqueness as type from all_indexes where index_name = '%s' AND TABLE_OWNER = '%s' ";
+		String sql = "select index_name as name,table_name as owner,uniqueness as is_unique,index_type as type from all_indexes where index_name = '%s' AND TABLE_OWNER = '%s' ";
 		return SqlQueryUtil.selectOneStrMap(conn, String.format(sql,
 				StringUtils.replace(objNames.get(0), "'", "''"), StringUtils.replace(schema, "'", "''")));
 	}
