@@ -99,13 +99,12 @@ public class OraIndex extends AbsIndex {
 
 				sql.append(" ").append(locality);
 				sql.append(" partition by ").append(partitioningType);
-				// The key width is the number of comma-separated items in the first partition's
-				// high_value. The same number of leading index columns is used, so "10, MAXVALUE"
-				// gives the first 2 columns.
+				// The key width is all_part_indexes.partitioning_key_count. The same number of
+				// leading index columns is used, so a key of 2 columns gives the first 2 columns.
 				if (partIndexListMap.size() > 0 && partIndexListMap.get(0).get("high_value") != null) {
-					String[] valArr = partIndexListMap.get(0).get("high_value").split(",");
+					int keyCount = Integer.parseInt(partIndexTypeMap.get("partitioning_key_count"));
 					List<String> colList = new ArrayList<String>(colNameList);
-					sql.append(String.format("(%s)", StringUtils.join(colList.subList(0, valArr.length), ",")));
+					sql.append(String.format("(%s)", StringUtils.join(colList.subList(0, keyCount), ",")));
 				} else {
 					sql.append(String.format("(%s)", StringUtils.join(colNameList, ",")));
 				}
@@ -336,9 +335,9 @@ public class OraIndex extends AbsIndex {
 	}
 	
 	public Map<String, String> getProp() throws SQLException {
-		// Aliases map index_name to name, table_name to owner, index_type to is_unique and
-		// uniqueness to type. The filter is on TABLE_OWNER.
-		String sql = "select index_name as name,table_name as owner,index_type as is_unique,uniqueness as type from all_indexes where index_name = '%s' AND TABLE_OWNER = '%s' ";
+		// Aliases map index_name to name, table_name to owner, uniqueness to is_unique and
+		// index_type to type. The filter is on TABLE_OWNER.
+		String sql = "select index_name as name,table_name as owner,uniqueness as is_unique,index_type as type from all_indexes where index_name = '%s' AND TABLE_OWNER = '%s' ";
 		return SqlQueryUtil.selectOneStrMap(conn, String.format(sql, escapeLiteral(objNames.get(0)), escapeLiteral(schema)));
 	}
 
