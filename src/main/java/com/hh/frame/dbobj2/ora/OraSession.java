@@ -146,7 +146,7 @@ public class OraSession extends AbsSession {
 		// sorted by name.
 		String sql = "select table_name from " +
 				// 嵌套表排除
-				"(select o.object_name as table_name from all_objects o left join all_nested_tables nt on o.OBJECT_NAME = nt.TABLE_NAME  where nt.TABLE_NAME is null and o.object_type='TABLE' "
+				"(select o.object_name as table_name from all_objects o left join all_nested_tables nt on o.OBJECT_NAME = nt.TABLE_NAME and o.OWNER = nt.OWNER  where nt.TABLE_NAME is null and o.object_type='TABLE' "
 				// 物化视图日志排除
                 + " and o.object_name not like 'BIN$%'" + String.format(
                     " and o.object_name not in (select MVIEW_NAME from all_mviews where all_mviews.owner='%s' and BUILD_MODE != 'PREBUILT') ",
