@@ -50,7 +50,8 @@ import org.junit.Test;
  * Jobs 12-17 on PostgreSQL: generated INSERTs, quick commands, plans, foreign keys into a set of
  * tables, constraint properties and the hhdb/ object classes (prefix pg), read from the schema
  * dbobj2_data built here, with the role and schema dbobj2_role and the database dbobj2_db for the
- * role lists and the schema and database DDL. A returned CREATE statement is run after a drop
+ * role lists and the schema and database DDL, and the schema dbobj2_copy (named as no role) holding
+ * an index of the same name as one in dbobj2_data. A returned CREATE statement is run after a drop
  * inside a transaction that is rolled back (the database outside one), and the catalog rows of the
  * object must be the same before and after.
  */
@@ -65,11 +66,15 @@ public class PgDataCmdTest {
         conn = ConnUtil.getConn(FrameTestUtil.getJdbcBean(DBTypeEnum.pgsql));
         exec(conn, "drop database if exists dbobj2_db",
                 "drop schema if exists dbobj2_role cascade",
+                "drop schema if exists dbobj2_copy cascade",
                 "drop schema if exists " + S + " cascade",
                 "drop role if exists dbobj2_role",
                 "create role dbobj2_role nologin createdb createrole",
                 "create schema dbobj2_role authorization dbobj2_role",
                 "comment on schema dbobj2_role is 'the role''s schema'",
+                "create schema dbobj2_copy",
+                "create table dbobj2_copy.emp (name varchar(30))",
+                "create index emp_lower_idx on dbobj2_copy.emp (lower(name))",
                 "create schema " + S,
                 "set search_path to " + S,
                 "create table dep (id integer primary key, code varchar(20) not null, name text, constraint dep_code_uk unique (code))",
@@ -106,7 +111,7 @@ public class PgDataCmdTest {
     public static void tearDown() throws Exception {
         if (conn != null) {
             exec(conn, "drop database if exists dbobj2_db", "drop schema if exists " + S + " cascade",
-                    "drop schema if exists dbobj2_role cascade", "drop role if exists dbobj2_role");
+                    "drop schema if exists dbobj2_role cascade", "drop schema if exists dbobj2_copy cascade", "drop role if exists dbobj2_role");
             ConnUtil.close(conn);
         }
     }
@@ -265,8 +270,9 @@ public class PgDataCmdTest {
     public void index() throws Exception {
         HHdbIndex index = new HHdbIndex(conn, S, "emp", Arrays.asList("emp_name_idx", "emp_lower_idx"), PG);
         Map<String, String> prop = index.getProp();
-        assertEquals(rows(conn, "select indexname, indexdef from pg_indexes where indexname = 'emp_lower_idx'"),
-                Collections.singletonList(prop.get("name") + "|" + prop.get("definition")));
+        // dbobj2_copy has an index of the same name
+        assertEquals(rows(conn, "select 'emp_lower_idx'::regclass::oid, indexname, indexdef from pg_indexes where schemaname = '" + S + "' and indexname = 'emp_lower_idx'"),
+                Collections.singletonList(prop.get("oid") + "|" + prop.get("name") + "|" + prop.get("definition")));
         conn.setAutoCommit(false);
         try {
             index.drop();

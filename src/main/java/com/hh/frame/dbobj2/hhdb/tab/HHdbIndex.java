@@ -57,7 +57,7 @@ String sql="SELECT  i.indexrelid as oid,"//索引的oid
 		+ "obj_description(i.indexrelid,'"+prefix+"_class') as comment "
 		+ "FROM "+prefix+"_index i "
 		+ "LEFT JOIN "+prefix+"_class ci ON ci.oid = i.indexrelid,"+prefix+"_indexes ind  "
-		+ "WHERE ind.indexname=ci.relname and ind.schemaname = %s and ind.tablename = %s and ind.indexname = ? "
+		+ "WHERE ind.indexname=ci.relname and ci.relnamespace = (SELECT oid FROM "+prefix+"_namespace WHERE nspname = ind.schemaname) and ind.schemaname = %s and ind.tablename = %s and ind.indexname = ? "
 		+ " AND i.indisprimary = FALSE AND i.indexrelid NOT IN (SELECT conindid FROM "+prefix+"_constraint WHERE contype IN ('p', 'u', 'x')) ;";
 		Map<String, String> map = new LinkedHashMap<>();
 		try (PreparedStatement ps = conn.prepareStatement(String.format(sql, SqlStrUtil.dealSingleQuote(DBTypeEnum.hhdb, schema),
