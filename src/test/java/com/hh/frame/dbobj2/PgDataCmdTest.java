@@ -297,9 +297,11 @@ public class PgDataCmdTest {
         HHdbSchema roleSchema = new HHdbSchema(conn, "dbobj2_role", PG);
         Map<String, String> prop = roleSchema.getProp();
         assertEquals("dbobj2_role|dbobj2_role|the role's schema", prop.get("schema_name") + "|" + prop.get("owner") + "|" + prop.get("comment"));
-        // the statements grant the public schema to a role named as the schema, as dbobj2_role is
         assertRecreates(conn, "select nspname, pg_get_userbyid(nspowner), obj_description(oid, 'pg_namespace') from pg_namespace where nspname = 'dbobj2_role'",
                 "drop table dbobj2_role.dep_ref", roleSchema.getCreateSql());
+        // a schema named as no role, without a comment
+        assertRecreates(conn, "select nspname, pg_get_userbyid(nspowner), obj_description(oid, 'pg_namespace') from pg_namespace where nspname = 'dbobj2_copy'",
+                "drop table dbobj2_copy.emp", new HHdbSchema(conn, "dbobj2_copy", PG).getCreateSql());
     }
 
     /** Job 17: the database's facts, schemas, databases and extensions; its CREATE statements recreate it. */

@@ -50,7 +50,7 @@ public class HHdbSchema extends AbsObj {
         sb.append("DROP SCHEMA ").append(tempSchema).append(";\n");
         sb.append("CREATE SCHEMA ").append(tempSchema).append("\tAUTHORIZATION ").append(valueMap.get("owner")).append(";\n");
         sb.append("GRANT ALL ON SCHEMA ").append(tempSchema).append(" TO ").append(valueMap.get("owner")).append(";\n");
-        sb.append("GRANT ALL ON SCHEMA public TO ").append(tempSchema).append(";").append("\n");
+        sb.append("GRANT ALL ON SCHEMA ").append(tempSchema).append(" TO public;").append("\n");
 
         // A null or blank comment produces no COMMENT statement.
         String comment = valueMap.get("comment");
