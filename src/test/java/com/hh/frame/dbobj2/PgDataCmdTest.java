@@ -190,6 +190,9 @@ public class PgDataCmdTest {
         assertEquals(Arrays.asList(S + "|emp|dep", "dbobj2_role|dep_ref|dep"), refs(Collections.singletonList("dep"), false));
         assertEquals(Arrays.asList(S + "|emp|dep", "dbobj2_role|dep_ref|dep"), refs(Collections.singletonList("dep"), true));
         assertEquals(Collections.singletonList("dbobj2_role|dep_ref|dep"), refs(Arrays.asList("dep", "emp"), true));
+        // a key into another schema's table: its columns are read in that schema
+        assertEquals(Collections.singletonList("id"), new FKTool(conn, "dbobj2_role", "dep_ref", new ArrayList<>(Collections.singletonList("dep_ref_fk")))
+                .getRefTabColNames("dep_ref_fk"));
     }
 
     private static List<String> refs(List<String> tables, boolean exclude) throws SQLException {

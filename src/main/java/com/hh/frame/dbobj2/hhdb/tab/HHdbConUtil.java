@@ -60,7 +60,7 @@ public class HHdbConUtil {
             String tabName, String objName, TabObjEnum enumType, HHdbPgsqlPrefixEnum prefix,
             boolean isRefConPostion) throws SQLException {
         // true looks up columns in this table by conkey. false looks them up in the referenced
-        // table by confkey.
+        // table, in its own schema, by confkey.
         String tab = isRefConPostion ? tabName
                 : getFkeyReftable(conn, schema, tabName, objName, prefix);// 得到列关联表
 
@@ -82,7 +82,7 @@ public class HHdbConUtil {
             // Rows follow the key position, so a key on (b,a) yields b, a.
             List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(
                 "select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by strpos('%s', ','||ordinal_position||',')",
-                String.valueOf(schema).replace("'", "''"), String.valueOf(tab).replace("'", "''"), sb, sb.toString().replace('(', ',').replace(')', ',')));
+                String.valueOf(isRefConPostion ? schema : map.get("refschema")).replace("'", "''"), String.valueOf(tab).replace("'", "''"), sb, sb.toString().replace('(', ',').replace(')', ',')));
 
             LinkedHashSet<String> set = new LinkedHashSet<>();
             for (String str : l) {
@@ -136,7 +136,8 @@ public class HHdbConUtil {
         // The greedy regexp keeps everything between "CHECK (" and the last ")". constraintdef
         // uses the pretty form (TRUE).
         String sql = "select cons.conname,cons.conkey,cons.confkey," + prefix
-            + "_get_constraintdef(cons.oid, TRUE) as constraintdef"+",regexp_replace("+ prefix+ "_get_constraintdef(cons.oid), 'CHECK \\((.*)\\)', '\\1') as consrc from "
+            + "_get_constraintdef(cons.oid, TRUE) as constraintdef,(select nspname from " + prefix + "_namespace n, " + prefix
+            + "_class r where r.oid = cons.confrelid and n.oid = r.relnamespace) as refschema"+",regexp_replace("+ prefix+ "_get_constraintdef(cons.oid), 'CHECK \\((.*)\\)', '\\1') as consrc from "
             + prefix + "_constraint cons inner join " + prefix
             + "_class  c on cons.conrelid = c.oid where c.relnamespace='%s' and c.relname = '%s' and  cons.contype='%s' and cons.conname = '%s' ";
 
