@@ -81,6 +81,8 @@ public class RanDataTest {
     public void hhdbPgsql() {
         check(HHPgDataUtil::ranData, new String[][] {
             {"int4  NOT NULL DEFAULT 0", "([1-9]|1\\d|2[0-8])"},
+            {"integer", "([1-9]|1\\d|2[0-8])"},
+            {"double precision", "[1-9]\\d{0,7}\\.\\d+"},
             {"numeric(10,2) ", "[1-9]\\d{0,7}\\.\\d{2}"},
             {"varchar(10)  DEFAULT 'a'::character varying", "'[A-Za-z0-9]{10}'"},
             {"timestamp  NOT NULL DEFAULT now()", "'" + TS + "'"},

@@ -49,6 +49,7 @@ public class HHPgDataUtil {
                 return RandomUtil.getInt(1, 12) + "";
             case "INT4":
             case "INT":
+            case "INTEGER":
                 return RandomUtil.getInt(1, 28) + "";
             case "INT8":
             case "BIGINT":
@@ -60,6 +61,7 @@ public class HHPgDataUtil {
                 return RandomUtil.getDecimal(6);
             case "FLOAT8":
             case "DOUBLE":
+            case "DOUBLE PRECISION":
                 return RandomUtil.getDecimal(16);
             case "BOOL":
             case "BOOLEAN":
