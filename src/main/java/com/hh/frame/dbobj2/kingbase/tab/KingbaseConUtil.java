@@ -41,14 +41,15 @@ class KingbaseConUtil {
 
 	/**
 	 * true reads conkey against this table, false reads confkey against the table the foreign key
-	 * references. Names come back in key position order. The result is an empty set when the key
-	 * array is null.
+	 * references, in that table's schema. Names come back in key position order. The result is an
+	 * empty set when the key array is null.
 	 */
 	protected static LinkedHashSet<String> getColumnNameList(Connection conn, String schema, String tabName, String objName, TabObjEnum enumType,
 			boolean isRefConPostion) throws SQLException {
 		String tab = isRefConPostion ? tabName : getFkeyReftable(conn, schema, tabName, objName);
 		Map<String, String> map = KingbaseConUtil.getConstraintPropMap(conn, schema, tabName, objName, enumType);
 		String conkey = isRefConPostion ? map.get("conkey") : map.get("confkey");
+		String tabSchema = isRefConPostion ? schema : map.get("refschema");
 		if (conkey != null) {
 			StringBuffer sb = new StringBuffer();
 
@@ -64,7 +65,7 @@ class KingbaseConUtil {
 			// Key numbers are matched against ordinal_position. For key (b,a) this returns b, a.
 			List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(
 					"select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by strpos('%s', ','||ordinal_position||',')",
-					schema.replaceAll("'", "''"), tab == null ? null : tab.replaceAll("'", "''"),
+					tabSchema.replaceAll("'", "''"), tab == null ? null : tab.replaceAll("'", "''"),
 					sb, sb.toString().replace('(', ',').replace(')', ',')));
 			LinkedHashSet<String> set = new LinkedHashSet<String>();
 			for (String str : l) {
@@ -85,7 +86,8 @@ class KingbaseConUtil {
 		String schemaOid = KingbaseObjSqlUtil.getSchemaId(conn, schema);
 
 		String sql = "select cons.conname,cons.conkey,cons.confkey,sys_get_constraintdef(cons.oid) as constraintdef,"
-				+ "regexp_replace(sys_get_constraintdef(cons.oid), 'CHECK \\((.*)\\)', '\\1') as consrc from sys_constraint cons "
+				+ "regexp_replace(sys_get_constraintdef(cons.oid), 'CHECK \\((.*)\\)', '\\1') as consrc,"
+				+ "(select n.nspname from sys_class r inner join sys_namespace n on r.relnamespace = n.oid where r.oid = cons.confrelid) as refschema from sys_constraint cons "
 				+ "inner join sys_class  c on cons.conrelid = c.oid "
 				+ "where c.relnamespace='%s' and c.relname = '%s' and  cons.contype='%s' and cons.conname = '%s' ";
 

@@ -36,7 +36,8 @@ public class OscarConUtil {
 
     /**
      * With isRefConPostion true, reads conkey against this table. With false, it reads confkey
-     * against the referenced table. Returns an empty set when the key is null.
+     * against the referenced table, in that table's schema. Returns an empty set when the key is
+     * null.
      */
     protected static LinkedHashSet<String> getColumnNameList(Connection conn,String schema, String tabName, String objName, TabObjEnum enumType, boolean isRefConPostion) throws SQLException {
         String tab = isRefConPostion ? tabName : getFkeyReftable(conn,schema,tabName,objName);
@@ -53,7 +54,8 @@ public class OscarConUtil {
                 }
                 sb.append(conkey.charAt(i));
             }
-            String qSchema = schema == null ? null : schema.replaceAll("'","''");
+            String tabSchema = isRefConPostion ? schema : map.get("refschema");
+            String qSchema = tabSchema == null ? null : tabSchema.replaceAll("'","''");
             String qTab = tab == null ? null : tab.replaceAll("'","''");
             // Names come back in key position order. The set drops duplicates and keeps that order.
             List<String> l = SqlQueryUtil.selectOneColumn(conn,String.format("select column_name from info_schem.columns where table_schem='%s' and table_name='%s' and ordinal_position in %s order by position(','||ordinal_position||',' in '%s')",qSchema,qTab,sb,sb.toString().replace('(', ',').replace(')', ',')));
@@ -74,7 +76,8 @@ public class OscarConUtil {
     protected static Map<String,String> getConstraintPropMap(Connection conn,String schema, String tabName, String objName,TabObjEnum enumType) throws SQLException {
         String schemaOid = OscarObjSqlUtil.getSchemaId(conn,schema);
         String sql = "select cons.conname,cons.conkey,cons.confkey,sys_get_constraintdef(cons.oid) as constraintdef," +
-                "regexp_replace(sys_get_constraintdef(cons.oid), 'CHECK \\((.*)\\)', '\\1') as consrc " +
+                "regexp_replace(sys_get_constraintdef(cons.oid), 'CHECK \\((.*)\\)', '\\1') as consrc," +
+                "(select n.nspname from sys_class r inner join sys_namespace n on r.relnamespace = n.oid where r.oid = cons.confrelid) as refschema " +
                 "from sys_constraint cons inner join sys_class  c on cons.conrelid = c.oid where c.relnamespace='%s' and c.relname = '%s' and  cons.contype='%s' and cons.conname = '%s' ";
         return SqlQueryUtil.selectOneStrMap(conn,String.format(sql,schemaOid,tabName.replaceAll("'","''"), TabObjEnum.getDBTypeName(enumType,DBTypeEnum.oscar),objName.replaceAll("'","''")));
 
