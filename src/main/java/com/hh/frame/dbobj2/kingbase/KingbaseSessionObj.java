@@ -322,7 +322,7 @@ public class KingbaseSessionObj extends AbsSessionObj {
                 String typeoid = typeMap.get("oid");
 
                 String result = "";
-                if (typeKind.equalsIgnoreCase("c")) { // type kind is "complex"
+                if (StringUtils.equalsIgnoreCase(typeKind, "c")) { // type kind is "complex"
                     String str = "SELECT a.attname, sys_catalog.format_type(a.atttypid, a.atttypmod) as datatype "
                                     + "FROM sys_type t, sys_class c, sys_attribute a "
                                     + "WHERE t.typrelid = c.oid AND c.reltype=t.oid AND c.oid = a.attrelid AND t.typtype = 'c' AND c.relkind = 'c' AND c.oid = '%s'"
@@ -356,7 +356,7 @@ public class KingbaseSessionObj extends AbsSessionObj {
                     // empty slot between the spaces. Multiple check constraints are joined with
                     // single spaces.
                     result = String.format("CREATE DOMAIN \"%s\" AS %s %s %s %s", name, baseType, defaultType, isNotNull, check);
-                } else if (typeKind.equalsIgnoreCase("e")){
+                } else if (StringUtils.equalsIgnoreCase(typeKind, "e")){
                     // type kind is "enum"
                     String str = "SELECT e.enumlabel FROM sys_type t, sys_enum e "
                                     + "WHERE t.oid = e.enumtypid AND t.typtype = 'e' AND t.oid = '%s' "
@@ -373,7 +373,7 @@ public class KingbaseSessionObj extends AbsSessionObj {
                         result += "CREATE TYPE \"" + name.replaceAll("\"", "\"\"") + "\" AS ENUM \n";
                         result += "\t(" + enums + ")";
                     }
-                } else if (typeKind.equalsIgnoreCase("r")){
+                } else if (StringUtils.equalsIgnoreCase(typeKind, "r")){
                     // type kind is "range"
                     String str = "SELECT t1.typname,r.rngsubdiff,o.opcname " +
                             " FROM sys_type t, sys_range r,sys_type t1,sys_opclass o " +
@@ -387,10 +387,10 @@ public class KingbaseSessionObj extends AbsSessionObj {
                         content.append("SUBTYPE_DIFF = ").append(map.get("rngsubdiff"));
                     }
                     result = content.append(")").toString();
-                } else if (typeKind.equalsIgnoreCase("p")){
+                } else if (StringUtils.equalsIgnoreCase(typeKind, "p")){
                     // type kind is "pseudo"
                     result = "create type " + name;
-                } else if (typeKind.equalsIgnoreCase("n")){
+                } else if (StringUtils.equalsIgnoreCase(typeKind, "n")){
                     // type kind is "嵌套表"
                     String str = "SELECT sys_catalog.format_type(t.typbasetype, t.typtypmod) as base_type,typnotnull FROM sys_type t "
                                     +"WHERE t.typtype in('n') AND t.oid = '%s'";
@@ -399,7 +399,7 @@ public class KingbaseSessionObj extends AbsSessionObj {
                     boolean isNullable = (Boolean) map.get("typnotnull");
                     String isNull = isNullable ? "NOT NULL" : "";
                     result = String.format("CREATE TYPE \"%s\" AS TABLE OF %s %s", name, baseType, isNull);
-                } else if (typeKind.equalsIgnoreCase("v")){
+                } else if (StringUtils.equalsIgnoreCase(typeKind, "v")){
                     // type kind is "VARRAY"
                     String str = "SELECT sys_catalog.format_type(t.typbasetype, t.typtypmod) as base_type, typnotnull,typndims FROM sys_type t "
                                 + "WHERE t.typtype in('v') AND t.oid = '%s'";
@@ -411,7 +411,8 @@ public class KingbaseSessionObj extends AbsSessionObj {
                     String typndims = map.get("typndims").toString();
                     result = String.format("CREATE TYPE \"%s\" AS VARRAY(%s) OF %s %s", name, typndims, baseType, isNull);
                 }
-                // A kind not matched by any branch returns an empty string.
+                // A kind not matched by any branch, or no row (a base type or a name not found),
+                // returns an empty string.
                 return result;
             }
 }
