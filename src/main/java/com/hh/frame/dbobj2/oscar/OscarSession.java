@@ -124,8 +124,9 @@ public class OscarSession extends AbsSession {
 		}
 
 		// The LinkedHashSet keeps the query's order and drops repeated names, so same-named
-		// overloads count once in getStat.
-		list = SqlQueryUtil.selectOneColumn(conn, String.format(sql, schema.replaceAll("'", "''")));
+		// overloads count once in getStat. A session without a schema (the one-argument
+		// constructor) lists as getAllFunction does: the text null matches no ordinary schema.
+		list = SqlQueryUtil.selectOneColumn(conn, String.format(sql, schema == null ? null : schema.replaceAll("'", "''")));
 		return new LinkedHashSet<String>(list);
 	}
 
