@@ -142,23 +142,30 @@ public class Db2ConUtil {
                 params[i++] = consInfo;
             }
         } else {
-            // PK and UK statements always use the unqualified table name. An enum type other than
-            // PK or UK leaves the keyword empty.
-            sql = "ALTER TABLE \"%s\" ADD %s(%s) %s";
+            // PK and UK statements name the schema and the constraint as the FK branch does. An
+            // enum type other than PK or UK leaves the keyword empty.
+            int i = 0;
+            if (sessionSchema.trim().equals(tableSchema.trim())) {
+                sql = "ALTER TABLE \"%s\" ADD CONSTRAINT \"%s\" %s(%s) %s";
+            } else {
+                sql = "ALTER TABLE \"%s\".\"%s\" ADD CONSTRAINT \"%s\" %s(%s) %s";
+                params[i++] = tableSchema;
+            }
             String keyType = "";
             if (enumType == TabObjEnum.PK) {
                 keyType = "PRIMARY KEY";
             } else if (enumType == TabObjEnum.UK) {
                 keyType = "UNIQUE";
             }
-            params[0] = tableName;
-            params[1] = keyType;
-            params[2] = columnName;
+            params[i++] = tableName;
+            params[i++] = keyName;
+            params[i++] = keyType;
+            params[i++] = columnName;
             // On major version 9 or lower the ENFORCED/TRUSTED suffix is left off.
             if (dbVersion.getBigVer() <= 9) {
-                params[3] = "";
+                params[i] = "";
             } else {
-                params[3] = consInfo;
+                params[i] = consInfo;
             }
         }
         // The template and the filled params must stay in step: each %s consumes the next slot in
