@@ -69,14 +69,14 @@ public class Db2Index extends AbsIndex {
                 if ("S".equals(virtual)) {
                     colname = maps.get(i).get("TEXT");
                 } else {
-                    colname = maps.get(i).get("COLNAME");
+                    colname = "\"" + maps.get(i).get("COLNAME") + "\"";
                 }
-                // Builds a list like "\"A\" ASC,\"B\" DESC". Each name is quoted and followed by a
-                // space before its order.
+                // Builds a list like "\"A\" ASC,UPPER(B) DESC". Each name is quoted, an expression
+                // is not, and each is followed by a space before its order.
                 if (columnName.length() > 0) {
                     columnName.append(",");
                 }
-                columnName.append("\"").append(colname).append("\" ");
+                columnName.append(colname).append(" ");
                 String order = "";
                 // A null COLORDER throws NullPointerException; an unknown code adds no order
                 // keyword.
