@@ -3,6 +3,7 @@ package com.hh.frame.dbobj2.db2.tab;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj2.TabObjEnum;
 import com.hh.frame.dbobj2.base.AbsIndex;
+import com.hh.frame.sqlwin.util.SqlWinUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -54,7 +55,9 @@ public class Db2Index extends AbsIndex {
         // null rule throws NullPointerException.
         String prefix = nonUnique.equals("U") ? "UNIQUE" : "";
         // Placeholder order: prefix, index name, table, column list, partition clause, CLUSTER.
-        sql = "CREATE %s INDEX \"%s\" ON \"%s\"(%s) %s %s";
+        // The table is schema-qualified when its schema is not the session schema.
+        sql = "CREATE %s INDEX \"%s\" ON %s(%s) %s %s";
+        String onTable = SqlWinUtil.getCurrSchema(conn).trim().equals(schema.trim()) ? "\"" + tabName + "\"" : "\"" + schema + "\".\"" + tabName + "\"";
         // get column names
         List<Map<String, String>> maps = getColumnNameList(conn, tabName, indexName);
         StringBuffer columnName = new StringBuffer();
@@ -111,7 +114,7 @@ public class Db2Index extends AbsIndex {
             }
         }
         String colStr = columnName.toString();
-        return String.format(sql, prefix, indexName, tabName, colStr, isPartition,postfix);
+        return String.format(sql, prefix, indexName, onTable, colStr, isPartition,postfix);
     }
 
     /**
