@@ -291,21 +291,16 @@ public class Db2Table extends AbsTab {
             sb.append(String.format("PART \"%s\"",partitionName));
             // STARTING(2013, 1, 2013, 40)
             String lowinclusive = partTabInfo.get("LOWINCLUSIVE");
-            // The STARTING bound is written only when it is inclusive. An exclusive bound is
-            // dropped, not written with EXCLUSIVE.
-            if ("Y".equals(lowinclusive)) {
-                String lowValue = partTabInfo.get("LOWVALUE");
-                String start = String.format(" STARTING(%s)",lowValue);
-                sb.append(start);
-            }
+            // The STARTING bound is always written; an exclusive one (N) is followed by EXCLUSIVE.
+            String lowValue = partTabInfo.get("LOWVALUE");
+            String start = String.format(" STARTING(%s)%s",lowValue, "N".equals(lowinclusive) ? " EXCLUSIVE" : "");
+            sb.append(start);
             // ENDING(MAXVALUE, 60, MAXVALUE, MAXVALUE)
             String highinclusive = partTabInfo.get("HIGHINCLUSIVE");
-            // The ENDING bound follows the same rule: only an inclusive bound is written.
-            if ("Y".equals(highinclusive)) {
-                String highValue = partTabInfo.get("HIGHVALUE");
-                String end = String.format(" ENDING(%s)",highValue);
-                sb.append(end);
-            }
+            // The ENDING bound follows the same rule.
+            String highValue = partTabInfo.get("HIGHVALUE");
+            String end = String.format(" ENDING(%s)%s",highValue, "N".equals(highinclusive) ? " EXCLUSIVE" : "");
+            sb.append(end);
 
             /**
              * 表空间信息
