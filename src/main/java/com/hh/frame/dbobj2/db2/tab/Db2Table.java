@@ -114,10 +114,9 @@ public class Db2Table extends AbsTab {
         String property = tableInfo.get("PROPERTY");
         if ("H".equals(partitionMode)) {
             sb.append(" DISTRIBUTE BY ");
-            // Only the position of the first 'Y' in PROPERTY decides the distribution kind. If
-            // there is no 'Y' the table is distributed by HASH. A 'Y' at index 24 means RANDOM.
-            // Any other index leaves only " DISTRIBUTE BY " in the text.
-            int index = property.indexOf("Y");
+            // Only the flag at index 24 of PROPERTY decides the distribution kind: a 'Y' there
+            // means RANDOM, anything else HASH, whatever the other flags hold.
+            int index = property.length() > 24 && property.charAt(24) == 'Y' ? 24 : -1;
             switch (index) {
                 case -1:
                     sb.append("HASH");
