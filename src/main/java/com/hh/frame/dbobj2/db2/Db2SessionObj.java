@@ -283,7 +283,7 @@ public class Db2SessionObj extends AbsSessionObj {
             */
             else if ("A".equals(metatype) || "L".equals(metatype)) {
                 // Array types. With array_length set, the bracket holds the fixed size. Otherwise
-                // the index element type is written, as for an associative array.
+                // the index element type is written with its own length, as for an associative array.
                 sb.append(getDefine(dataType, length, scale, typestringunits, stringunitslength)).append(" array[");
                 //数组的索引元素<<index-element-data-type>>
                 String arrayindextypename = map.get("arrayindextypename");
@@ -294,7 +294,7 @@ public class Db2SessionObj extends AbsSessionObj {
                 if (StringUtils.isNotBlank(array_length)) {
                     sb.append(array_length);
                 } else {
-                    sb.append(getDefine(arrayindextypename, array_length, "0", arrayindextype_stringunits, arrayindextype_stringunitslength));
+                    sb.append(getDefine(arrayindextypename, map.get("arrayindextypelength"), "0", arrayindextype_stringunits, arrayindextype_stringunitslength));
                 }
                 sb.append("] ");
             }
