@@ -392,11 +392,12 @@ public class DmSessionObj extends AbsSessionObj {
             "WHERE OBJECT_TYPE = 'VIEW'\n" +
             "  AND OBJECT_NAME = '%s'\n" +
             "  AND OWNER = '%s'");
-        put(DmSessionEnum.trigger,"SELECT a.OBJECT_ID AS     \"id\",       a.OWNER            \"owner\",       a.OBJECT_NAME      \"name\",       a.STATUS  \"status\",       b.TABLE_NAME       \"owner\",       b.TRIGGERING_TYPE \"type\"\n" +
+        put(DmSessionEnum.trigger,"SELECT a.OBJECT_ID AS     \"id\",       a.OWNER            \"owner\",       a.OBJECT_NAME      \"name\",       a.STATUS  \"status\",       b.TABLE_NAME       \"table_name\",       b.TRIGGERING_TYPE \"type\"\n" +
             "FROM ALL_OBJECTS a,\n" +
             "     ALL_TRIGGERS b\n" +
             "WHERE a.OBJECT_TYPE = 'TRIGGER'\n" +
             "  AND a.OBJECT_NAME = b.trigger_name\n" +
+            "  AND a.OWNER = b.OWNER\n" +
             "  AND a.OBJECT_NAME = '%s'\n" +
             "  AND a.owner = '%s'");
         put(DmSessionEnum.function,"SELECT OWNER \"owner\",       OBJECT_NAME \"name\",       OBJECT_ID   \"id\",       STATUS \"status\"" +
@@ -456,11 +457,12 @@ public class DmSessionObj extends AbsSessionObj {
      */
     private static final String GET_TRIGGER_PROP = "SELECT a.OBJECT_ID AS     \"id\",       " +
             "a.OWNER            \"owner\",       a.OBJECT_NAME      \"name\",       a.STATUS  \"status\",       " +
-            "b.TABLE_NAME       \"owner\",       b.TRIGGERING_TYPE \"type\"\n" +
+            "b.TABLE_NAME       \"table_name\",       b.TRIGGERING_TYPE \"type\"\n" +
             "FROM ALL_OBJECTS a,\n" +
             "     ALL_TRIGGERS b\n" +
             "WHERE a.OBJECT_TYPE = 'TRIGGER'\n" +
             "  AND a.OBJECT_NAME = b.trigger_name\n" +
+            "  AND a.OWNER = b.OWNER\n" +
             "  AND a.OBJECT_NAME = '%s'\n" +
             "  AND a.owner = '%s'";
 
