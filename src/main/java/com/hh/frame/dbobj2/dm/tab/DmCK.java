@@ -62,11 +62,8 @@ public class DmCK extends AbsCK {
 		return DmConUtil.getConstraintProp(conn, schema, objNames.get(0));
 	}
 
-	/**
-	 * The table name is not schema-qualified, so it resolves in the session schema.
-	 */
 	public void drop() throws SQLException {
-		DmConUtil.dropCons(conn, tabName, objNames.get(0));
+		DmConUtil.dropCons(conn, schema, tabName, objNames.get(0));
 	}
 
 }

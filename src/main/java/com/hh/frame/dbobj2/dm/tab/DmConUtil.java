@@ -186,12 +186,11 @@ class DmConUtil {
 	}
 
 	/**
-	 * Embedded double quotes are doubled. The table name is not schema-qualified, so it resolves
-	 * in the session schema.
+	 * Embedded double quotes are doubled. The table is qualified with the given schema.
 	 */
-	public static void dropCons(Connection conn, String tableName, String objName) throws SQLException {
-		String sql = "alter table \"%s\" drop constraint \"%s\"";
-		SqlExeUtil.executeUpdate(conn, String.format(sql, tableName.replaceAll("\"", "\"\""), objName.replaceAll("\"", "\"\"")));
+	public static void dropCons(Connection conn, String schema, String tableName, String objName) throws SQLException {
+		String sql = "alter table \"%s\".\"%s\" drop constraint \"%s\"";
+		SqlExeUtil.executeUpdate(conn, String.format(sql, schema.replaceAll("\"", "\"\""), tableName.replaceAll("\"", "\"\""), objName.replaceAll("\"", "\"\"")));
 	}
 
 }

@@ -78,6 +78,6 @@ public class DmFK extends AbsFK {
     }
 
     public void drop() throws SQLException {
-        DmConUtil.dropCons(conn, tabName, objNames.get(0));
+        DmConUtil.dropCons(conn, schema, tabName, objNames.get(0));
     }
 }

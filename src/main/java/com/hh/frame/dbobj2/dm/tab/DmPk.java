@@ -56,7 +56,7 @@ public class DmPk extends AbsPK {
     }
 
     public void drop() throws SQLException {
-        DmConUtil.dropCons(conn, tabName, objNames.get(0));
+        DmConUtil.dropCons(conn, schema, tabName, objNames.get(0));
     }
 
 }

@@ -34,7 +34,7 @@ public class DmUK extends DmPk{
 
     @Override
     public void drop() throws SQLException {
-        DmConUtil.dropCons(conn, tabName, objNames.get(0));
+        DmConUtil.dropCons(conn, schema, tabName, objNames.get(0));
 
     }
 }
