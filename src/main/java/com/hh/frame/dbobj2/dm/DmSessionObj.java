@@ -154,9 +154,10 @@ public class DmSessionObj extends AbsSessionObj {
         sql = new StringBuffer(" select checkinfo from syscons where TYPE$='C' and id='%s' ");
         map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql.toString(), map.get("id")));
         if (map != null && !map.isEmpty()) {
-            // Stored check text is wrapped in parentheses unless it already starts with one.
-            // "VALUE > 0" gives "check(VALUE > 0)", while "(VALUE>0)" is kept as is.
-            if (map.get("checkinfo").startsWith("(")) {
+            // Stored check text is wrapped in parentheses unless it starts with "(" and has its
+            // only ")" at the end. "VALUE > 0" gives "check(VALUE > 0)", while "(VALUE>0)" is kept
+            // as is and "(VALUE>0) AND (VALUE<9)" is wrapped.
+            if (map.get("checkinfo").startsWith("(") && map.get("checkinfo").indexOf(')') == map.get("checkinfo").length() - 1) {
                 createSql.append(" check ").append(map.get("checkinfo")).append(" ");
             } else {
                 createSql.append(" check(").append(map.get("checkinfo")).append(") ");

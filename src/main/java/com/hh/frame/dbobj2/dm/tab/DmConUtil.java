@@ -81,9 +81,10 @@ class DmConUtil {
 
 		} else { // 检查
 			String search_condition = objProMap.get("search_condition");
-			// A condition already wrapped in parentheses is used as is, e.g. "(A>0)". Otherwise it
-			// is wrapped, so "A>0" becomes "(A>0)".
-			if (search_condition.trim().startsWith("(") && search_condition.trim().endsWith(")")) {
+			// A condition that starts with "(" and has its only ")" at the end is used as is, e.g.
+			// "(A>0)". Otherwise it is wrapped, so "A>0" becomes "(A>0)" and "(A>0) AND (B>0)"
+			// becomes "((A>0) AND (B>0))".
+			if (search_condition.trim().startsWith("(") && search_condition.trim().indexOf(')') == search_condition.trim().length() - 1) {
 				typeStr = String.format(" CHECK %s ", objProMap.get("search_condition"));
 			} else {
 				typeStr = String.format(" CHECK (%s) ", objProMap.get("search_condition"));
