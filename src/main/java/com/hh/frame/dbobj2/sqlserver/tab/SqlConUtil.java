@@ -274,9 +274,9 @@ class SqlConUtil {
         sql.append("LEFT JOIN sys.default_constraints d ON (d.schema_id=s.schema_id  and  d.parent_column_id=c.colid  AND d.parent_object_id=c.id)  ");
         if (StringUtils.isNoneBlank(schema)) {
             // Only columns that are non-nullable, non-computed and non-identity match.
-            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( OBJECT_ID(b.NAME),c.NAME,'IsIdentity')=0 ", schema.replaceAll("'", "''")));
+            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( c.id,c.NAME,'IsIdentity')=0 ", schema.replaceAll("'", "''")));
         } else {
-            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( OBJECT_ID(b.NAME),c.NAME,'IsIdentity')=0 ", "dbo"));
+            sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( c.id,c.NAME,'IsIdentity')=0 ", "dbo"));
         }
         sql.append(String.format(" and b.NAME='%s' and c.NAME = '%s'", tableName.replaceAll("'", "''"), colName.replaceAll("'", "''")));
         Map<String, Object> listMap = SqlQueryUtil.selectOne(conn, sql.toString());

@@ -305,11 +305,11 @@ public class SqlTable extends AbsTab {
 				+ " and  d.parent_column_id=c.colid  AND d.parent_object_id=c.id)  ");
 		if (StringUtils.isNoneBlank(schema))
 			sql.append(String.format(
-					"WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( OBJECT_ID(b.NAME),c.NAME,'IsIdentity')=0 ",
+					"WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( c.id,c.NAME,'IsIdentity')=0 ",
 					schema.replaceAll("'", "''")));
 		else
 			sql.append(String.format(
-					"WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( OBJECT_ID(b.NAME),c.NAME,'IsIdentity')=0 ",
+					"WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( c.id,c.NAME,'IsIdentity')=0 ",
 					"dbo"));
 		List<Map<String, Object>> listMap = SqlQueryUtil.select(conn, String.format(sql.toString(), schema));
 		List<String> names = new ArrayList<>();
