@@ -296,9 +296,9 @@ class SqlConUtil {
             define = String.format("(%s,%s)", dataPrecision, dataScale);
         }
         StringBuffer consSql = new StringBuffer();
-        // The table is named without a schema, e.g. ALTER TABLE "t" ALTER COLUMN "c" varchar(50)
-        // NOT NULL;
-        consSql.append(String.format("ALTER TABLE \"%s\" ALTER COLUMN \"%s\" %s%s ", tableName, colName, typeName, define));
+        // The table is named with its schema (dbo when blank, as in the query above), e.g.
+        // ALTER TABLE "s"."t" ALTER COLUMN "c" varchar(50) NOT NULL;
+        consSql.append(String.format("ALTER TABLE \"%s\".\"%s\" ALTER COLUMN \"%s\" %s%s ", StringUtils.defaultIfBlank(schema, "dbo"), tableName, colName, typeName, define));
         if (StringUtils.isNotBlank(collationName)) {
             consSql.append(String.format(" COLLATE %s  ", collationName));
         }
