@@ -3,6 +3,7 @@ package com.hh.frame.dbobj2.sqlserver.tab;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.dbobj2.TabObjEnum;
 import com.hh.frame.dbobj2.base.AbsTab;
+import com.hh.frame.dbobj2.sqlserver.SqlSessionObj;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -221,15 +222,20 @@ public class SqlTable extends AbsTab {
 		// after the catalog names, each in the form "table.column".
 		StringBuffer sql = new StringBuffer();
 		sql.append("select b.name from sysobjects a,sysobjects b ");
-		sql.append(" LEFT JOIN sys.schemas s ON s.schema_id=b.schema_id  ");
+		sql.append(" LEFT JOIN sys.schemas s ON s.schema_id=b.uid  ");
 		sql.append(String.format("where a.ID=b.parent_obj and a.name='%s' ", qConTabName));
 		if (StringUtils.isNotBlank(schema))
 			sql.append(String.format(" AND  s.name='%s' ", schema.replaceAll("'", "''")));
 		else
 			sql.append("AND  s.name='dbo' ");
+		String[] params = {};
 		if (StringUtils.isNotBlank(type) && type.equalsIgnoreCase("CK"))
 			sql.append(String.format(" AND b.xtype in ('C','R','D')"));
-		List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
+		else {
+			sql.append(" AND b.xtype = ?");
+			params = new String[] { type };
+		}
+		List<Map<String, String>> mapList = SqlSessionObj.selectMapList(conn, sql.toString(), params);
 		LinkedHashSet<String> set = new LinkedHashSet<>();
 		for (Map<String, String> map : mapList) {
 			set.add(map.get("name"));
