@@ -298,9 +298,9 @@ public class SqlTable extends AbsTab {
 	 * @throws SQLException
 	 */
 	private List<String> getNotNullConsName(String schema) throws SQLException {
-		// Lists columns that are non-nullable, not computed and not identity, across every table
-		// of the schema. Columns whose type name contains sysname or timestamp are skipped. Each
-		// kept column is returned as "table.column", for example "orders.id".
+		// Lists columns of this table that are non-nullable, not computed and not identity.
+		// Columns whose type name contains sysname or timestamp are skipped. Each kept column is
+		// returned as "table.column", for example "orders.id".
 		StringBuffer sql = new StringBuffer();
 		sql.append("SELECT b.NAME as tableName,c.NAME as colName,t.name as typeName,c.scale,c.prec,c.collation,d.name,d.definition   ");
 		sql.append("FROM syscolumns c  ");
@@ -317,9 +317,10 @@ public class SqlTable extends AbsTab {
 			sql.append(String.format(
 					"WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( c.id,c.NAME,'IsIdentity')=0 ",
 					"dbo"));
-		List<Map<String, Object>> listMap = SqlQueryUtil.select(conn, String.format(sql.toString(), schema));
+		sql.append(" and b.NAME = ?");
+		List<Map<String, String>> listMap = SqlSessionObj.selectMapList(conn, sql.toString(), tabName);
 		List<String> names = new ArrayList<>();
-		for (Map<String, Object> map : listMap) {
+		for (Map<String, String> map : listMap) {
 			String tableName = (String) map.get("tablename");
 			String colName = (String) map.get("colname");
 			String typeName = (String) map.get("typename");
