@@ -17,7 +17,7 @@ public class SqlServerObjSqlUtil {
     protected static String getQueryTabSpaceSubObjSQL(String subObjName){
         String sql ="select name from dbo.sysfiles\n";
         if(StringUtils.isNotBlank(subObjName)){
-            sql=String.format("select TABLESPACE_NAME from %s.sysfiles",subObjName);
+            sql=String.format("select name from %s.sysfiles",subObjName);
         }
         return sql;
     }
