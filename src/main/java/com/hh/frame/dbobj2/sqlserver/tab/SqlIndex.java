@@ -87,9 +87,13 @@ public class SqlIndex extends AbsIndex {
 							.append(",");
 				}
 			}
-			// Drops the trailing comma after the last key column. If every row is an included
-			// column, columnSb is empty and substring(0, -1) throws
-			// StringIndexOutOfBoundsException.
+			// A nonclustered columnstore index marks every column as included: those columns are
+			// its column list, with no include list.
+			if (columnSb.length() == 0) {
+				columnSb = includeSb;
+				includeSb = new StringBuilder();
+			}
+			// Drops the trailing comma after the last column.
 			createSql.append(columnSb.substring(0, columnSb.length() - 1)).append(") ");
 			if (includeSb.length() > 0) { // 包含列
 				createSql.append(" include (").append(includeSb.substring(0, includeSb.length() - 1)).append(") ");
