@@ -376,9 +376,11 @@ public class InformixSessionObj extends AbsSessionObj {
             case 15:
             case 16:
             case 43:
-                // Only the low byte of collen is used: 300 & 255 = 44 gives "(44)". A low byte of
-                // 0 emits no length.
-                return (255 & collen) == 0 ? "" : format("(%s)", 0xFF & collen);
+                // VARCHAR and NVARCHAR keep their maximum size in the low byte of collen (the high
+                // byte is the reserved minimum); CHAR, NCHAR and LVARCHAR keep the whole length,
+                // so CHAR(300) gives "(300)". A length of 0 emits none.
+                int len = ifxType == 13 || ifxType == 16 ? 0xFF & collen : collen;
+                return len == 0 ? "" : format("(%s)", len);
             default:
                 return "";
         }
