@@ -112,8 +112,8 @@ public class InformixIndex extends AbsIndex {
 		// 分区信息
 		String partions = getPartitionInfo(indexName,indexs.get("tabid"));
 		// When storage info is wanted and the index is not fragmented, its single dbspace is
-		// written as an "in" clause. Otherwise the partition clause is appended, which may be
-		// empty.
+		// written as an "in" clause; an index with no fragment row lies with its table and gets
+		// none. Otherwise the partition clause is appended, which may be empty.
 		if (constainStoreInfo && "".equals(partions)) {
 			StringBuffer dbspaceSql = new StringBuffer();
 			dbspaceSql.append("select a.dbspace from sysfragments a,systables b ");
@@ -123,7 +123,9 @@ public class InformixIndex extends AbsIndex {
 					String.format(dbspaceSql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, schema),
 							SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, tabName),
 							SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, indexName)));
-			sql.append(" in ").append(SqlStrUtil.dealDoubleQuote(DBTypeEnum.informix, map.get("dbspace")));
+			if (map.get("dbspace") != null) {
+				sql.append(" in ").append(SqlStrUtil.dealDoubleQuote(DBTypeEnum.informix, map.get("dbspace")));
+			}
 		} else {
 			sql.append(partions);
 		}
