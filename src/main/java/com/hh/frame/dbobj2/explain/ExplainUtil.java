@@ -437,13 +437,14 @@ public class ExplainUtil
      * Needs the DM driver's statement class; any other statement type fails the cast and is
      * reported through the catch. "explain" supplies the text via getExplain. "explain for"
      * supplies rows whose COST values are summed, and a non-numeric COST ends in the catch.
+     * The statement, and with it its result set, is closed on every path.
      */
     private static ExplainBean getDmExplain(Connection conn, String sql)
     {
         ExplainBean explainBean = new ExplainBean();
-        try
+        try (Statement stmt = conn.createStatement())
         {
-            DmdbStatement statement = (DmdbStatement)conn.createStatement();
+            DmdbStatement statement = (DmdbStatement)stmt;
             statement.execute("explain " + sql);
             String explain = statement.getExplain();
             explainBean.setText(explain);
