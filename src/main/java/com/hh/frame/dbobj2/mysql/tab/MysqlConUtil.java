@@ -316,8 +316,9 @@ class MysqlConUtil {
       nullSql = nullSql + String.format(" DEFAULT %s ", VersionUtil.isMariaDB(conn)?columnDefault: SqlStrUtil.dealSingleQuote(DBTypeEnum.mysql, columnDefault));
     }
 
-    // EXTRA, e.g. auto_increment or an ON UPDATE clause, follows the default.
-    nullSql = nullSql + extra;
+    // EXTRA, e.g. auto_increment or an ON UPDATE clause, follows the default. MySQL 8 marks an
+    // expression default with DEFAULT_GENERATED there, a word that no column definition takes.
+    nullSql = nullSql + extra.replace("DEFAULT_GENERATED", "");
 
     StringBuffer createSql = new StringBuffer();
     // The three placeholders (table, column, type) and the optional comment placeholder are filled
