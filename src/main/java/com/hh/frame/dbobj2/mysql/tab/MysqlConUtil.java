@@ -74,11 +74,7 @@ class MysqlConUtil {
     else if (enumType == TabObjEnum.FK) {
       // The schema qualifier is left off the altered table and off the referenced table when each
       // is in the session's current schema.
-      if (tableSchema.equals(sessionSchema)) {
-        createSql = String.format("ALTER TABLE `%s` ADD CONSTRAINT `%s` ", qTableName, keyName);
-      } else {
-        createSql = String.format("ALTER TABLE `%s`.`%s` ADD CONSTRAINT `%s` ", escapeBacktick(tableSchema), qTableName, keyName);
-      }
+      createSql = String.format("ALTER TABLE %s ADD CONSTRAINT `%s` ", alterTable, keyName);
       Map<String, String> map = getFkeyReftable(conn, tableSchema, tableName, objName);
       String fkeyReftable = map.get("referenced_table_name");
       String refSchema = map.get("referenced_table_schema");
