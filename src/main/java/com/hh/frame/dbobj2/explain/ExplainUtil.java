@@ -122,60 +122,60 @@ public class ExplainUtil
         {
             SqlExeUtil.executeUpdate(conn, "explain plan for  " + sql);
             List<List<Object>> list = SqlQueryUtil.selectList(conn, "select * from table(dbms_xplan.display())");
-            long count = 0L;
-            int flag = 0;
+            long cost = 0L;
+            int costColumn = 0;
             StringBuilder sb = new StringBuilder();
             // Rows with five or fewer '|' fields are skipped. The first wider row is treated as
-            // the header: the index of its column containing "cost" goes into flag, and that row
+            // the header: the index of its column containing "cost" goes into costColumn, and that row
             // is skipped.
-            out: for (List<Object> l : list)
+            out: for (List<Object> row : list)
             {
-                String val = l.get(0).toString();
-                String strs1[] = val.split("\\|");
-                if (strs1.length <= 5)
+                String val = row.get(0).toString();
+                String cells[] = val.split("\\|");
+                if (cells.length <= 5)
                 {
                     continue;
                 }
-                if (flag == 0)
+                if (costColumn == 0)
                 {
-                    for (int i = 0; i < strs1.length; i++)
+                    for (int i = 0; i < cells.length; i++)
                     {
-                        if (strs1[i].toLowerCase().contains("cost"))
+                        if (cells[i].toLowerCase().contains("cost"))
                         {
-                            flag = i;
+                            costColumn = i;
                             continue out;
                         }
                     }
                 }
-                String costStr = strs1[flag];
+                String costStr = cells[costColumn];
                 // Only the SELECT STATEMENT row's cost is read, and the loop stops there. For any
                 // plan without that row, cost stays 0.
                 if (val.toUpperCase().contains("SELECT STATEMENT"))
                 {
                     // A cell like " 2 (0)" gives "2". A one-letter suffix scales by 1024: "5K"
                     // gives 5120 and "3M" gives 3145728. Any other suffix leaves cost 0.
-                    String[] strs2 = costStr.trim().split(" ");
-                    if (StringUtils.isNumeric(strs2[0]))
+                    String[] costParts = costStr.trim().split(" ");
+                    if (StringUtils.isNumeric(costParts[0]))
                     {
-                        count = Long.parseLong(strs2[0]);
+                        cost = Long.parseLong(costParts[0]);
                     }
                     else
                     {
-                        int f = strs2[0].length() - 1;
-                        String fg = strs2[0].substring(f);
-                        if (StringUtils.isNumeric(strs2[0].substring(0, f)))
+                        int unitIndex = costParts[0].length() - 1;
+                        String unit = costParts[0].substring(unitIndex);
+                        if (StringUtils.isNumeric(costParts[0].substring(0, unitIndex)))
                         {
-                            if (fg.toUpperCase().equals("K"))
+                            if (unit.toUpperCase().equals("K"))
                             {
-                                count = Long.parseLong(strs2[0].substring(0, f)) * 1024;
+                                cost = Long.parseLong(costParts[0].substring(0, unitIndex)) * 1024;
                             }
-                            else if (fg.toUpperCase().equals("M"))
+                            else if (unit.toUpperCase().equals("M"))
                             {
-                                count = Long.parseLong(strs2[0].substring(0, f)) * 1024 * 1024;
+                                cost = Long.parseLong(costParts[0].substring(0, unitIndex)) * 1024 * 1024;
                             }
-                            else if (fg.toUpperCase().equals("G"))
+                            else if (unit.toUpperCase().equals("G"))
                             {
-                                count = Long.parseLong(strs2[0].substring(0, f)) * 1024 * 1024 * 1024;
+                                cost = Long.parseLong(costParts[0].substring(0, unitIndex)) * 1024 * 1024 * 1024;
                             }
                         }
                     }
@@ -193,7 +193,7 @@ public class ExplainUtil
                 sb.append("\n");
             }
             explainBean.setText(sb.toString());
-            explainBean.setCost(count);
+            explainBean.setCost(cost);
             return explainBean;
         }
         catch (Exception e)
