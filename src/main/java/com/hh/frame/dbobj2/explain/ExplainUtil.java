@@ -221,11 +221,11 @@ public class ExplainUtil
         {
             List<List<Object>> list = SqlQueryUtil.selectList(conn, "explain " + sql);
             String value = list.get(1).get(0).toString();
-            String strs1[] = value.split("cost=");
-            String strs2[] = strs1[1].split(" rows");
-            String strs3[] = strs2[0].split("\\.\\.");
-            double star = Double.parseDouble(strs3[0].trim());
-            double sel = Double.parseDouble(strs3[1].trim());
+            String costSplit[] = value.split("cost=");
+            String rowsSplit[] = costSplit[1].split(" rows");
+            String costRange[] = rowsSplit[0].split("\\.\\.");
+            double startCost = Double.parseDouble(costRange[0].trim());
+            double totalCost = Double.parseDouble(costRange[1].trim());
             
             StringBuilder sb = new StringBuilder();
             for (List<Object> l : list)
@@ -237,7 +237,7 @@ public class ExplainUtil
                 sb.append("\n");
             }
             explainBean.setText(sb.toString());
-            explainBean.setCost((long)(star + sel));
+            explainBean.setCost((long)(startCost + totalCost));
         }
         catch (Exception e)
         {
