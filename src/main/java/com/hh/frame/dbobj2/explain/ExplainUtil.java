@@ -314,10 +314,10 @@ public class ExplainUtil
         try
         {
             stmt = conn.createStatement();
-            boolean hashResult = stmt.execute(sql);
+            boolean hasResult = stmt.execute(sql);
             // The loop ends at the first update count or when results run out. getMoreResults also
             // returns false for an update count, so later result sets are not read.
-            while (hashResult)
+            while (hasResult)
             {
                 List<String> columnList = new ArrayList<String>();
                 ResultSet rs = stmt.getResultSet();
@@ -365,7 +365,7 @@ public class ExplainUtil
                     explainBean.setText(sbf.toString());
                 }
                 rs.close();
-                hashResult = stmt.getMoreResults();
+                hasResult = stmt.getMoreResults();
             }
         }
         catch (Exception e)
