@@ -42,9 +42,9 @@ public class HiveSession extends AbsSession{
 
     public Set<Enum<?>> getSubObjTypes() throws SQLException
     {
-    	List<HiveSessionEnum> oraTabEnums = EnumUtils.getEnumList(HiveSessionEnum.class);
+    	List<HiveSessionEnum> sessionEnums = EnumUtils.getEnumList(HiveSessionEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : oraTabEnums)
+        for (Enum<?> e : sessionEnums)
         {
             enums.add(e);
         }

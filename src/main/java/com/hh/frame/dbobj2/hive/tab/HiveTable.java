@@ -49,9 +49,9 @@ public class HiveTable extends AbsTab
 
     public Set<Enum<?>> getSubObjTypes()
     {
-    	List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+    	List<TabObjEnum> tabObjEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : oraTabEnums)
+        for (Enum<?> e : tabObjEnums)
         {
             enums.add(e);
         }
