@@ -92,8 +92,7 @@ public class DataUtil {
     public static String getInsertSql(DBTypeEnum dbtype, Map<String, String> defMap, String insertVm) throws IOException {
         // Each call draws a new random value per column.
         Map<String, Object> rowMap = toVmMap(dbtype, defMap);
-        String sql = TemplateUtil.strVm2str(rowMap, insertVm);
-        return sql;
+        return TemplateUtil.strVm2str(rowMap, insertVm);
     }
 
     /**
@@ -106,8 +105,7 @@ public class DataUtil {
         // Only __N is supplied here. getInsertSql is applied to the result for the columns.
         Map<String, Object> map = new HashMap<>();
         map.put(__N, __nValue);
-        String sql = TemplateUtil.strVm2str(map, insertVm);
-        return sql;
+        return TemplateUtil.strVm2str(map, insertVm);
     }
 
     private static Map<String, Object> toVmMap(DBTypeEnum dbtype, Map<String, String> defMap) {

@@ -30,8 +30,7 @@ public class HiveTable extends AbsTab
 
     public Map<String, String> getStat() throws SQLException
     {
-        Map<String, String> map = new LinkedHashMap<>();
-        return map;
+        return new LinkedHashMap<>();
     }
 
     /**
