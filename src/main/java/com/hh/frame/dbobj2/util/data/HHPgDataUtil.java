@@ -113,7 +113,7 @@ public class HHPgDataUtil {
                     if (precision == null) {
                         // Unlike the Db2 and MySQL versions, a bare DECIMAL or NUMERIC uses a
                         // 38-digit decimal.
-                        return RandomUtil.getDecimal(38);
+                        return RandomUtil.getDecimal(max_precision);
                     } else {
                         String[] split = precision.split(",");
                         if (split.length == 1) {

@@ -56,7 +56,7 @@ public class MysqlDataUtil {
             if (precision == null) {
                 // A bare DECIMAL gets ten digits, MySQL's default DECIMAL precision. FLOAT and
                 // DOUBLE get a 38-digit decimal.
-                return (colDefine.startsWith("DECIMAL")) ? RandomUtil.getNumStr(10, true) : RandomUtil.getDecimal(38);
+                return (colDefine.startsWith("DECIMAL")) ? RandomUtil.getNumStr(10, true) : RandomUtil.getDecimal(max_precision);
             }
             String[] split = precision.split(",");
             int p = Integer.parseInt(split[0]);

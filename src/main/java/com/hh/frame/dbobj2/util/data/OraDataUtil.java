@@ -56,7 +56,7 @@ public class OraDataUtil {
 					// A bare NUMBER gets a 38-digit decimal, while bare DECIMAL or NUMERIC gets an
 					// integer.
 					if (colDefine.startsWith("NUMBER")) {
-						return RandomUtil.getDecimal(38);
+						return RandomUtil.getDecimal(max_precision);
 					} else {
 						return RandomUtil.getInt(1, 1_073_741_824) + "";
 					}
@@ -77,7 +77,7 @@ public class OraDataUtil {
 				}
 			} else if (StringUtils.startsWithAny(colDefine, "FLOAT")) {
 				if (precision == null) {
-					return RandomUtil.getDecimal(38);
+					return RandomUtil.getDecimal(max_precision);
 				} else {
 					// Converts binary precision to decimal digits with log10(2) ≈ 0.30103, e.g.
 					// FLOAT(126) gives 37 + 1 = 38.
