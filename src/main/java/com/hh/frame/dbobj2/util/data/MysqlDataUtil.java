@@ -73,7 +73,7 @@ public class MysqlDataUtil {
             // NullPointerException. Items keep their original case because precision was taken
             // before upper-casing, and they are split on every comma.
             String[] charArr = precision.split(",");
-            Object[] objects = Arrays.<String>stream(charArr).<String>map(c -> trim(c, "'")).toArray();
+            Object[] objects = Arrays.stream(charArr).map(c -> trim(c, "'")).toArray();
             return "'" + RandomUtil.getStr(objects) + "'";
         }
         return "null";
