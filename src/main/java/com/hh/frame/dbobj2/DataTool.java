@@ -105,8 +105,8 @@ public class DataTool {
             return new ArrayList<>();
         }
         //字段与行数据进行对应
-        ColumTool colums = new ColumTool(conn, schemaName, tabName);
-        Map<String, String> defMap = colums.getDefMap();
+        ColumTool columTool = new ColumTool(conn, schemaName, tabName);
+        Map<String, String> defMap = columTool.getDefMap();
         //生成insert 语句
         List<String> insertSqls = new ArrayList<>();
         //判断vm是否需要自增
