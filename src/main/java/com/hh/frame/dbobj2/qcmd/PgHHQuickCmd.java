@@ -82,7 +82,7 @@ public class PgHHQuickCmd extends BaseQuickCmd {
                 // literal: ab*'c becomes ab%''c. A _ or % typed by the user still acts as a LIKE
                 // wildcard.
                 String pattern = cmdbean.getPattern().replace("*", "%").replace("'", "''");
-                String realPattern = "*".equals(pattern) ? "" : " and c.relname like '" + pattern + "'\n";
+                String likeCond = "*".equals(pattern) ? "" : " and c.relname like '" + pattern + "'\n";
                 // ORDER BY must come after the %s slot, so the name filter is placed before it by
                 // the format call. Because the whole text passes through String.format, any
                 // literal % added to this template must be written as %%. The pattern itself is a
@@ -91,7 +91,7 @@ public class PgHHQuickCmd extends BaseQuickCmd {
                 // maxSet caps the number of objects described; maxRow caps the rows inside each
                 // one. Columns are read by position: 0 oid, 1 schema, 2 name, 3 type. ORDER BY 3,
                 // 1, 2 therefore sorts by name, then oid, then schema.
-                List<List<String>> resList = SqlQueryUtil.selectLinesStrList(true, conn, String.format(sql, realPattern), maxSet);
+                List<List<String>> resList = SqlQueryUtil.selectLinesStrList(true, conn, String.format(sql, likeCond), maxSet);
                 // Starts at 1, skipping row 0. With the first argument true, that row is taken as
                 // the header, the same assumption getTableDes makes with remove(0).
                 for (int i = 1; i < resList.size(); i++) {
@@ -462,7 +462,7 @@ public class PgHHQuickCmd extends BaseQuickCmd {
      */
     private List<List<String>> getIndexColumn(Connection conn, String oid, String schemaName, String tableName, int maxRow) throws SQLException {
 
-        List<List<String>> tempList = new ArrayList<>();
+        List<List<String>> placeholderRows = new ArrayList<>();
         //字段信息
         String columnIdSql = "select cast(unnest(string_to_array(cast(c.indkey as varchar), ' ')) as int) as indkey\n" +
                 "    from " + prefix + "_AM B\n" +
@@ -484,7 +484,7 @@ public class PgHHQuickCmd extends BaseQuickCmd {
             // A -2 key has no information_schema row, so a placeholder is appended after the real
             // columns instead. Its number is still put in the IN list.
             if ("-2".equals(columnKey)) {
-                tempList.add(new ArrayList<String>() {
+                placeholderRows.add(new ArrayList<String>() {
                     private static final long serialVersionUID = 1L;
 
                     {
@@ -510,7 +510,7 @@ public class PgHHQuickCmd extends BaseQuickCmd {
         // A key number of 0 matches no ordinal_position, since those start at 1, so such keys
         // contribute no row here.
         List<List<String>> resList = SqlQueryUtil.selectLinesStrList(false, conn, String.format(allColumnInfoSql, schemaName, tableName, columnIdStr), maxRow);
-        resList.addAll(tempList);
+        resList.addAll(placeholderRows);
         return resList;
     }
 
@@ -566,7 +566,7 @@ public class PgHHQuickCmd extends BaseQuickCmd {
         // contype 'c' marks check constraints and 'f' below marks foreign keys. Each filter reads
         // the constraints from a new table object.
         List<Map<String, String>> checkConstraints = new HHdbTable(conn, schemaName, tableName, prefix).getAllConstraint().stream().
-                filter(item1 -> "c".equals(item1.get("contype"))).collect(Collectors.toList());
+                filter(constraint -> "c".equals(constraint.get("contype"))).collect(Collectors.toList());
         if (checkConstraints.size() > 0) {
             res.append("Check constraints:\n");
             for (Map<String, String> item : checkConstraints) {
@@ -575,7 +575,7 @@ public class PgHHQuickCmd extends BaseQuickCmd {
             }
         }
         List<Map<String, String>> foreConstraints = new HHdbTable(conn, schemaName, tableName, prefix).getAllConstraint().stream().
-                filter(item1 -> "f".equals(item1.get("contype"))).collect(Collectors.toList());
+                filter(constraint -> "f".equals(constraint.get("contype"))).collect(Collectors.toList());
         if (foreConstraints.size() > 0) {
             res.append("Foreign-key constraints:\n");
             for (Map<String, String> item : foreConstraints) {
