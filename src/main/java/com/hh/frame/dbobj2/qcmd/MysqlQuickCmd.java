@@ -255,12 +255,12 @@ public class MysqlQuickCmd extends BaseQuickCmd {
         }
         // Only FOREIGN KEY constraints are kept. Other constraint types are not shown in this
         // description.
-        List<Map<String, String>> allConstraintList = new MysqlTable(conn, schemaName, tableName).getAllConstraint()
+        List<Map<String, String>> foreignKeys = new MysqlTable(conn, schemaName, tableName).getAllConstraint()
                 .stream().filter(item -> "FOREIGN KEY".equals(item.get("constraint_type"))).collect(Collectors.toList());
 
-        if (allConstraintList.size() > 0) {
+        if (foreignKeys.size() > 0) {
             res.append("Foreign-key constraints:\n");
-            for (Map<String, String> item : allConstraintList) {
+            for (Map<String, String> item : foreignKeys) {
                 String constName = item.get("constraint_name");
                 res.append("    \"").append(constName).append("\" ").append(item.get("constraint_type"));
                 // The three calls run the same key_column_usage query. The result looks like "fk"
@@ -280,7 +280,7 @@ public class MysqlQuickCmd extends BaseQuickCmd {
                 "and t.constraint_name = ?\n" +
                 "order by ordinal_position ;";
         List<Map<String, String>> maps = SqlSessionObj.selectMapList(conn, sql, schemaName, name);
-        String column = "", columnName;
+        String columns = "", columnName;
         for (Map<String, String> map : maps) {
             // getForeTable takes priority over getCol and returns the referenced table of the
             // first row. With no rows, the result is an empty string.
@@ -295,13 +295,13 @@ public class MysqlQuickCmd extends BaseQuickCmd {
             // The first name is stored without a separator; later names are prefixed with ", ".
             // Each name is at least two backticks long, so the emptiness test only holds before
             // the first one.
-            if (StringUtils.isEmpty(column)) {
-                column = columnName;
+            if (StringUtils.isEmpty(columns)) {
+                columns = columnName;
                 continue;
             }
-            column += ", " + columnName;
+            columns += ", " + columnName;
         }
-        return column;
+        return columns;
     }
 
     private List<List<String>> getViewColumn(int maxRow, String schema, String viewName) throws SQLException {
