@@ -205,8 +205,7 @@ public class CirrIndex extends AbsIndex {
 		}
 		sql.append(String.format(" and partition_name='%s'", partitionName.replaceAll("'", "''")));
 		sql.append(" order by subpartition_position    ");
-		List<Map<String, String>> mgPropList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		return mgPropList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 
 	private List<Map<String, String>> getPartIndexListMap(String schema, String indexName) throws SQLException {
@@ -216,8 +215,7 @@ public class CirrIndex extends AbsIndex {
 		sql.append(String.format(" where index_name = '%s'", indexName.replaceAll("'", "''")));
 		sql.append(String.format(" and index_owner='%s'", StringUtils.replace(schema, "'", "''")));
 		sql.append(" order by partition_position    ");
-		List<Map<String, String>> mgPropList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		return mgPropList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 
 	private Map<String, String> getPartIndexTypeMap(String schema, String indexName) throws SQLException {
@@ -227,8 +225,7 @@ public class CirrIndex extends AbsIndex {
 		sql.append(String.format(" where index_name = '%s'", indexName.replaceAll("'", "''")));
 		sql.append(String.format(" and owner='%s'", StringUtils.replace(schema, "'", "''")));
 
-		Map<String, String> mgProp = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
-		return mgProp;
+		return SqlQueryUtil.selectOneStrMap(conn, sql.toString());
 	}
 
 	/**
@@ -241,11 +238,11 @@ public class CirrIndex extends AbsIndex {
 		sql.append(" from all_indexes");
 		sql.append(String.format(" where index_name = '%s'", indexName.replaceAll("'", "''")));
 		sql.append(String.format(" and owner='%s'", StringUtils.replace(schema, "'", "''")));
-		Map<String, String> mgProp = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
+		Map<String, String> indexProp = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
 		if (isFuncIndex(schema, indexName)) {
-			mgProp.put("isFuncIndex", "TRUE");
+			indexProp.put("isFuncIndex", "TRUE");
 		}
-		return mgProp;
+		return indexProp;
 	}
 
 	/**

@@ -231,8 +231,7 @@ public class OraIndex extends AbsIndex {
 		sql.append(String.format(" and partition_name='%s'", partitionName.replaceAll("'", "''")));
 		sql.append(" order by subpartition_position    ");
 
-		List<Map<String, String>> mgPropList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		return mgPropList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 
 	private List<Map<String, String>> getPartIndexListMap(String schema, String indexName) throws SQLException {
@@ -243,8 +242,7 @@ public class OraIndex extends AbsIndex {
 		sql.append(String.format(" and index_owner='%s'", escapeLiteral(schema)));
 		sql.append(" order by partition_position    ");
 
-		List<Map<String, String>> mgPropList = SqlQueryUtil.selectStrMapList(conn, sql.toString());
-		return mgPropList;
+		return SqlQueryUtil.selectStrMapList(conn, sql.toString());
 	}
 
 	private Map<String, String> getPartIndexTypeMap(String schema, String indexName) throws SQLException {
@@ -254,8 +252,7 @@ public class OraIndex extends AbsIndex {
 		sql.append(String.format(" where index_name = '%s'", indexName.replaceAll("'", "''")));
 		sql.append(String.format(" and owner='%s'", escapeLiteral(schema)));
 
-		Map<String, String> mgProp = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
-		return mgProp;
+		return SqlQueryUtil.selectOneStrMap(conn, sql.toString());
 	}
 
 	private Map<String, String> getIndexProp(String schema, String indexName) throws SQLException {
@@ -265,8 +262,7 @@ public class OraIndex extends AbsIndex {
 		sql.append(String.format(" where index_name = '%s'", indexName.replaceAll("'", "''")));
 		sql.append(String.format(" and owner='%s'", escapeLiteral(schema)));
 
-		Map<String, String> mgProp = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
-		return mgProp;
+		return SqlQueryUtil.selectOneStrMap(conn, sql.toString());
 	}
 
 	private LinkedHashSet<String> getColumnNameList(String schema, String indexName) throws SQLException {
