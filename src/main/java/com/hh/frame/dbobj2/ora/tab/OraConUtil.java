@@ -48,9 +48,9 @@ class OraConUtil {
             }
         }
         //字段集合
-        LinkedHashSet<String> qcNameList = getColumnNameList(conn, tableSchema, tabName, objName);
+        LinkedHashSet<String> columnNames = getColumnNameList(conn, tableSchema, tabName, objName);
         // Columns keep POSITION order and are double-quoted, e.g. "A","B".
-        String colStr = StringUtils.join(renderObjNames(qcNameList, '\"'), ",");
+        String colStr = StringUtils.join(renderObjNames(columnNames, '\"'), ",");
         //当前约束属性集合
         Map<String, String> objProMap = getConstraintPropMap(conn, tableSchema, objName);
 
@@ -156,11 +156,11 @@ class OraConUtil {
         sql.append(String.format(" and TABLE_NAME='%s'", tabName.replaceAll("'", "''")));
         sql.append(String.format(" and owner='%s'", escapeQuote(schema)));
         sql.append(" order by POSITION");
-        List<String> l = SqlQueryUtil.selectOneColumn(conn, sql.toString());
+        List<String> names = SqlQueryUtil.selectOneColumn(conn, sql.toString());
         // The LinkedHashSet keeps POSITION order and drops repeated names. objName and tabName
         // must be non-null.
         LinkedHashSet<String> set = new LinkedHashSet<>();
-        for (String str : l) {
+        for (String str : names) {
             set.add(str);
         }
         return set;
