@@ -39,8 +39,7 @@ abstract class AbsOraTable extends AbsTab {
     protected Map<String, String> getTableNormalMap(String schema) throws SQLException {
         StringBuffer sql = new StringBuffer();
         sql.append(String.format("select table_type from all_object_tables where owner = '%s' and table_name='%s'", escapeQuote(schema), escapeQuote(tabName)));
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
-        return map;
+        return SqlQueryUtil.selectOneStrMap(conn, sql.toString());
     }
 
     /**

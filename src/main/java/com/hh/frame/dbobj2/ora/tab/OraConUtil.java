@@ -210,8 +210,7 @@ class OraConUtil {
         StringBuffer sql = new StringBuffer("select * from ");
         sql.append(" all_indexes where owner='" + escapeQuote(schema) + "'");
         sql.append(" and index_name='%s' ");
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql.toString(), indexName.replaceAll("'", "''")));
-        return map;
+        return SqlQueryUtil.selectOneStrMap(conn, String.format(sql.toString(), indexName.replaceAll("'", "''")));
     }
     /**
      * 根据约束名获取约束属性集合
@@ -233,7 +232,6 @@ class OraConUtil {
             sql.append(" and owner =" + SqlStrUtil.dealSingleQuote(DBTypeEnum.oracle, schema) + "");
         }
         // Callers read these keys in lowercase, e.g. "r_owner" and "search_condition".
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.oracle, objName)));
-        return map;
+        return SqlQueryUtil.selectOneStrMap(conn, String.format(sql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.oracle, objName)));
     }
 }

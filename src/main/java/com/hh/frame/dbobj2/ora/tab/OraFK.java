@@ -22,8 +22,7 @@ public class OraFK extends AbsFK {
 		Map<String, String> objProMap = OraConUtil.getConstraintPropMap(conn, schema, objName);
 		String refObjName = objProMap.get("r_constraint_name");
 		Map<String, String> refObjProMap = OraConUtil.getConstraintPropMap(conn, objProMap.get("r_owner"), refObjName);
-		String refTableName = refObjProMap.get("table_name");
-		return refTableName;
+		return refObjProMap.get("table_name");
 	}
 
 	@Override
