@@ -40,23 +40,23 @@ public class OraSchema {
      */
     public List<String> getAllTabName() throws SQLException {
         List<Map<String, String>> list = getChildList(OraSessionEnum.table);
-        List<String> l = new ArrayList<>();
+        List<String> tabNames = new ArrayList<>();
         for (Map<String, String> map : list) {
             // The key must match the table_name alias in the table query. Changing the alias
             // leaves nulls in this list.
-            l.add(map.get("table_name"));
+            tabNames.add(map.get("table_name"));
         }
-        return l;
+        return tabNames;
     }
 
     public List<String> getAllViewName() throws SQLException {
         List<Map<String, String>> list = getChildList(OraSessionEnum.view);
-        List<String> l = new ArrayList<>();
+        List<String> viewNames = new ArrayList<>();
         for (Map<String, String> map : list) {
             // The key must match the view_name alias in the view query.
-            l.add(map.get("view_name"));
+            viewNames.add(map.get("view_name"));
         }
-        return l;
+        return viewNames;
     }
 
     /**

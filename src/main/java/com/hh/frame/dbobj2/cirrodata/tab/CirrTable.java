@@ -172,9 +172,9 @@ public class CirrTable extends AbsTab {
             // quotes are doubled for SQL.
             sb.append(" and owner = '" + StringUtils.replace(schema, "'", "''").replace("%", "%%") + "'  ");//加schema
         }
-        List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), qConTabName));
+        List<String> names = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), qConTabName));
         // True as soon as at least one matching row exists.
-        if (l.size() > 0) {
+        if (names.size() > 0) {
             return true;
         }
         return false;

@@ -255,10 +255,10 @@ public class OraTable extends AbsOraTable {
 
     private String getTabSpace(String schema) throws SQLException {
         String sql = "select tablespace_name from all_tables where table_name='%s' and owner='%s'";
-        List<String> l = SqlQueryUtil.selectOneColumn(conn,String.format(sql, qConTabName,escapeLiteral(schema)));
+        List<String> tabSpaceNames = SqlQueryUtil.selectOneColumn(conn,String.format(sql, qConTabName,escapeLiteral(schema)));
         // Null when all_tables has no row for this owner and table.
-        if(l.size()>0){
-            return l.get(0);
+        if(tabSpaceNames.size()>0){
+            return tabSpaceNames.get(0);
         }
         return null;
     }
@@ -273,8 +273,8 @@ public class OraTable extends AbsOraTable {
         if (StringUtils.isNotBlank(schema)) {
             sb.append(" and owner = '%2$s'  ");
         }
-        List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), qConTabName, escapeLiteral(schema)));
-        if (l.size() > 0) {
+        List<String> names = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), qConTabName, escapeLiteral(schema)));
+        if (names.size() > 0) {
             return true;
         }
         return false;
