@@ -190,14 +190,14 @@ public class OraSchema {
     public List<Map<String, String>> getRecycleBinObjs(String user) throws SQLException {
         // Users listed in V$PWFILE_USERS see the whole database recycle bin, and others see only
         // their own. A failed check falls back to user_recyclebin.
-        if (idDba(user)) {
+        if (isDba(user)) {
             return SqlQueryUtil.selectStrMapList(this.conn, "select * from dba_recyclebin");
         }else {
             return SqlQueryUtil.selectStrMapList(this.conn, "select * from user_recyclebin");
         }
     }
 
-    private boolean idDba(String user){
+    private boolean isDba(String user){
         try {
             // user is compared exactly against username, so it must be given in the case stored
             // there.
