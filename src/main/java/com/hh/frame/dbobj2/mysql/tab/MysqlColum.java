@@ -34,11 +34,11 @@ public class MysqlColum extends AbsColumn {
             // Type plus define rebuilds the full column type, e.g. "varchar" + "(20)".
             sb.append(String.format("%s%s ", colBean.getType(), colBean.getDefine()));
 
-            if (StringUtils.isNotBlank((CharSequence) colBean.getProp().get("characterSetName"))) {
-                sb.append(" CHARACTER SET " + (String) colBean.getProp().get("characterSetName"));
+            if (StringUtils.isNotBlank(colBean.getProp().get("characterSetName"))) {
+                sb.append(" CHARACTER SET " + colBean.getProp().get("characterSetName"));
             }
-            if (StringUtils.isNotBlank((CharSequence) colBean.getProp().get("collationName"))) {
-                sb.append(" COLLATE " + (String) colBean.getProp().get("collationName"));
+            if (StringUtils.isNotBlank(colBean.getProp().get("collationName"))) {
+                sb.append(" COLLATE " + colBean.getProp().get("collationName"));
             }
 
             // A null or blank default adds no DEFAULT clause.
