@@ -204,8 +204,7 @@ class MysqlConUtil {
     String schName = schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
     String tableName = curTableName.replaceAll("'","''").replaceAll("\\\\","\\\\\\\\");
     String keyName = consName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
-    List<String> list = SqlQueryUtil.selectOneColumn(conn,String.format(sql, schName, tableName, keyName));
-    return list;
+    return SqlQueryUtil.selectOneColumn(conn,String.format(sql, schName, tableName, keyName));
   }
   private static String getFKOtherInfo(Connection conn, String schema, String curTableName, String consName)
           throws SQLException {
@@ -339,9 +338,8 @@ class MysqlConUtil {
 
     createSql.append(";");
 
-    String createSqlStr = String.format(createSql.toString(), alterTable, escapeBacktick(columnName), columnType,
+    return String.format(createSql.toString(), alterTable, escapeBacktick(columnName), columnType,
       SqlStrUtil.dealSingleQuote(DBTypeEnum.mysql, coment));
-    return createSqlStr;
   }
 
   private static Map<String, Object> getTableColNotNullMap(Connection conn, String schema, String tableName, String colName)
@@ -352,9 +350,8 @@ class MysqlConUtil {
     sql.append(" and  IS_NULLABLE ='NO' ");
     sql.append(String.format(" and TABLE_NAME='%s'", tableName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\")));
     sql.append(String.format(" and COLUMN_NAME='%s'", colName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\")));
-    Map<String, Object> map = SqlQueryUtil.selectOne(conn,
+    return SqlQueryUtil.selectOne(conn,
       String.format(sql.toString(), schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\"), schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\")));
-    return map;
 
   }
 }

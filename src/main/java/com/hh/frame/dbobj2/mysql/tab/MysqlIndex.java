@@ -87,8 +87,7 @@ public class MysqlIndex extends AbsIndex{
     String schName = schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
     String tabName = tableName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
     String indexName = curIndexName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
-    List<String> list = SqlQueryUtil.selectOneColumn(conn, String.format(sql, schName,tabName,indexName));
-    return list;
+    return SqlQueryUtil.selectOneColumn(conn, String.format(sql, schName,tabName,indexName));
   }
 
   public Map<String, String> getProp(String indexName) throws SQLException {

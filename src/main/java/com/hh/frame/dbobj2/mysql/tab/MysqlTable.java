@@ -311,8 +311,7 @@ public class MysqlTable extends AbsTab {
         sql.append(" and  TABLE_NAME ='%s' ");
         // The same schema value fills both schema placeholders, and the table name fills the
         // third.
-        List<Map<String, Object>> map = SqlQueryUtil.select(conn, String.format(sql.toString(),  schema.replaceAll("'", "''").replaceAll("\\\\","\\\\\\\\"),schema.replaceAll("'", "''").replaceAll("\\\\","\\\\\\\\"),tabName.replaceAll("'", "''").replaceAll("\\\\","\\\\\\\\")));
-        return map;
+        return SqlQueryUtil.select(conn, String.format(sql.toString(),  schema.replaceAll("'", "''").replaceAll("\\\\","\\\\\\\\"),schema.replaceAll("'", "''").replaceAll("\\\\","\\\\\\\\"),tabName.replaceAll("'", "''").replaceAll("\\\\","\\\\\\\\")));
     }
 
     /**
