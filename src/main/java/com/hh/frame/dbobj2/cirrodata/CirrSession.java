@@ -81,9 +81,9 @@ public class CirrSession extends AbsSession {
      */
     private LinkedHashSet<String> getTableNames(String schema) throws SQLException {
 
-        String sb = "SELECT TABLE_NAME FROM V$USER_TABLES WHERE OWNER='" + escapeLiteral(schema) + "'" +
+        String sql = "SELECT TABLE_NAME FROM V$USER_TABLES WHERE OWNER='" + escapeLiteral(schema) + "'" +
                 " AND TYPE_NAME='LOCAL TABLE' order by  TABLE_NAME";
-        List<String> names = SqlQueryUtil.selectOneColumn(this.conn, sb);
+        List<String> names = SqlQueryUtil.selectOneColumn(this.conn, sql);
         return new LinkedHashSet<>(names);
 
     }
@@ -95,9 +95,9 @@ public class CirrSession extends AbsSession {
      * @return
      */
     private LinkedHashSet<String> getViewNames(String schema) throws SQLException {
-        String sb = "SELECT TABLE_NAME FROM V$USER_TABLES WHERE OWNER='" + escapeLiteral(schema) + "'" +
+        String sql = "SELECT TABLE_NAME FROM V$USER_TABLES WHERE OWNER='" + escapeLiteral(schema) + "'" +
                 " AND TYPE_NAME='LOCAL VIEW' order by  TABLE_NAME";
-        List<String> names = SqlQueryUtil.selectOneColumn(this.conn, sb);
+        List<String> names = SqlQueryUtil.selectOneColumn(this.conn, sql);
         return new LinkedHashSet<>(names);
 
     }

@@ -170,8 +170,8 @@ public class CirrSessionObj extends AbsSessionObj {
     private boolean existsDbLinkSubObj(String schema) throws SQLException {
         // Matches on the link name only; the schema argument is not used in this lookup.
         String sql = String.format("select * from V$DBLINK_TABLE where  DBLINK_NAME='%s'",this.qCondObjName);
-        List<String> jobList = SqlQueryUtil.selectOneColumn(this.conn, sql);
-        return jobList.size() > 0;
+        List<String> dbLinkList = SqlQueryUtil.selectOneColumn(this.conn, sql);
+        return dbLinkList.size() > 0;
     }
 
     /**
