@@ -144,10 +144,8 @@ public class CirrColum extends AbsColumn {
 				"WHERE ut.owner = '%s'\n" +
 				"  and ut.table_name = '%s' and ut.COLUMN_NAME = '%s'";
 
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql,
+		return SqlQueryUtil.selectOneStrMap(conn, String.format(sql,
 				StringUtils.replace(schema, "'", "''"), StringUtils.replace(tabName, "'", "''"),
 				StringUtils.replace(columnName, "'", "''")));
-
-		return map;
 	}
 }

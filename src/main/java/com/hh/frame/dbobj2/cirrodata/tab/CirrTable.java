@@ -29,8 +29,7 @@ public class CirrTable extends AbsTab {
     @Override
     public Map<String, String> getStat() throws SQLException {
         // Always returns an empty map.
-        Map<String, String> map = new LinkedHashMap<String, String>();
-        return map;
+        return new LinkedHashMap<String, String>();
     }
 
     @Override
