@@ -91,8 +91,8 @@ public class OraObjSqlUtil {
 			// files.
 			Map<String, Object> mapAutoExtent = SqlQueryUtil.selectOne(conn, String.format(sql.toString(), "YES", "YES"));
 			Map<String, Object> mapNotAutoExtent = SqlQueryUtil.selectOne(conn, String.format(sql.toString(), "NO", "NO"));
-			long Available = 0L;//可用空间
-			long userTotal = 0L;
+			long availableSpace = 0L;//可用空间
+			long usedSpace = 0L;
 			Map<String,Long> mapSpace=new HashMap<String,Long>();
 			if(mapAutoExtent.size()!=0) {
 				BigDecimal maxsize = (BigDecimal) mapAutoExtent.get("maxsize");
@@ -110,9 +110,9 @@ public class OraObjSqlUtil {
 				// Autoextend available space is maxsize + freespace - totalspace. For example, max
 				// 100, total 40 and free 10 give 70, and used space is 40 - 10 = 30.
 				BigDecimal sum = maxsize.add(freespace);
-				Available = sum.subtract(totalspace).longValue();
+				availableSpace = sum.subtract(totalspace).longValue();
 		//使用量
-				userTotal = totalspace.subtract(freespace).longValue();
+				usedSpace = totalspace.subtract(freespace).longValue();
 			}
 			// Fixed-size files add only their free space to available. Used space adds total minus
 			// free, and a missing total adds nothing.
@@ -120,17 +120,17 @@ public class OraObjSqlUtil {
 				BigDecimal totalspace = (BigDecimal) mapNotAutoExtent.get("totalspace");
 				BigDecimal freespace = (BigDecimal) mapNotAutoExtent.get("freespace");
 				if (freespace != null) {
-					Available += freespace.longValue();
+					availableSpace += freespace.longValue();
 				}else {
 					freespace = BigDecimal.valueOf(0);
 				}
 				if (totalspace != null) {
-					userTotal += totalspace.subtract(freespace).longValue();
+					usedSpace += totalspace.subtract(freespace).longValue();
 				}
 			}
 			
-			mapSpace.put("availablespace", Available);
-			mapSpace.put("totalspace", userTotal);
+			mapSpace.put("availablespace", availableSpace);
+			mapSpace.put("totalspace", usedSpace);
 			return mapSpace;
 		} catch (SQLException e) {
 			e.printStackTrace();
