@@ -80,10 +80,10 @@ public class HHdbObjSqlUtil
         objName = objName == null ? null : objName.replace("'", "''");
         
         if (hhdbObj == HHdbSessionEnum.function || hhdbObj == HHdbSessionEnum.procedure){
-            String str = (String) ((Map<?, ?>) SqlQueryUtil.select(conn, "select version();").get(0)).get("version");
+            String versionText = (String) ((Map<?, ?>) SqlQueryUtil.select(conn, "select version();").get(0)).get("version");
             // Takes the major version as the text between the first space and the first dot:
             // "PostgreSQL 12.3 on ..." gives "12". A version string without that shape throws.
-            String str2 = str.substring(str.indexOf(" ") + 1, str.indexOf("."));
+            String majorVersion = versionText.substring(versionText.indexOf(" ") + 1, versionText.indexOf("."));
 
             sql.append("select p.oid,p.proname as name from " + prefix + "_proc p left join " + prefix + "_language lng on lng.oid=p.prolang ");
             sql.append("where lng.lanname not in ('c') and  p.pronamespace IN (select oid from " + prefix + "_namespace where nspname='" + schema + "') and p.proname='"+objName+"' ");
@@ -93,7 +93,7 @@ public class HHdbObjSqlUtil
                 // Procedures are looked up only when the major version is 11 or higher, or when
                 // the version string contains "9.4.5". Otherwise null is returned without
                 // querying.
-                if(Integer.parseInt(str2) < 11 && !str.contains("9.4.5")){
+                if(Integer.parseInt(majorVersion) < 11 && !versionText.contains("9.4.5")){
                     return null;
                 }
                 sql.append("and p.prokind = 'p'");
