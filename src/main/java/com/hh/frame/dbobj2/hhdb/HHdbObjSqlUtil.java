@@ -80,7 +80,7 @@ public class HHdbObjSqlUtil
         objName = objName == null ? null : objName.replace("'", "''");
         
         if (hhdbObj == HHdbSessionEnum.function || hhdbObj == HHdbSessionEnum.procedure){
-            String versionText = (String) ((Map<?, ?>) SqlQueryUtil.select(conn, "select version();").get(0)).get("version");
+            String versionText = (String) SqlQueryUtil.select(conn, "select version();").get(0).get("version");
             // Takes the major version as the text between the first space and the first dot:
             // "PostgreSQL 12.3 on ..." gives "12". A version string without that shape throws.
             String majorVersion = versionText.substring(versionText.indexOf(" ") + 1, versionText.indexOf("."));

@@ -81,7 +81,7 @@ public class HHdbSession extends AbsSession {
         }else if(subObjType == HHdbSessionEnum.procedure || subObjType == HHdbSessionEnum.function) {
             // The major version is the text between the first space and the first dot, e.g. "abc
             // 12.4 on x" gives "12". Text of any other shape makes substring or parseInt throw.
-            String versionText = (String) ((Map<?, ?>) SqlQueryUtil.select(conn , "select version();").get(0)).get("version");
+            String versionText = (String) SqlQueryUtil.select(conn , "select version();").get(0).get("version");
             String majorVersion = versionText.substring(versionText.indexOf(" ")+1,versionText.indexOf("."));
             String sql = "select p.proname as name from "+prefix+"_proc p where p.pronamespace IN (select oid from "+prefix+"_namespace where nspname='%s')";
             if(subObjType == HHdbSessionEnum.procedure){
