@@ -108,8 +108,8 @@ public class HHdbSession extends AbsSession {
 
     @Override
     public Set<Enum<?>> getSubObjTypes() throws SQLException {
-        List<HHdbSessionEnum> oraTabEnums = EnumUtils.getEnumList(HHdbSessionEnum.class);
-        return new LinkedHashSet<>(oraTabEnums);
+        List<HHdbSessionEnum> sessionEnums = EnumUtils.getEnumList(HHdbSessionEnum.class);
+        return new LinkedHashSet<>(sessionEnums);
     }
 
     @Override

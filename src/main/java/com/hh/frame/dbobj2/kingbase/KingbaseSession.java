@@ -121,9 +121,9 @@ public class KingbaseSession extends AbsSession {
 
 	@Override
 	public Set<Enum<?>> getSubObjTypes() throws SQLException {
-		List<KingbaseSessionEnum> oraTabEnums = EnumUtils.getEnumList(KingbaseSessionEnum.class);
+		List<KingbaseSessionEnum> sessionEnums = EnumUtils.getEnumList(KingbaseSessionEnum.class);
 		Set<Enum<?>> enums = new LinkedHashSet<>();
-		for(Enum<?> e:oraTabEnums) {
+		for(Enum<?> e:sessionEnums) {
 			enums.add(e);
 		}
 		return enums;

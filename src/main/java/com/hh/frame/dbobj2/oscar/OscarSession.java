@@ -133,9 +133,9 @@ public class OscarSession extends AbsSession {
 	@Override
 	public Set<Enum<?>> getSubObjTypes() throws SQLException {
 		// Returned in enum declaration order.
-		List<OscarSessionEnum> oraTabEnums = EnumUtils.getEnumList(OscarSessionEnum.class);
+		List<OscarSessionEnum> sessionEnums = EnumUtils.getEnumList(OscarSessionEnum.class);
 		Set<Enum<?>> enums = new LinkedHashSet<>();
-		for (Enum<?> e : oraTabEnums) {
+		for (Enum<?> e : sessionEnums) {
 			enums.add(e);
 		}
 		return enums;

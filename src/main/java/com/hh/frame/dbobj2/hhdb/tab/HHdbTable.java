@@ -83,9 +83,9 @@ public class HHdbTable extends AbsHHTable {
     @Override
     public Set<Enum<?>> getSubObjTypes() throws SQLException {
         // Every TabObjEnum constant, kept in declaration order by the LinkedHashSet.
-        List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+        List<TabObjEnum> tabObjEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : oraTabEnums) {
+        for (Enum<?> e : tabObjEnums) {
             enums.add(e);
         }
         return enums;

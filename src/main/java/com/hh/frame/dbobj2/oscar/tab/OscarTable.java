@@ -53,9 +53,9 @@ public class OscarTable extends AbsOscarTable {
     @Override
     public Set<Enum<?>> getSubObjTypes() {
         // Every TabObjEnum constant, in declaration order.
-        List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+        List<TabObjEnum> tabObjEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : oraTabEnums) {
+        for (Enum<?> e : tabObjEnums) {
             enums.add(e);
         }
         return enums;
