@@ -132,9 +132,9 @@ public class KingbaseSession extends AbsSession {
 	@Override
 	public String getSessionId() throws SQLException {
 		String sql ="select sys_backend_pid() as pid";
-		Map<String, String> map1 =SqlQueryUtil.selectOneStrMap(conn, sql);
-		if(map1!=null&&map1.size()>0){
-			return map1.get("pid");
+		Map<String, String> map =SqlQueryUtil.selectOneStrMap(conn, sql);
+		if(map!=null&&map.size()>0){
+			return map.get("pid");
 		}else{
 			return "";
 		}

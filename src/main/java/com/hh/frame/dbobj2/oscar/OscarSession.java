@@ -145,9 +145,9 @@ public class OscarSession extends AbsSession {
 	public String getSessionId() throws SQLException {
 		// This is the backend process id of this connection, used to pick its rows in sys_locks.
 		String sql = "select sys_backend_pid() as pid";
-		Map<String, String> map1 = SqlQueryUtil.selectOneStrMap(conn, sql);
-		if (map1 != null && map1.size() > 0) {
-			return map1.get("pid");
+		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql);
+		if (map != null && map.size() > 0) {
+			return map.get("pid");
 		}
 		// An empty string is returned, not null, when no row comes back.
 		return "";
