@@ -77,11 +77,11 @@ public class HHdbColumn extends AbsColumn {
         // across schemas.
         String schemaOid = HHdbObjSqlUtil.getSchemaId(conn, schema, prefix);
         // 获取注释
-        String sql1 = "SELECT a.attname, col_description(a.attrelid,a.attnum) as comment FROM "
+        String sql = "SELECT a.attname, col_description(a.attrelid,a.attnum) as comment FROM "
             + prefix + "_class as c," + prefix
             + "_attribute as a where a.attrelid = c.oid and a.attnum>0 and c.relname = '%s' and c.relnamespace='%s'";
         List<Map<String, String>> comList = SqlQueryUtil.selectStrMapList(conn,
-            String.format(sql1, qConTabName, schemaOid));
+            String.format(sql, qConTabName, schemaOid));
         LinkedHashMap<String, String> comMap = new LinkedHashMap<>();
         comList.forEach(x -> {
             // A column with no comment maps to null.

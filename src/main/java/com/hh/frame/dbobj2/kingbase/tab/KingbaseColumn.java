@@ -79,8 +79,8 @@ public class KingbaseColumn extends AbsColumn {
 		String schemaOid = KingbaseObjSqlUtil.getSchemaId(conn, schema);
 
 		// attnum>0 skips system columns. A column without a comment maps to null.
-		String sql1 = "SELECT col_description(a.attrelid,a.attnum) as comment,a.attname FROM sys_class as c,sys_attribute as a where a.attrelid = c.oid and a.attnum>0 and c.relname = '%s' and c.relnamespace='%s' order by a.attnum";
-		List<Map<String, String>> comList = SqlQueryUtil.selectStrMapList(conn, String.format(sql1, qConTabName, schemaOid));
+		String sql = "SELECT col_description(a.attrelid,a.attnum) as comment,a.attname FROM sys_class as c,sys_attribute as a where a.attrelid = c.oid and a.attnum>0 and c.relname = '%s' and c.relnamespace='%s' order by a.attnum";
+		List<Map<String, String>> comList = SqlQueryUtil.selectStrMapList(conn, String.format(sql, qConTabName, schemaOid));
 
 		LinkedHashMap<String, String> comMap = new LinkedHashMap<>();
 		comList.forEach(x -> comMap.put(x.get("attname"), x.get("comment")));
