@@ -80,13 +80,13 @@ public class HHdbConUtil {
                 }
             }
             // Rows follow the key position, so a key on (b,a) yields b, a.
-            List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(
+            List<String> columnNames = SqlQueryUtil.selectOneColumn(conn, String.format(
                 "select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by strpos('%s', ','||ordinal_position||',')",
                 String.valueOf(isRefConPostion ? schema : map.get("refschema")).replace("'", "''"), String.valueOf(tab).replace("'", "''"), sb, sb.toString().replace('(', ',').replace(')', ',')));
 
             LinkedHashSet<String> set = new LinkedHashSet<>();
-            for (String str : l) {
-                set.add(str);
+            for (String columnName : columnNames) {
+                set.add(columnName);
             }
             return set;
         } else {

@@ -63,13 +63,13 @@ class KingbaseConUtil {
 				}
 			}
 			// Key numbers are matched against ordinal_position. For key (b,a) this returns b, a.
-			List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(
+			List<String> columnNames = SqlQueryUtil.selectOneColumn(conn, String.format(
 					"select column_name from information_schema.columns where table_schema='%s' and table_name='%s' and ordinal_position in %s order by strpos('%s', ','||ordinal_position||',')",
 					tabSchema.replaceAll("'", "''"), tab == null ? null : tab.replaceAll("'", "''"),
 					sb, sb.toString().replace('(', ',').replace(')', ',')));
 			LinkedHashSet<String> set = new LinkedHashSet<String>();
-			for (String str : l) {
-				set.add(str);
+			for (String columnName : columnNames) {
+				set.add(columnName);
 			}
 			return set;
 		}

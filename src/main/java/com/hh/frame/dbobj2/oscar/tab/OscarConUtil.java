@@ -58,10 +58,10 @@ public class OscarConUtil {
             String qSchema = tabSchema == null ? null : tabSchema.replaceAll("'","''");
             String qTab = tab == null ? null : tab.replaceAll("'","''");
             // Names come back in key position order. The set drops duplicates and keeps that order.
-            List<String> l = SqlQueryUtil.selectOneColumn(conn,String.format("select column_name from info_schem.columns where table_schem='%s' and table_name='%s' and ordinal_position in %s order by position(','||ordinal_position||',' in '%s')",qSchema,qTab,sb,sb.toString().replace('(', ',').replace(')', ',')));
+            List<String> columnNames = SqlQueryUtil.selectOneColumn(conn,String.format("select column_name from info_schem.columns where table_schem='%s' and table_name='%s' and ordinal_position in %s order by position(','||ordinal_position||',' in '%s')",qSchema,qTab,sb,sb.toString().replace('(', ',').replace(')', ',')));
             LinkedHashSet<String> set=new LinkedHashSet<>();
-            for (String str:l){
-                set.add(str);
+            for (String columnName:columnNames){
+                set.add(columnName);
             }
             return set;
         }else{
