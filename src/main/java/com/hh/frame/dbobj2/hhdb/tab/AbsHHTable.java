@@ -19,11 +19,11 @@ public abstract class AbsHHTable extends AbsTab {
      * @param conn
      * @param schema
      * @param tabName
-     * @param type 类型hh，pg
+     * @param prefix 类型hh，pg
      */
-    public AbsHHTable(Connection conn, String schema, String tabName, HHdbPgsqlPrefixEnum type) {
+    public AbsHHTable(Connection conn, String schema, String tabName, HHdbPgsqlPrefixEnum prefix) {
         super(conn, schema, tabName);
-        this.prefix = type;
+        this.prefix = prefix;
     }
 
     /**
