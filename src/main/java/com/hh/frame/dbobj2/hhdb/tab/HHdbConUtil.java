@@ -28,21 +28,21 @@ public class HHdbConUtil {
      */
     protected static String getConSql(Connection conn, String tableSchema, String tabName,
             String objName, TabObjEnum enumType, HHdbPgsqlPrefixEnum prefix) throws SQLException {
-        String format;
+        String sql;
         String sessionSchema = SqlWinUtil.getCurrSchema(conn);
         Map<String, String> map = getConstraintPropMap(conn, tableSchema, tabName, objName, enumType,
             prefix);
 
         // The table is schema-qualified only when it lies outside the session's current schema.
         if (sessionSchema.equals(tableSchema)) {
-            format = String.format("ALTER TABLE \"%s\" ADD CONSTRAINT \"%s\" ", tabName,
+            sql = String.format("ALTER TABLE \"%s\" ADD CONSTRAINT \"%s\" ", tabName,
                 map.get("conname"));
 
         } else {
-            format = String.format("ALTER TABLE \"%s\".\"%s\" ADD CONSTRAINT \"%s\" ", tableSchema,
+            sql = String.format("ALTER TABLE \"%s\".\"%s\" ADD CONSTRAINT \"%s\" ", tableSchema,
                 tabName, map.get("conname"));
         }
-        return format + map.get("constraintdef");
+        return sql + map.get("constraintdef");
     }
 
     /**
