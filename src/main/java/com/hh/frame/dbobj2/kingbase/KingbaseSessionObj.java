@@ -396,20 +396,20 @@ public class KingbaseSessionObj extends AbsSessionObj {
                                     +"WHERE t.typtype in('n') AND t.oid = '%s'";
                     Map<String, Object> map = SqlQueryUtil.selectOne(conn, String.format(str, typeoid));
                     String baseType = map.get("base_type").toString();
-                    boolean isNullable = (Boolean) map.get("typnotnull");
-                    String isNull = isNullable ? "NOT NULL" : "";
-                    result = String.format("CREATE TYPE \"%s\" AS TABLE OF %s %s", name, baseType, isNull);
+                    boolean notNull = (Boolean) map.get("typnotnull");
+                    String isNotNull = notNull ? "NOT NULL" : "";
+                    result = String.format("CREATE TYPE \"%s\" AS TABLE OF %s %s", name, baseType, isNotNull);
                 } else if (StringUtils.equalsIgnoreCase(typeKind, "v")){
                     // type kind is "VARRAY"
                     String str = "SELECT sys_catalog.format_type(t.typbasetype, t.typtypmod) as base_type, typnotnull,typndims FROM sys_type t "
                                 + "WHERE t.typtype in('v') AND t.oid = '%s'";
                     Map<String, Object> map = SqlQueryUtil.selectOne(conn, String.format(str, typeoid));
                     String baseType = map.get("base_type").toString();
-                    boolean isNullable = (Boolean) map.get("typnotnull");
-                    String isNull = isNullable ? "NOT NULL" : "";
+                    boolean notNull = (Boolean) map.get("typnotnull");
+                    String isNotNull = notNull ? "NOT NULL" : "";
                     // typndims is used as the VARRAY size limit.
                     String typndims = map.get("typndims").toString();
-                    result = String.format("CREATE TYPE \"%s\" AS VARRAY(%s) OF %s %s", name, typndims, baseType, isNull);
+                    result = String.format("CREATE TYPE \"%s\" AS VARRAY(%s) OF %s %s", name, typndims, baseType, isNotNull);
                 }
                 // A kind not matched by any branch, or no row (a base type or a name not found),
                 // returns an empty string.
