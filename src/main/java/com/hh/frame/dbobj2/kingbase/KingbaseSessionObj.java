@@ -253,12 +253,12 @@ public class KingbaseSessionObj extends AbsSessionObj {
 
             sql = "select b.column_name,b.table_name from sys_class a join information_schema.columns b on(a.relname=b.table_name) where a.oid='%s' and b.ordinal_position='%s' ";
 
-            Map<String, String> map2 = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, refobjid, refobjsubid));
+            Map<String, String> ownedBy = SqlQueryUtil.selectOneStrMap(conn, String.format(sql, refobjid, refobjsubid));
 
-            if (!map2.isEmpty()) {
+            if (!ownedBy.isEmpty()) {
                 sb.append("\n/\n");
                 sb.append(String.format("----------%s----------\n", objName.replaceAll("'", "''") + "__" + i++));
-                sb.append("ALTER SEQUENCE \"" + objName.replaceAll("'", "''") + "\" OWNED  BY \"" + map2.get("table_name") + "\".\"" + map2.get("column_name") + "\" ;");
+                sb.append("ALTER SEQUENCE \"" + objName.replaceAll("'", "''") + "\" OWNED  BY \"" + ownedBy.get("table_name") + "\".\"" + ownedBy.get("column_name") + "\" ;");
             }
         }
 
