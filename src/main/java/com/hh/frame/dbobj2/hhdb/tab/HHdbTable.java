@@ -169,8 +169,7 @@ public class HHdbTable extends AbsHHTable {
             }
         }else if(type==2||type==3){
             //子分区表
-            String parentOid = tableOid;
-            Map<String, Object> map = getParent(parentOid);
+            Map<String, Object> map = getParent(tableOid);
             sb.append("PARTITION OF \"" + map.get("relname") + "\" ");
             // 该表的分区描述: relpartbound as written, "FOR VALUES ..." or "DEFAULT".
             try (PreparedStatement ps = conn.prepareStatement("select " + prefix + "_get_expr(relpartbound, oid) from " + prefix + "_class where oid = ?::oid")) {
@@ -282,16 +281,14 @@ public class HHdbTable extends AbsHHTable {
         // than taken from the field.
         String sql = "SELECT  ci.relname,ind.tablename,ind.indexdef,obj_description(i.indexrelid,'" + prefix + "_class') FROM " + prefix + "_index i LEFT JOIN " + prefix + "_class ci ON ci.oid = i.indexrelid," + prefix + "_indexes ind WHERE ind.indexname=ci.relname and ind.schemaname = '%s' and ind.tablename = '%s' and i.indrelid ='%s'  AND i.indisprimary = FALSE AND i.indexrelid NOT IN (SELECT conindid FROM " + prefix + "_constraint WHERE contype IN ('p', 'u', 'x')) ;";
 
-        List<Map<String, String>> list = SqlQueryUtil.selectStrMapList(conn, String.format(sql, schema.replaceAll("'", "''"), tabName.replaceAll("'", "''"), getOid()));
-        return list;
+        return SqlQueryUtil.selectStrMapList(conn, String.format(sql, schema.replaceAll("'", "''"), tabName.replaceAll("'", "''"), getOid()));
     }
 
     private List<Map<String, String>> getConstraints() throws SQLException {
         // DISTINCT collapses the duplicate rows the pg_depend join can produce when several
         // objects depend on one constraint.
         String sql = "SELECT DISTINCT conname as name, contype, condeferrable, condeferred, ci.relname AS indexname,ct.relname AS tablename,ri.rolname AS indexowner,cn.confdeltype, cn.confupdtype,"+prefix+"_get_constraintdef(cn.oid, TRUE) AS condef,cn.oid,cn.oid as id,de.description FROM " + prefix + "_class ct," + prefix + "_constraint cn LEFT OUTER JOIN " + prefix + "_depend d ON (cn.oid = d.refobjid) LEFT OUTER JOIN " + prefix + "_class ci ON (d.objid = ci.oid) LEFT OUTER JOIN " + prefix + "_roles ri ON (ci.relowner = ri.oid) LEFT OUTER JOIN " + prefix + "_description de ON (de.objoid = cn.oid) WHERE cn.conrelid = ct.oid AND ct.oid ='%s'";
-        List<Map<String, String>> selectStrMapList = SqlQueryUtil.selectStrMapList(conn, String.format(sql,getOid()));
-        return selectStrMapList;
+        return SqlQueryUtil.selectStrMapList(conn, String.format(sql,getOid()));
     }
 
     private String getOwner() throws SQLException {

@@ -131,8 +131,7 @@ public class KingbaseTable extends AbsTab {
 				+ "sys_indexes ind WHERE ind.indexname=ci.relname and ind.schemaname = '%s' and ind.tablename = '%s' and i.indrelid ='%s'"
 				+ "  AND i.indisprimary = FALSE AND i.indexrelid NOT IN (SELECT conindid FROM sys_constraint WHERE contype IN ('p', 'u', 'x')) ;";
 
-		List<Map<String, String>> list = SqlQueryUtil.selectStrMapList(conn, String.format(sql, schema.replaceAll("'", "''"), tabName.replaceAll("'", "''"), tableOid));
-		return list;
+		return SqlQueryUtil.selectStrMapList(conn, String.format(sql, schema.replaceAll("'", "''"), tabName.replaceAll("'", "''"), tableOid));
 	}
 
 	/**

@@ -48,8 +48,7 @@ public abstract class AbsOscarTable extends AbsTab {
      */
     public List<String> getPartkeydef(String oid) throws SQLException {
         String sql = " select exprcol from sys_parcol where relid = %s order by pos";
-        List<String> list = SqlQueryUtil.selectOneColumn(conn, String.format(sql, oid));
-        return list;
+        return SqlQueryUtil.selectOneColumn(conn, String.format(sql, oid));
     }
 
     public List<Map<String, String>> getPartitionsInfo(String oid) throws SQLException {
