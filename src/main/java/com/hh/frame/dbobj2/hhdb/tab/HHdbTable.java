@@ -246,17 +246,17 @@ public class HHdbTable extends AbsHHTable {
                 indexDesc += String.format("COMMENT ON index \"%s\".\"%s\" IS '%s';\n", schema.replace("\"", "\"\""), index.get("relname").replace("\"", "\"\""), index.get("obj_description").replace("'", "''"));
             }
         }
-        String str = getComment();
-        if (!StringUtils.isBlank(str)) {
-            sb.append(String.format("COMMENT ON TABLE \"%s\".\"%s\"  IS '%s';\n", schema.replace("\"", "\"\""), tabName.replace("\"", "\"\""), str.replace("'", "''")) + "\n");
+        String tableComment = getComment();
+        if (!StringUtils.isBlank(tableComment)) {
+            sb.append(String.format("COMMENT ON TABLE \"%s\".\"%s\"  IS '%s';\n", schema.replace("\"", "\"\""), tabName.replace("\"", "\"\""), tableComment.replace("'", "''")) + "\n");
         }
         //获取所有字段名
-        List<String> columnSet = new ArrayList<>(getColumnNameList());
+        List<String> columnNames = new ArrayList<>(getColumnNameList());
         LinkedHashMap<String, String> commentMap = column.getCommentMap();
         // Iterates in ordinal_position order, so column comments follow the column order.
-        for (int i = 0; i < columnSet.size(); i++) {
-            if (StringUtils.isNotBlank(commentMap.get(columnSet.get(i)))) {
-                sb.append(String.format("COMMENT ON COLUMN \"%s\".\"%s\".\"%s\" IS '%s';\n", schema, tabName, columnSet.get(i), commentMap.get(columnSet.get(i)).replace("'", "''")));
+        for (int i = 0; i < columnNames.size(); i++) {
+            if (StringUtils.isNotBlank(commentMap.get(columnNames.get(i)))) {
+                sb.append(String.format("COMMENT ON COLUMN \"%s\".\"%s\".\"%s\" IS '%s';\n", schema, tabName, columnNames.get(i), commentMap.get(columnNames.get(i)).replace("'", "''")));
             }
         }
         // cstDesc stays the same literal instance until something is appended, because += builds a
