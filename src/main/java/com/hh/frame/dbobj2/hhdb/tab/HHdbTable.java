@@ -313,8 +313,8 @@ public class HHdbTable extends AbsHHTable {
         String schemaOid = HHdbObjSqlUtil.getSchemaId(conn, schema,prefix);
         // type is a contype code: c check, f foreign, p primary, u unique.
         String sql = "select cons.conname as ck_name from  "+prefix+"_constraint cons inner join "+prefix+"_class  c on cons.conrelid = c.oid where c.relnamespace='%s' and c.relname = '%s' and  cons.contype='%s' ";
-        List<String> cklists = SqlQueryUtil.selectOneColumn(conn, String.format(sql, schemaOid, tabName.replaceAll("'", "''"), type));
-        return new LinkedHashSet<>(cklists);
+        List<String> conNames = SqlQueryUtil.selectOneColumn(conn, String.format(sql, schemaOid, tabName.replaceAll("'", "''"), type));
+        return new LinkedHashSet<>(conNames);
     }
 
 

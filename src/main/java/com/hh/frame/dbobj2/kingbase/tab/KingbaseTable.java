@@ -142,8 +142,8 @@ public class KingbaseTable extends AbsTab {
 		String sql = "select cons.conname as ck_name from  sys_constraint cons "
 				+ "inner join sys_class  c on cons.conrelid = c.oid where c.relnamespace='%s' and c.relname = '%s' and  cons.contype='%s' ";
 
-		List<String> cklists = SqlQueryUtil.selectOneColumn(conn, String.format(sql, schemaOid, tabName.replaceAll("'", "''"), type));
-		return new LinkedHashSet<String>(cklists);
+		List<String> conNames = SqlQueryUtil.selectOneColumn(conn, String.format(sql, schemaOid, tabName.replaceAll("'", "''"), type));
+		return new LinkedHashSet<String>(conNames);
 
 	}
 
