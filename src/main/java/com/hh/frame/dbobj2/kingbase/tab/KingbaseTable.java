@@ -68,8 +68,8 @@ public class KingbaseTable extends AbsTab {
 
 	@Override
 	public String getCreateSql() throws SQLException {
-		KingbaseColumn sqlColum = new KingbaseColumn(conn, schema, tabName);
-		LinkedHashMap<String, String> definedMap = sqlColum.getDefMap();
+		KingbaseColumn column = new KingbaseColumn(conn, schema, tabName);
+		LinkedHashMap<String, String> definedMap = column.getDefMap();
 		StringBuffer sb = new StringBuffer();
 		sb.append(String.format("create table \"%s\" ( \n", tabName));
 		int num = 0;
