@@ -137,14 +137,14 @@ public class OscarSessionObj extends AbsSessionObj {
 
         if(!arguments.isEmpty()){
             sb.append("(");
-            String d = "";
+            String separator = "";
             for (Map<String, Object> argument : arguments) {
                 String paramname = argument.get("paramname").toString();
                 Integer paraminout = (Integer) argument.get("paraminout");
                 String typname = argument.get("typname").toString();
                 Boolean nullable = (Boolean) argument.get("nullable");
                 Boolean isnull = (Boolean) argument.get("isnull");
-                sb.append(d);
+                sb.append(separator);
                 sb.append(paramname);
 
                 if (paraminout == 1) {
@@ -165,7 +165,7 @@ public class OscarSessionObj extends AbsSessionObj {
                     }
                 }
 
-                d = ",";
+                separator = ",";
             }
             sb.append(")\n");
         }
