@@ -273,10 +273,10 @@ public class KingbaseSessionObj extends AbsSessionObj {
         List<Map<String, String>> list = SqlQueryUtil.selectStrMapList(conn, sql);
 
         if (!list.isEmpty()) {
-            for (Map<String, String> ma : list) {
+            for (Map<String, String> column : list) {
                 sb.append("\n/\n");
                 sb.append(String.format("----------%s----------\n", objName.replaceAll("'", "''") + "__" + i++));
-                sb.append("ALTER TABLE \"" + ma.get("relname") + "\"  ALTER COLUMN \"" + ma.get("attname") + "\" SET DEFAULT NEXTVAL('"
+                sb.append("ALTER TABLE \"" + column.get("relname") + "\"  ALTER COLUMN \"" + column.get("attname") + "\" SET DEFAULT NEXTVAL('"
                         + objName.replaceAll("'", "''") + "');");
             }
         }
@@ -329,8 +329,8 @@ public class KingbaseSessionObj extends AbsSessionObj {
                                     + " AND a.attnum > 0 AND NOT a.attisdropped "
                                     + "ORDER BY a.attnum";
                     String atts = "";
-                    for (Map<String, Object> ma : SqlQueryUtil.select(conn, String.format(str, typeoid))) {
-                        atts += ("\t" + (String) ma.get("attname") + "\t" + (String) ma.get("datatype") + ",\n");
+                    for (Map<String, Object> map : SqlQueryUtil.select(conn, String.format(str, typeoid))) {
+                        atts += ("\t" + (String) map.get("attname") + "\t" + (String) map.get("datatype") + ",\n");
                     }
                     if (!atts.equals("")) {
                         // Drops the trailing ",\n" from the last attribute. For example,

@@ -251,10 +251,10 @@ public class OscarSessionObj extends AbsSessionObj {
 
         List<Map<String,String>> list = SqlQueryUtil.selectStrMapList(conn,sql);
         if(!list.isEmpty()){
-            for (Map<String, String> ma : list) {
+            for (Map<String, String> column : list) {
                 sb.append("\n/\n");
                 sb.append(String.format("----------%s----------\n",objName.replaceAll("'", "''")+"__" + i++ ));
-                sb.append("ALTER TABLE \"" +ma.get("relname")+"\"  ALTER COLUMN "+"\""+ma.get("attname")+"\""+" SET DEFAULT NEXTVAL('"+objName.replaceAll("'", "''")+"');");
+                sb.append("ALTER TABLE \"" +column.get("relname")+"\"  ALTER COLUMN "+"\""+column.get("attname")+"\""+" SET DEFAULT NEXTVAL('"+objName.replaceAll("'", "''")+"');");
             }
         }
         return sb.toString();
