@@ -387,15 +387,15 @@ public class InformixSessionObj extends AbsSessionObj {
     }
 
     private String getRowTypeDefine(IfxColumnInfo ifxColumnInfo, int extendedId) throws SQLException {
-        int sqLtype = ifxColumnInfo.getSQLtype();
+        int sqlType = ifxColumnInfo.getSQLtype();
         int columnLength = ifxColumnInfo.getColumnLength();
-        String typeName = IfxTypes.IfxTypeToName(sqLtype);
+        String typeName = IfxTypes.IfxTypeToName(sqlType);
         String columnName = ifxColumnInfo.getColumnName();
         IfxUDTInfo xtdInfo;
         // The field's xtd_type_id resolves nested collection and row types. It is looked up for
         // every column, even when the switch does not use it.
         List<String> list = selectOneColumn(conn, format("select xtd_type_id from informix.sysattrtypes where extended_id = %s  and fieldname = %s", extendedId, dealSingleQuote(DBTypeEnum.informix, columnName)));
-        switch (sqLtype) {
+        switch (sqlType) {
             // SET, MULTISET, LIST
             case 19:
             case 20:
@@ -428,7 +428,7 @@ public class InformixSessionObj extends AbsSessionObj {
                 }
                 break;
             default:
-                return typeName + getDefine(sqLtype, columnLength);
+                return typeName + getDefine(sqlType, columnLength);
         }
 
         // Reached only when a collection or ROW field has no sysattrtypes row or no element
