@@ -359,8 +359,8 @@ public class InformixSessionObj extends AbsSessionObj {
     private String getDefine(int ifxType, int collen) {
         switch (ifxType) {
             // DECIMAL, MONEY
-            case 5:
-            case 8: {
+            case IfxTypes.IFX_TYPE_DECIMAL:
+            case IfxTypes.IFX_TYPE_MONEY: {
                 int d = IfxTypes.IfxTypeToDecDigits(ifxType, 0, collen);
                 int s = IfxTypes.IfxTypeToRightDecimal(ifxType, 0, collen);
                 // A scale of 255 emits precision alone, e.g. "(16)". Otherwise it emits "(16,2)".
@@ -371,15 +371,15 @@ public class InformixSessionObj extends AbsSessionObj {
                 }
             }
             // CHAR, VARCHAR, NCHAR, NVARCHAR, LVARCHAR
-            case 0:
-            case 13:
-            case 15:
-            case 16:
-            case 43:
+            case IfxTypes.IFX_TYPE_CHAR:
+            case IfxTypes.IFX_TYPE_VARCHAR:
+            case IfxTypes.IFX_TYPE_NCHAR:
+            case IfxTypes.IFX_TYPE_NVCHAR:
+            case IfxTypes.IFX_TYPE_LVARCHAR:
                 // VARCHAR and NVARCHAR keep their maximum size in the low byte of collen (the high
                 // byte is the reserved minimum); CHAR, NCHAR and LVARCHAR keep the whole length,
                 // so CHAR(300) gives "(300)". A length of 0 emits none.
-                int len = ifxType == 13 || ifxType == 16 ? 0xFF & collen : collen;
+                int len = ifxType == IfxTypes.IFX_TYPE_VARCHAR || ifxType == IfxTypes.IFX_TYPE_NVCHAR ? 0xFF & collen : collen;
                 return len == 0 ? "" : format("(%s)", len);
             default:
                 return "";
@@ -397,9 +397,9 @@ public class InformixSessionObj extends AbsSessionObj {
         List<String> list = selectOneColumn(conn, format("select xtd_type_id from informix.sysattrtypes where extended_id = %s  and fieldname = %s", extendedId, dealSingleQuote(DBTypeEnum.informix, columnName)));
         switch (sqlType) {
             // SET, MULTISET, LIST
-            case 19:
-            case 20:
-            case 21:
+            case IfxTypes.IFX_TYPE_SET:
+            case IfxTypes.IFX_TYPE_MULTISET:
+            case IfxTypes.IFX_TYPE_LIST:
                 if (list.size() > 0) {
                     String xtdTypeId = list.get(0);
                     xtdInfo = ((IfxConnection) conn).getUDTInfo(Integer.parseInt(xtdTypeId));
@@ -414,7 +414,7 @@ public class InformixSessionObj extends AbsSessionObj {
                 }
                 break;
             // ROW
-            case 22:
+            case IfxTypes.IFX_TYPE_ROW:
                 if (list.size() > 0) {
                     String xtdTypeId = list.get(0);
                     xtdInfo = null;
