@@ -57,8 +57,8 @@ public class InformixSession extends AbsSession
 
 	public Set<Enum<?>> getSubObjTypes() throws SQLException
 	{
-		List<InformixSessionEnum> oraTabEnums = EnumUtils.getEnumList(InformixSessionEnum.class);
-		return new LinkedHashSet<Enum<?>>(oraTabEnums);
+		List<InformixSessionEnum> sessionEnums = EnumUtils.getEnumList(InformixSessionEnum.class);
+		return new LinkedHashSet<Enum<?>>(sessionEnums);
 	}
 
 	private LinkedHashSet<String> getTabSpaceNames(String schema) throws SQLException

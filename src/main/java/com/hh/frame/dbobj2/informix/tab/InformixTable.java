@@ -59,9 +59,9 @@ public class InformixTable extends AbsInformixTable {
 	@Override
 	public Set<Enum<?>> getSubObjTypes() {
 		// Lists every TabObjEnum constant, in declaration order.
-		List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+		List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
 		Set<Enum<?>> enums = new LinkedHashSet<>();
-		for(Enum<?> e:oraTabEnums) {
+		for(Enum<?> e:tabEnums) {
 			enums.add(e);
 		}
 		return enums;

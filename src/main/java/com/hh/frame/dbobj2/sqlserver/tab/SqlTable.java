@@ -64,9 +64,9 @@ public class SqlTable extends AbsTab {
 	public Set<Enum<?>> getSubObjTypes() {
 		// Contains every TabObjEnum constant in declaration order; the LinkedHashSet keeps that
 		// order.
-		List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+		List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
 		Set<Enum<?>> enums = new LinkedHashSet<>();
-		for (Enum<?> e : oraTabEnums) {
+		for (Enum<?> e : tabEnums) {
 			enums.add(e);
 		}
 		return enums;
