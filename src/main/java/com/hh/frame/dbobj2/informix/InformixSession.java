@@ -87,53 +87,53 @@ public class InformixSession extends AbsSession
 		// The cast runs before the try, so a non-Informix enum throws ClassCastException
 		// unwrapped, while a null type throws inside the try and reaches the caller as
 		// SQLException.
-		InformixSessionEnum dmObj = (InformixSessionEnum) subObjType;
+		InformixSessionEnum objType = (InformixSessionEnum) subObjType;
 		List<String> list = new ArrayList<String>();
 
 		try
 		{
 			String qSchema = SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, schema);
 			StringBuffer sql = new StringBuffer();
-			if (dmObj == null)
+			if (objType == null)
 			{
-				throw new RuntimeException(dmObj + "不能为空");
+				throw new RuntimeException(objType + "不能为空");
 			}
-			else if (dmObj == InformixSessionEnum.view)
+			else if (objType == InformixSessionEnum.view)
 			{
 				sql.append("select tabname from systables where tabtype='V' and owner = %s and tabid > 99");
 				sql.append(" order by tabid ");
 			}
-			else if (dmObj == InformixSessionEnum.synonym)
+			else if (objType == InformixSessionEnum.synonym)
 			{
 				sql.append("select tabname from systables where tabtype in('P','S') and owner = %s and tabid > 99");
 				sql.append(" order by tabid ");
 			}
-			else if (dmObj == InformixSessionEnum.sequence)
+			else if (objType == InformixSessionEnum.sequence)
 			{
 				sql.append("select tabname from systables where tabtype='Q' and owner = %s and tabid > 99");
 				sql.append(" order by tabid ");
 			}
-			else if (dmObj == InformixSessionEnum.function)
+			else if (objType == InformixSessionEnum.function)
 			{
 				sql.append("select procname from sysprocedures where isproc='f' and owner = %s and mode not in ('o','d') ");
 				sql.append(" order by procid ");
 			}
-			else if (dmObj == InformixSessionEnum.procedure)
+			else if (objType == InformixSessionEnum.procedure)
 			{
 				sql.append("select procname from sysprocedures where isproc='t' and owner = %s and mode not in ('o','d') ");
 				sql.append(" order by procid ");
 			}
-			else if (dmObj == InformixSessionEnum.trigger)
+			else if (objType == InformixSessionEnum.trigger)
 			{
 				sql.append("select trigname from systriggers where owner = %s ");
 				sql.append(" order by trigid ");
 			}
-			else if (dmObj == InformixSessionEnum.type)
+			else if (objType == InformixSessionEnum.type)
 			{
 				sql.append("select name from sysxtdtypes where owner = %s and extended_id > 26 and mode not in ('C')");
 				sql.append(" order by extended_id ");
 			}
-			else if (dmObj == InformixSessionEnum.schema)
+			else if (objType == InformixSessionEnum.schema)
 			{
 				// Informix has no schema object: the owners of the database's user tables stand for it.
 				sql.append("select distinct trim(owner) from systables where tabid > 99 order by 1");
