@@ -104,11 +104,11 @@ class InformixConUtil {
 		sql.append("or c.colno = d.part5 or c.colno = d.part6 or c.colno = d.part7 or c.colno = d.part8 ");
 		sql.append("or c.colno = d.part9 or c.colno = d.part10 or c.colno = d.part11 or c.colno = d.part12 ");
 		sql.append("or c.colno = d.part13 or c.colno = d.part14 or c.colno = d.part15 or c.colno = d.part16) order by keypos");
-		List<String> l = SqlQueryUtil.selectOneColumn(conn,
+		List<String> colNames = SqlQueryUtil.selectOneColumn(conn,
 				String.format(sql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, objName)));
 		// The set drops duplicate column names and keeps first-seen order.
 		LinkedHashSet<String> set = new LinkedHashSet<String>();
-		for (String str : l) {
+		for (String str : colNames) {
 			set.add(str);
 		}
 

@@ -151,9 +151,9 @@ public class InformixTable extends AbsInformixTable {
 	private String getBytes() throws SQLException {
 		String sql ="select sum(pagesize * nptotal) from sysmaster:sysptnhdr where partnum in( select partnum from systables where tabname = %s "
 				+ "  union select partn from sysfragments f, systables t where f.tabid = t.tabid and t.tabname = %s)";
-		List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(sql,SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,tabName),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,tabName)));
-		if (l.size()>0) {
-			return l.get(0);
+		List<String> sizes = SqlQueryUtil.selectOneColumn(conn, String.format(sql,SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,tabName),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,tabName)));
+		if (sizes.size()>0) {
+			return sizes.get(0);
 		}else {			
 			return null;
 		}
@@ -186,9 +186,9 @@ public class InformixTable extends AbsInformixTable {
 				.append(" and b.tabname = %s ").append(" and a.idxname not in(")
 				.append(" select a.idxname from sysconstraints a,systables b")
 				.append(" where a.tabid=b.tabid and b.owner = %s and b.tabname = %s)");
-		List<String> mapList = SqlQueryUtil.selectOneColumn(conn, String.format(sql.toString(),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,schema),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,tabName)
+		List<String> indexNames = SqlQueryUtil.selectOneColumn(conn, String.format(sql.toString(),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,schema),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,tabName)
 				,SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,schema),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,tabName)));
-		return new LinkedHashSet<>(mapList);
+		return new LinkedHashSet<>(indexNames);
 	}
 
 	private LinkedHashSet<String> getConsNameSetByType(String schema, TabObjEnum subObjType)
@@ -214,8 +214,8 @@ public class InformixTable extends AbsInformixTable {
 		StringBuffer sb = new StringBuffer();
 		// tabtype='T' restricts the match to tables, so a view with the same name reports false.
 		sb.append("select tabname from systables where tabtype='T' and owner = %s and tabname = %s");
-		List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,schema),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,tabName)));
-		if (l.size()>0) {
+		List<String> names = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,schema),SqlStrUtil.dealSingleQuote(DBTypeEnum.informix,tabName)));
+		if (names.size()>0) {
 			return true;
 		}else {			
 			return false;
