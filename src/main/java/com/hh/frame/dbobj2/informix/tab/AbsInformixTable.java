@@ -32,10 +32,9 @@ abstract class AbsInformixTable extends AbsTab {
 		// Only ordinary tables (tabtype 'T') match. Owner and table name are quoted by
 		// dealSingleQuote before being formatted into the SQL.
 		sql.append("select * from systables where tabtype='T' and owner = %s and tabname=%s ");
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql.toString(),
+		return SqlQueryUtil.selectOneStrMap(conn, String.format(sql.toString(),
 				SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, schema),
 				SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, tabName)));
-		return map;
 	}
 
 	/**

@@ -25,8 +25,7 @@ public class InformixFK extends AbsFK {
 	@Override
 	public String getRefTabName(String objName) throws SQLException {
 		Map<String, String> objProMap = InformixConUtil.getConstraintPropMap(conn, objName);
-		String refObjName = objProMap.get("tabname");
-		return refObjName;
+		return objProMap.get("tabname");
 	}
 
 	/**

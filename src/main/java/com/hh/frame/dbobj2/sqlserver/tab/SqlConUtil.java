@@ -121,8 +121,7 @@ class SqlConUtil {
         sb.append(" SELECT k.column_name FROM information_schema.key_column_usage k ");
         sb.append(" WHERE k.table_schema='%s' AND k.table_name='%s' AND k.constraint_name='%s' ORDER BY k.ordinal_position ");
 
-        List<String> list = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), schema.replaceAll("'", "''"), tableName.replaceAll("'", "''"), objName.replaceAll("'", "''")));
-        return list;
+        return SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), schema.replaceAll("'", "''"), tableName.replaceAll("'", "''"), objName.replaceAll("'", "''")));
     }
 
     /**
@@ -167,8 +166,7 @@ class SqlConUtil {
         sb.append("LEFT JOIN information_schema.table_constraints t ");
         sb.append("ON (r.UNIQUE_CONSTRAINT_SCHEMA=t.constraint_schema AND  r.unique_constraint_name=t.constraint_name) ");
         sb.append("WHERE r.CONSTRAINT_schema='%s'  AND  r.constraint_name='%s'");
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sb.toString(), schema.replaceAll("'", "''"), objName.replaceAll("'", "''")));
-        return map;
+        return SqlQueryUtil.selectOneStrMap(conn, String.format(sb.toString(), schema.replaceAll("'", "''"), objName.replaceAll("'", "''")));
     }
 
     /**
@@ -252,8 +250,7 @@ class SqlConUtil {
             sql.append(String.format("where  s.name='dbo' and o.name='%s'", StringUtils.replace(objName, "'", "''")));
         }
         Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
-        String type = map.get("type");
-        return type;
+        return map.get("type");
     }
 
     /**
