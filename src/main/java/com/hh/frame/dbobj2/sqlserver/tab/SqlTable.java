@@ -321,9 +321,9 @@ public class SqlTable extends AbsTab {
 		List<Map<String, String>> listMap = SqlSessionObj.selectMapList(conn, sql.toString(), tabName);
 		List<String> names = new ArrayList<>();
 		for (Map<String, String> map : listMap) {
-			String tableName = (String) map.get("tablename");
-			String colName = (String) map.get("colname");
-			String typeName = (String) map.get("typename");
+			String tableName = map.get("tablename");
+			String colName = map.get("colname");
+			String typeName = map.get("typename");
 			if (StringUtils.containsAny(typeName, "sysname", "timestamp")) {
 				continue;
 			}
