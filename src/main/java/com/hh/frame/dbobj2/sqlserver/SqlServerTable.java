@@ -93,10 +93,10 @@ public class SqlServerTable {
                         "where ic.object_id = %s\n" +
                         "  and ic.index_id = %s";
         // The query names the table before the schema, so the arguments follow that order.
-        List<Map<String, String>> tempList = SqlQueryUtil.selectStrMapList(conn, String.format(sql, SqlServerObjSqlUtil.escapeQuote(tableName), SqlServerObjSqlUtil.escapeQuote(schemaName)));
-        for (Map<String, String> stringStringMap : tempList) {
-            String tableId = stringStringMap.get("object_id");
-            String indexId = stringStringMap.get("id");
+        List<Map<String, String>> indexList = SqlQueryUtil.selectStrMapList(conn, String.format(sql, SqlServerObjSqlUtil.escapeQuote(tableName), SqlServerObjSqlUtil.escapeQuote(schemaName)));
+        for (Map<String, String> index : indexList) {
+            String tableId = index.get("object_id");
+            String indexId = index.get("id");
             // Both ids are numeric strings from the first query and go in unquoted.
             List<Map<String, String>> colList = SqlQueryUtil.selectStrMapList(conn, String.format(columnSql, tableId, indexId));
             // comma-separated list of the index's columns
@@ -105,11 +105,11 @@ public class SqlServerTable {
             // Drops the trailing comma, so [a, b] gives "a,b,", then "a,b". With no column rows,
             // substring(0, -1) throws. There is no ORDER BY, so column order is whatever the
             // server returns.
-            stringStringMap.put("column_name", stringBuilder.substring(0, stringBuilder.length() - 1));
+            index.put("column_name", stringBuilder.substring(0, stringBuilder.length() - 1));
             // object_id only serves the column lookup and is left out of the result.
-            stringStringMap.remove("object_id");
+            index.remove("object_id");
         }
-        return tempList;
+        return indexList;
     }
 
     public Map<String, String> getIndexProp(String name) throws SQLException {
