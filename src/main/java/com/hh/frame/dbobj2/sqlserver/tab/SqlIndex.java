@@ -68,7 +68,7 @@ public class SqlIndex extends AbsIndex {
 			createSql.append(" on ").append("\"").append(tabName).append("\"").append("(");
 			String filterDefinition = mapList.get(0).get("filterdefinition");
 			String ignoreDupKey = mapList.get(0).get("ignoredupkey");
-			String isFillFactor = mapList.get(0).get("isfillfactor");
+			String fillFactor = mapList.get(0).get("isfillfactor");
 			String isPadded = mapList.get(0).get("ispadded");
 			String noRecompute = mapList.get(0).get("norecompute");
 			for (Map<String, String> map : mapList) {
@@ -103,7 +103,7 @@ public class SqlIndex extends AbsIndex {
 				createSql.append(" where ").append(filterDefinition);
 			}
 			// 条件
-			if (!StringUtils.isAllBlank(ignoreDupKey, isFillFactor, isPadded, noRecompute)) {
+			if (!StringUtils.isAllBlank(ignoreDupKey, fillFactor, isPadded, noRecompute)) {
 				createSql.append(" with(");
 				// 忽略重复键
 				if (StringUtils.isNotBlank(ignoreDupKey)) {
@@ -114,8 +114,8 @@ public class SqlIndex extends AbsIndex {
 					createSql.append("pad_index=").append(isPadded.equalsIgnoreCase("1") ? "ON" : "OFF").append(",");
 				}
 				// 填充因子
-				if (!StringUtils.equals(isFillFactor, "0")) {
-					createSql.append("fillfactor=").append(isFillFactor).append(",");
+				if (!StringUtils.equals(fillFactor, "0")) {
+					createSql.append("fillfactor=").append(fillFactor).append(",");
 				}
 				// 统计重新计算
 				if (StringUtils.isNotBlank(noRecompute)) {
