@@ -146,7 +146,7 @@ public class SqlIndex extends AbsIndex {
 		// The three %s placeholders take schema, table and index name, in that order, with single
 		// quotes doubled. i.type>0 leaves out heaps. The sys.stats join on the index name supplies
 		// no_recompute.
-		String sb = "select i.type_desc as indexType,i.is_unique AS isUnique,i.filter_definition AS filterDefinition ,i.ignore_dup_key AS ignoreDupKey,i.is_disabled AS isDisabled, i.fill_factor AS isFillFactor,"
+		String sql = "select i.type_desc as indexType,i.is_unique AS isUnique,i.filter_definition AS filterDefinition ,i.ignore_dup_key AS ignoreDupKey,i.is_disabled AS isDisabled, i.fill_factor AS isFillFactor,"
 				+ "i.is_padded as isPadded,"
 				+ "ic.is_descending_key AS isDescendingKey,ic.is_included_column AS isIncludedColumn,c.name AS colName,st.no_recompute AS noRecompute "
 				+ " from  sys.objects o left join sys.indexes i on o.object_id=i.object_id  "
@@ -156,7 +156,7 @@ public class SqlIndex extends AbsIndex {
 				+ " LEFT JOIN sys.stats st ON st.object_id = o.object_id AND st.name=i.name"
 				+ " where o.type='U' AND i.type>0 AND s.name='%s' AND o.name='%s' AND i.name='%s'  "
 				+ "ORDER BY ic.index_column_id";
-		return SqlQueryUtil.selectStrMapList(conn, String.format(sb, schema.replaceAll("'", "''"),
+		return SqlQueryUtil.selectStrMapList(conn, String.format(sql, schema.replaceAll("'", "''"),
 				tableName.replaceAll("'", "''"), objName.replaceAll("'", "''")));
 	}
 
