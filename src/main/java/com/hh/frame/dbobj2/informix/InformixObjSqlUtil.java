@@ -32,7 +32,7 @@ public class InformixObjSqlUtil
 		sql.append(" select c.coltype, c.colname, sd.default, sd.type from syscolumns c join systables t on c.tabid = t.tabid");
 		sql.append(" left join sysdefaults sd on c.tabid = sd.tabid and c.colno=sd.colno ");
 		sql.append(" where t.owner = %s and t.tabname = %s ");
-		List<Map<String, String>> selectStrMapList = SqlQueryUtil.selectStrMapList(con, String.format(sql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, owner), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, tabname)));
+		List<Map<String, String>> colRows = SqlQueryUtil.selectStrMapList(con, String.format(sql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, owner), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, tabname)));
 		try
 		{
 
@@ -51,7 +51,7 @@ public class InformixObjSqlUtil
 				int scale = rm.getScale(index);
 				String def = null;
 				boolean isNotNull = false;
-				for (Map<String, String> item : selectStrMapList)
+				for (Map<String, String> item : colRows)
 				{
 					// Exact, case-sensitive name match; a column with no catalog row gets no
 					// default and no not null.

@@ -65,13 +65,13 @@ public class InformixIndex extends AbsIndex {
 		sql.append(
 				" select c.colno, c.colname from syscolumns c join systables t on c.tabid = t.tabid ");
 		sql.append(" where t.owner = %s and t.tabname = %s ");
-		List<Map<String, String>> selectStrMapList = SqlQueryUtil.selectStrMapList(conn,
+		List<Map<String, String>> colRows = SqlQueryUtil.selectStrMapList(conn,
 				String.format(sql.toString(), SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, schema),
 						SqlStrUtil.dealSingleQuote(DBTypeEnum.informix, tabName)));
 		// Keys are colno text as returned, matched later against part values after any minus sign
 		// is removed.
 		Map<String, String> colMap = new HashMap<String, String>();
-		for (Map<String, String> map : selectStrMapList) {
+		for (Map<String, String> map : colRows) {
 			colMap.put(map.get("colno"), map.get("colname"));
 		}
 
