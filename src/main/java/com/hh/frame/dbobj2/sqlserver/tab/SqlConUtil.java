@@ -276,13 +276,13 @@ class SqlConUtil {
             sql.append(String.format("WHERE c.isnullable = 0 and c.iscomputed= 0 and s.NAME = '%s'  and COLUMNPROPERTY( c.id,c.NAME,'IsIdentity')=0 ", "dbo"));
         }
         sql.append(String.format(" and b.NAME='%s' and c.NAME = '%s'", tableName.replaceAll("'", "''"), colName.replaceAll("'", "''")));
-        Map<String, Object> listMap = SqlQueryUtil.selectOne(conn, sql.toString());
+        Map<String, Object> map = SqlQueryUtil.selectOne(conn, sql.toString());
 
-        String typeName = (String) listMap.get("typename");
+        String typeName = (String) map.get("typename");
         // prec and scale are read as Short and Integer, then turned into text for the type suffix.
-        String dataPrecision = (Short) listMap.get("prec") + "";
-        String dataScale = (Integer) listMap.get("scale") + "";
-        String collationName = (String) listMap.get("collation");
+        String dataPrecision = (Short) map.get("prec") + "";
+        String dataScale = (Integer) map.get("scale") + "";
+        String collationName = (String) map.get("collation");
         String define = "";
         if (dataPrecision != null && dataPrecision.equals("-1")) {
             dataPrecision = "max";
