@@ -53,8 +53,8 @@ public class Db2Session extends AbsSession {
     @Override
     public Set<Enum<?>> getSubObjTypes() throws SQLException {
         // The declaration order of Db2SessionEnum becomes the order of the returned set.
-        List<Db2SessionEnum> oraTabEnums = EnumUtils.getEnumList(Db2SessionEnum.class);
-        return new LinkedHashSet<>(oraTabEnums);
+        List<Db2SessionEnum> sessionEnums = EnumUtils.getEnumList(Db2SessionEnum.class);
+        return new LinkedHashSet<>(sessionEnums);
     }
 
     /**

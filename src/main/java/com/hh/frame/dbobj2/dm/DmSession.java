@@ -77,9 +77,9 @@ public class DmSession extends AbsSession {
 	@Override
 	public Set<Enum<?>> getSubObjTypes() throws SQLException {
 		// Types follow the declaration order of DmSessionEnum.
-		List<DmSessionEnum> oraTabEnums = EnumUtils.getEnumList(DmSessionEnum.class);
+		List<DmSessionEnum> sessionEnums = EnumUtils.getEnumList(DmSessionEnum.class);
 		Set<Enum<?>> enums = new LinkedHashSet<>();
-		for (Enum<?> e : oraTabEnums) {
+		for (Enum<?> e : sessionEnums) {
 			enums.add(e);
 		}
 		return enums;

@@ -68,9 +68,9 @@ public class Db2Table extends AbsTab {
     public Set<Enum<?>> getSubObjTypes() {
         // Returns every TabObjEnum constant in declaration order, including types that
         // getSubObjNames answers with null.
-        List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+        List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : oraTabEnums) {
+        for (Enum<?> e : tabEnums) {
             enums.add(e);
         }
         return enums;

@@ -66,9 +66,9 @@ public class DmTable extends AbsDmTable {
     @Override
     public Set<Enum<?>> getSubObjTypes() {
         // Every TabObjEnum constant, in declaration order.
-        List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+        List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : oraTabEnums) {
+        for (Enum<?> e : tabEnums) {
             enums.add(e);
         }
         return enums;
