@@ -78,10 +78,10 @@ public class Db2Session extends AbsSession {
         schema = StringUtils.replace(schema, "'", "''");
         // Includes TYPE 'T' and 'U', newest first; LinkedHashSet keeps that order while dropping
         // repeated names.
-        String sb = " SELECT TABNAME " +
+        String sql = " SELECT TABNAME " +
                 " FROM SYSCAT.TABLES  "+
                 "  WHERE TYPE in('T','U') AND TABSCHEMA='"+schema+"' ORDER BY CREATE_TIME DESC";
-        List<String> tabNames =  SqlQueryUtil.selectOneColumn(conn,sb);
+        List<String> tabNames =  SqlQueryUtil.selectOneColumn(conn,sql);
         return new LinkedHashSet<>(tabNames);
     }
 
