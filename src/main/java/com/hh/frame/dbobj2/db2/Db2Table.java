@@ -149,11 +149,11 @@ public class Db2Table {
      */
     public List<String> getNotNullColNames() throws SQLException {
         String sql = "SELECT TABNAME,COLNAME FROM SYSCAT.COLUMNS WHERE TABSCHEMA = '%s' AND TABNAME = '%s' AND NULLS = 'N'";
-        List<Map<String, String>> map = SqlQueryUtil.selectStrMapList(conn, String.format(sql, escapeLiteral(schemaName), escapeLiteral(this.tableName)));
+        List<Map<String, String>> rows = SqlQueryUtil.selectStrMapList(conn, String.format(sql, escapeLiteral(schemaName), escapeLiteral(this.tableName)));
         List<String> names = new ArrayList<>();
-        for (Map<String, String> stringObjectMap : map) {
-            String tableName = stringObjectMap.get("tabname");
-            String colName = stringObjectMap.get("colname");
+        for (Map<String, String> row : rows) {
+            String tableName = row.get("tabname");
+            String colName = row.get("colname");
             String name = "\"" + tableName + "\".\"" + colName + "\"";
             names.add(name);
         }
