@@ -49,11 +49,11 @@ public class Db2Index extends AbsIndex {
         indexName = indexName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
         List<Map<String, String>> mapList = SqlQueryUtil.selectStrMapList(true, conn, String.format(sql, schema.replaceAll("'", "''"), tabName, indexName));
         // Whether it is unique
-        String nonUnique = mapList.get(0).get("UNIQUERULE");
+        String uniqueRule = mapList.get(0).get("UNIQUERULE");
         String indextype = mapList.get(0).get("INDEXTYPE");
         // Only UNIQUERULE "U" adds UNIQUE, so other unique rules produce a plain CREATE INDEX. A
         // null rule throws NullPointerException.
-        String prefix = nonUnique.equals("U") ? "UNIQUE" : "";
+        String prefix = uniqueRule.equals("U") ? "UNIQUE" : "";
         // Placeholder order: prefix, index name, table, column list, partition clause, CLUSTER.
         // The table is schema-qualified when its schema is not the session schema.
         sql = "CREATE %s INDEX \"%s\" ON %s(%s) %s %s";
@@ -104,17 +104,17 @@ public class Db2Index extends AbsIndex {
             postfix = "CLUSTER";
         }
         // Partition or not
-        String isPartition = "";
+        String partitionClause = "";
         // Whether the table is partitioned
         if (Db2ConUtil.isPartitionTable(conn, schema, tabName)) {
             if (isPartitionIndex(schema, tabName, indexName)) {   // If it is a partitioned index
-                isPartition = "PARTITIONED";
+                partitionClause = "PARTITIONED";
             } else {   // If not a partitioned index
-                isPartition = "NOT PARTITIONED";
+                partitionClause = "NOT PARTITIONED";
             }
         }
         String colStr = columnName.toString();
-        return String.format(sql, prefix, indexName, onTable, colStr, isPartition,postfix);
+        return String.format(sql, prefix, indexName, onTable, colStr, partitionClause,postfix);
     }
 
     /**
@@ -152,8 +152,7 @@ public class Db2Index extends AbsIndex {
         String schema = this.schema.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
         String tabName = tableName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
         String indexName = curIndexName.replaceAll("'", "''").replaceAll("\\\\", "\\\\\\\\");
-        List<Map<String, String>> maps = SqlQueryUtil.selectStrMapList(true, conn, String.format(sql, schema, tabName, indexName));
-        return maps;
+        return SqlQueryUtil.selectStrMapList(true, conn, String.format(sql, schema, tabName, indexName));
     }
 
     /**
