@@ -81,21 +81,21 @@ public class Db2Table extends AbsTab {
         StringBuffer sb = new StringBuffer();
         Map<String, String> tableInfo = getTabInfo(schema, qConTabName);
         String type = tableInfo.get("TYPE");
-        String pName = getParentTable(schema, qConTabName);
+        String parentName = getParentTable(schema, qConTabName);
         // TYPE "T" produces a plain column list; "U" produces a typed table "of" its row type. For
         // any other type nothing is appended here, but the storage and partition clauses below are
         // still added.
         if ("T".equals(type)) {
-            Db2Colum sqlColum = new Db2Colum(conn, schema, tabName);
-            LinkedHashMap<String, String> definedMap = sqlColum.getDefMap();
+            Db2Colum db2Colum = new Db2Colum(conn, schema, tabName);
+            LinkedHashMap<String, String> definedMap = db2Colum.getDefMap();
             sb.append(getTabCreateSql(definedMap, tabName));
         } else if ("U".equals(type)) {
             String rowTypeName = tableInfo.get("ROWTYPENAME");
             sb.append(String.format("create table \"%s\" of \"%s\"\n", tabName,rowTypeName));
-            if (StringUtils.isNotBlank(pName)) {
+            if (StringUtils.isNotBlank(parentName)) {
                 // Only a typed table that has a parent gets the UNDER clause, because
                 // getParentTable returns "" when there is no parent.
-                sb.append(String.format(" UNDER \"%s\" INHERIT SELECT PRIVILEGES", pName));
+                sb.append(String.format(" UNDER \"%s\" INHERIT SELECT PRIVILEGES", parentName));
             }
             String colName = getObjectTableRelTypeColumn(schema, qConTabName);
             if (StringUtils.isNotBlank(colName)) {
@@ -106,7 +106,7 @@ public class Db2Table extends AbsTab {
         String tableSpace = tableInfo.get("TBSPACE");
         // The tablespace clause is added only when there is no parent table, so a subtable never
         // gets its own "in" clause.
-        if (constainStoreInfo && tableSpace != null && StringUtils.isBlank(pName)) {
+        if (constainStoreInfo && tableSpace != null && StringUtils.isBlank(parentName)) {
           sb.append(String.format(" in \"%s\"", tableSpace));
         }
         //表分区信息
