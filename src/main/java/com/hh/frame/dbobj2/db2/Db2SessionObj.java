@@ -309,13 +309,13 @@ public class Db2SessionObj extends AbsSessionObj {
                 sql = new StringBuffer("select * from syscat.rowfields where typeschema='%s' and typename='%s' order by ordinal");
                 List<Map<String, String>> list = SqlQueryUtil.selectStrMapList(conn, String.format(sql.toString(), literal(schema), literal(objName)));
                 String fieldname, fieldtypename, fieldlength, fieldscale, fieldtypestringunits, fieldstringunitslength;
-                for (Map<String, String> lis : list) {
-                    fieldname = lis.get("fieldname");
-                    fieldtypename = lis.get("fieldtypename");
-                    fieldlength = lis.get("length");
-                    fieldscale = lis.get("scale");
-                    fieldtypestringunits = lis.get("typestringunits");
-                    fieldstringunitslength = lis.get("stringunitslength");
+                for (Map<String, String> field : list) {
+                    fieldname = field.get("fieldname");
+                    fieldtypename = field.get("fieldtypename");
+                    fieldlength = field.get("length");
+                    fieldscale = field.get("scale");
+                    fieldtypestringunits = field.get("typestringunits");
+                    fieldstringunitslength = field.get("stringunitslength");
                     sb.append(fieldname);
                     sb.append(getDefine(fieldtypename, fieldlength, fieldscale, fieldtypestringunits, fieldstringunitslength)).append(",");
                 }
@@ -367,14 +367,14 @@ public class Db2SessionObj extends AbsSessionObj {
                 sql = new StringBuffer("select * from syscat.attributes where typeschema='%s' and typename='%s' order by ordinal ");
                 List<Map<String, String>> lists = SqlQueryUtil.selectStrMapList(conn, String.format(sql.toString(), literal(schema), literal(objName)));
                 String attr_name, attr_typename, source_typename, attr_length, attr_scale, attr_typestringunits, attr_stringunitslength;
-                for (Map<String, String> lis : lists) {
-                    attr_name = lis.get("attr_name");
-                    attr_typename = lis.get("attr_typename");
-                    source_typename = lis.get("source_typename");
-                    attr_length = lis.get("length");
-                    attr_scale = lis.get("scale");
-                    attr_typestringunits = lis.get("typestringunits");
-                    attr_stringunitslength = lis.get("stringunitslength");
+                for (Map<String, String> attribute : lists) {
+                    attr_name = attribute.get("attr_name");
+                    attr_typename = attribute.get("attr_typename");
+                    source_typename = attribute.get("source_typename");
+                    attr_length = attribute.get("length");
+                    attr_scale = attribute.get("scale");
+                    attr_typestringunits = attribute.get("typestringunits");
+                    attr_stringunitslength = attribute.get("stringunitslength");
                     // Keeps only attributes declared on this type itself. Inherited ones have a
                     // different source type and come back through the UNDER clause.
                     if (objName.equals(source_typename)) {
@@ -417,12 +417,12 @@ public class Db2SessionObj extends AbsSessionObj {
                 // stable across calls.
                 sql.append(" where routineschema='%s' and routinetype='M' and subject_typename='%s' order by specificname ");
                 lists = SqlQueryUtil.selectStrMapList(conn, String.format(sql.toString(), literal(schema), literal(objName)));
-                for (Map<String, String> lis : lists) {
-                    String routinename = lis.get("routinename");
+                for (Map<String, String> method : lists) {
+                    String routinename = method.get("routinename");
                     //参数按 specificname 查询
-                    String specificname = lis.get("specificname");
+                    String specificname = method.get("specificname");
                     // Only rows with a blank methodeffect are emitted as method specifications.
-                    if (StringUtils.isBlank(lis.get("methodeffect"))) {
+                    if (StringUtils.isBlank(method.get("methodeffect"))) {
                         //关键字定义一般加引号
                         sb.append(" method \"").append(routinename).append("\" (");
                         //returns
@@ -464,16 +464,16 @@ public class Db2SessionObj extends AbsSessionObj {
                         sb.append(") ");
                         sb.append(returns);
                         //没有指定的视为default parameter style
-                        String language = lis.get("language");
+                        String language = method.get("language");
                         if (StringUtils.isNotBlank(language)) {
                             sb.append(" language ").append(language);
                         }
-                        String parameter_style = lis.get("parameter_style");
+                        String parameter_style = method.get("parameter_style");
                         if (StringUtils.isNotBlank(parameter_style)) {
                             sb.append(" parameter style ").append(parameter_style);
                         }
                         //编码方式：A-ASCII，E-EBCDIC，U-Unicode
-                        String encoding_scheme = lis.get("encoding_scheme");
+                        String encoding_scheme = method.get("encoding_scheme");
                         // Only Unicode and ASCII emit a CCSID clause. Any other encoding adds
                         // nothing.
                         if ("U".equals(encoding_scheme)) {
@@ -482,17 +482,17 @@ public class Db2SessionObj extends AbsSessionObj {
                             sb.append(" parameter ccsid ascii ");
                         }
 
-                        String deterministic = lis.get("deterministic");
+                        String deterministic = method.get("deterministic");
                         if ("Y".equals(deterministic)) {
                             sb.append(" deterministic ");
                         } else if ("N".equals(deterministic)) {
                             sb.append(" not deterministic ");
                         }
-                        String fenced = lis.get("fenced");
+                        String fenced = method.get("fenced");
                         if ("Y".equals(fenced)) {
                             sb.append(" fenced ");
                             // Thread safety is only written for fenced methods.
-                            String threadsafe = lis.get("threadsafe");
+                            String threadsafe = method.get("threadsafe");
                             if ("Y".equals(threadsafe)) {
                                 sb.append(" threadsafe ");
                             } else {
@@ -501,13 +501,13 @@ public class Db2SessionObj extends AbsSessionObj {
                         } else if ("N".equals(fenced)) {
                             sb.append(" not fenced ");
                         }
-                        String nullcall = lis.get("nullcall");
+                        String nullcall = method.get("nullcall");
                         if ("Y".equals(nullcall)) {
                             sb.append(" called on null input ");
                         } else if ("N".equals(nullcall)) {
                             sb.append(" returns null on null input ");
                         }
-                        String sql_data_access = lis.get("sql_data_access");
+                        String sql_data_access = method.get("sql_data_access");
                         if ("N".equals(sql_data_access)) {
                             sb.append(" no sql ");
                         } else if ("C".equals(sql_data_access)) {
@@ -515,32 +515,32 @@ public class Db2SessionObj extends AbsSessionObj {
                         } else if ("R".equals(sql_data_access)) {
                             sb.append(" reads sql data ");
                         }
-                        String external_action = lis.get("external_action");
+                        String external_action = method.get("external_action");
                         if ("N".equals(external_action)) {
                             sb.append(" no external action ");
                         } else if ("E".equals(external_action)) {
                             sb.append(" external action ");
                         }
-                        String scratchpad = lis.get("scratchpad");
+                        String scratchpad = method.get("scratchpad");
                         if ("N".equals(scratchpad)) {
                             sb.append(" no scratchpad ");
                         } else if ("Y".equals(scratchpad)) {
-                            String scratchpad_length = lis.get("scratchpad_length");
+                            String scratchpad_length = method.get("scratchpad_length");
                             sb.append(" scratchpad ").append(scratchpad_length).append(" ");
                         }
-                        String finalcall = lis.get("finalcall");
+                        String finalcall = method.get("finalcall");
                         if ("N".equals(finalcall)) {
                             sb.append(" no final call ");
                         } else if ("Y".equals(finalcall)) {
                             sb.append(" final call ");
                         }
-                        String parallel = lis.get("parallel");
+                        String parallel = method.get("parallel");
                         if ("N".equals(parallel)) {
                             sb.append(" disallow parallel ");
                         } else if ("Y".equals(parallel)) {
                             sb.append(" allow parallel ");
                         }
-                        String dbinfo = lis.get("dbinfo");
+                        String dbinfo = method.get("dbinfo");
                         if ("N".equals(dbinfo)) {
                             sb.append(" no dbinfo ");
                         } else if ("Y".equals(dbinfo)) {
