@@ -35,22 +35,22 @@ public class DmSchema {
 
 	public List<String> getAllTabName() throws SQLException {
 		List<Map<String, String>> list = getChildList(DmSessionEnum.table);
-		List<String> l = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		for (Map<String, String> map : list) {
 			// The key must match the table_name column of GET_ALL_TABLE.
-			l.add(map.get("table_name"));
+			names.add(map.get("table_name"));
 		}
-		return l;
+		return names;
 	}
 
 	public List<String> getAllViewName() throws SQLException {
 		List<Map<String, String>> list = getChildList(DmSessionEnum.view);
-		List<String> l = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		for (Map<String, String> map : list) {
 			// The key must match the view_name column of GET_ALL_VIEW.
-			l.add(map.get("view_name"));
+			names.add(map.get("view_name"));
 		}
-		return l;
+		return names;
 	}
 
 	public Map<String, String> getProp() throws SQLException {
@@ -68,9 +68,9 @@ public class DmSchema {
 		Map<String, String> valueMap = getProp();
 		StringBuilder sb = new StringBuilder();
 		// 先级联删除再创建
-		String tempSchema = SqlStrUtil.dealDoubleQuote(DBTypeEnum.dm, schemaName);
-		sb.append("DROP SCHEMA ").append(tempSchema).append(" CASCADE;\n");
-		sb.append("CREATE SCHEMA ").append(tempSchema).append("\tAUTHORIZATION ").append(valueMap.get("owner"))
+		String quotedSchema = SqlStrUtil.dealDoubleQuote(DBTypeEnum.dm, schemaName);
+		sb.append("DROP SCHEMA ").append(quotedSchema).append(" CASCADE;\n");
+		sb.append("CREATE SCHEMA ").append(quotedSchema).append("\tAUTHORIZATION ").append(valueMap.get("owner"))
 				.append(";\n");
 		return sb.toString();
 	}
