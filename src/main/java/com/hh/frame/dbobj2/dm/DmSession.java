@@ -129,10 +129,10 @@ public class DmSession extends AbsSession {
 
 	@Override
 	public Boolean hasCommit() throws SQLException {
-		String count = SqlQueryUtil.selectOneColumn(conn, "select sys.dbms_transaction.local_transaction_id()")
+		String transactionId = SqlQueryUtil.selectOneColumn(conn, "select sys.dbms_transaction.local_transaction_id()")
 				.get(0);
 		// A blank value or the text null means no local transaction id, so nothing is pending.
-		if (StringUtils.isBlank(count) || "null".equalsIgnoreCase(count)) {
+		if (StringUtils.isBlank(transactionId) || "null".equalsIgnoreCase(transactionId)) {
 			return false;
 		}
 		return true;
