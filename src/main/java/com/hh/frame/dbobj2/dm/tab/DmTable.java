@@ -78,9 +78,9 @@ public class DmTable extends AbsDmTable {
 
 
         //建表语句
-        DmColum oc = new DmColum(conn, schema, tabName);
+        DmColum dmColum = new DmColum(conn, schema, tabName);
         // Column definitions keep map order, which is the column order of the generated table.
-        LinkedHashMap<String, String> definedMap = oc.getDefMap();
+        LinkedHashMap<String, String> definedMap = dmColum.getDefMap();
 
         StringBuffer createSql = new StringBuffer();
         // Order matters: column list, then partition or nested-table info, then the storage(...)
@@ -229,18 +229,18 @@ public class DmTable extends AbsDmTable {
             }
         }
         String sql = "select bytes from user_segments where segment_type = 'TABLE' and segment_name = '%s' ";
-        List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(sql, qConTabName));
-        if (l.size() > 0) {
-            return l.get(0);
+        List<String> sizes = SqlQueryUtil.selectOneColumn(conn, String.format(sql, qConTabName));
+        if (sizes.size() > 0) {
+            return sizes.get(0);
         }
         return null;
     }
 
     private String getTabSpace(String schema) throws SQLException {
         String sql = "select tablespace_name from all_tables where table_name='%s' and owner='%s'";
-        List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(sql, qConTabName, escapeLiteral(schema)));
-        if (l.size() > 0) {
-            return l.get(0);
+        List<String> spaceNames = SqlQueryUtil.selectOneColumn(conn, String.format(sql, qConTabName, escapeLiteral(schema)));
+        if (spaceNames.size() > 0) {
+            return spaceNames.get(0);
         }
         return null;
     }
@@ -254,9 +254,9 @@ public class DmTable extends AbsDmTable {
         sb.append("SELECT table_name from all_tables t ");
         sb.append(" where table_name='%s' ");
         sb.append(" and owner = '" + escapeLiteral(schema) + "'  ");
-        List<String> l = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), qConTabName));
+        List<String> names = SqlQueryUtil.selectOneColumn(conn, String.format(sb.toString(), qConTabName));
         // The table exists when at least one row matches name and owner.
-        if (l.size() > 0) {
+        if (names.size() > 0) {
             return true;
         }
         return false;
@@ -286,8 +286,7 @@ public class DmTable extends AbsDmTable {
         // the connection's database type.
         String sql = "select owner,table_name as name from all_tables  where owner=%s and table_name=%s";
         DBTypeEnum dbTypeEnum = DriverUtil.getDbType(conn);
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(false, conn, String.format(sql, SqlStrUtil.dealSingleQuote(dbTypeEnum, schema), SqlStrUtil.dealSingleQuote(dbTypeEnum, tabName)));
-        return map;
+        return SqlQueryUtil.selectOneStrMap(false, conn, String.format(sql, SqlStrUtil.dealSingleQuote(dbTypeEnum, schema), SqlStrUtil.dealSingleQuote(dbTypeEnum, tabName)));
     }
 
     public List<Map<String, String>> getAllColumn() throws SQLException {
