@@ -58,23 +58,23 @@ public class DmIndex extends AbsIndex {
         // Doubling single quotes keeps a name containing ' inside the literal.
         sql.append(String.format(" and object_name = '%s'", indexName.replaceAll("'", "''")));
         sql.append(String.format(" and owner='%s'", escapeLiteral(schema)));
-        Map<String, String> mgProp = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
+        Map<String, String> row = SqlQueryUtil.selectOneStrMap(conn, sql.toString());
 
         sql = new StringBuffer();
         sql.append("select indexdef(%s, 0) as txt ");
-        mgProp = SqlQueryUtil.selectOneStrMap(conn, String.format(sql.toString(), mgProp.get("object_id")));
+        row = SqlQueryUtil.selectOneStrMap(conn, String.format(sql.toString(), row.get("object_id")));
 
-        String sb = mgProp.get("txt");
-        if (sb.contains("禁止") || sb.contains("系统")) {
+        String ddl = row.get("txt");
+        if (ddl.contains("禁止") || ddl.contains("系统")) {
             //定义中含有“禁止”或“系统”字样时不生成
             return "";
         } else {
             // Everything from the first "STORAGE" onward is cut when storage info is not wanted.
             // "X STORAGE(...)" becomes "X ".
-            if (!constainStoreInfo && sb.indexOf("STORAGE") != -1) {
-                sb = sb.substring(0, sb.indexOf("STORAGE"));
+            if (!constainStoreInfo && ddl.indexOf("STORAGE") != -1) {
+                ddl = ddl.substring(0, ddl.indexOf("STORAGE"));
             }
-            return sb;
+            return ddl;
         }
     }
 
