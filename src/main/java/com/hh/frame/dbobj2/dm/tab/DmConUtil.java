@@ -47,15 +47,15 @@ class DmConUtil {
 		}
 
 		// Columns come in POSITION order, which keeps composite keys in their defined order.
-		LinkedHashSet<String> qcNameList = getColumnNameList(conn, schema, tabName, objName);
-		String colStr = StringUtils.join(renderObjNames(qcNameList, '"'), ",");
+		LinkedHashSet<String> colNames = getColumnNameList(conn, schema, tabName, objName);
+		String colStr = StringUtils.join(renderObjNames(colNames, '"'), ",");
 		Map<String, String> objProMap = getConstraintPropMap(conn, schema, objName);
 
 		String typeStr;
 		if (enumType == TabObjEnum.PK) {
-			typeStr = String.format(" PRIMARY KEY(%s)", colStr.toString());
+			typeStr = String.format(" PRIMARY KEY(%s)", colStr);
 		} else if (enumType == TabObjEnum.UK) {
-			typeStr = String.format(" UNIQUE(%s)", colStr.toString());
+			typeStr = String.format(" UNIQUE(%s)", colStr);
 		} else if (enumType == TabObjEnum.FK) {
 			// The referenced constraint is looked up in the r_owner schema to get the referenced
 			// table and its columns.
@@ -161,8 +161,7 @@ class DmConUtil {
 		StringBuffer sql = new StringBuffer("select owner,r_owner,r_constraint_name,search_condition,table_name,status,validated,deferrable,deferred,delete_rule from ");
 		sql.append(" all_constraints");
 		sql.append(" where constraint_name='%s' and owner='%s'");
-		Map<String, String> map = SqlQueryUtil.selectOneStrMap(conn, String.format(sql.toString(), objName.replaceAll("'", "''"), StringUtils.replace(schema, "'", "''")));
-		return map;
+		return SqlQueryUtil.selectOneStrMap(conn, String.format(sql.toString(), objName.replaceAll("'", "''"), StringUtils.replace(schema, "'", "''")));
 
 	}
 
