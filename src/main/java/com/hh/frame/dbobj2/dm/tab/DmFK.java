@@ -42,8 +42,7 @@ public class DmFK extends AbsFK {
         Map<String, String> objProMap = DmConUtil.getConstraintPropMap(conn, schema, objName);
         String refObjName = objProMap.get("r_constraint_name");
         Map<String, String> refObjProMap = DmConUtil.getConstraintPropMap(conn, objProMap.get("r_owner"), refObjName);
-        String refTableName = refObjProMap.get("table_name");
-        return refTableName;
+        return refObjProMap.get("table_name");
     }
 
     @Override
