@@ -112,23 +112,23 @@ public class Db2Schema {
      */
     public Map<String, String> getProp(TreeMrType type, String name) throws SQLException {
         name = SqlStrUtil.dealSingleQuote(DBTypeEnum.db2,name);
-        String  newSchema = SqlStrUtil.dealSingleQuote(DBTypeEnum.db2,schema);
+        String  quotedSchema = SqlStrUtil.dealSingleQuote(DBTypeEnum.db2,schema);
 
         switch(type) {
             case TABLE:
                 // TABLE cannot append its filter like the other cases because its template ends
                 // with ORDER BY, so the filter goes through the second slot instead.
-                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_TABLE,newSchema, " and tabname = " + name));
+                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_TABLE,quotedSchema, " and tabname = " + name));
             case VIEW:
-                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_VIEW + " and VIEWNAME=%s", newSchema, name));
+                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_VIEW + " and VIEWNAME=%s", quotedSchema, name));
             case FUNCTION:
-                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_FUNCTION + " and routinename= %s", newSchema, name));
+                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_FUNCTION + " and routinename= %s", quotedSchema, name));
             case PROCEDURE:
-                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_PROCEDURE + " and routinename= %s", newSchema, name));
+                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_PROCEDURE + " and routinename= %s", quotedSchema, name));
             case TRIGGER:
-                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_TRIGGER + " and TRIGNAME = %s", newSchema, name));
+                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_TRIGGER + " and TRIGNAME = %s", quotedSchema, name));
             case SEQUENCE:
-                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_SEQUENCE + " and SEQNAME = %s", newSchema, name));
+                return SqlQueryUtil.selectOneStrMap(conn, String.format(GET_ALL_SEQUENCE + " and SEQNAME = %s", quotedSchema, name));
             default:
                 // Types without a query get an empty map and no database round trip.
                 return new HashMap<>(0);
