@@ -53,9 +53,9 @@ public class CirrSession extends AbsSession {
     public Set<Enum<?>> getSubObjTypes() throws SQLException {
 
         // Order follows enum declaration: table, view, function, procedure, dblink.
-        List<CirrSessionEnum> oraTabEnums = EnumUtils.getEnumList(CirrSessionEnum.class);
+        List<CirrSessionEnum> sessionEnums = EnumUtils.getEnumList(CirrSessionEnum.class);
 
-        return new LinkedHashSet<>(oraTabEnums);
+        return new LinkedHashSet<>(sessionEnums);
     }
 
 

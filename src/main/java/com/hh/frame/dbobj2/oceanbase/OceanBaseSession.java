@@ -66,8 +66,8 @@ public class OceanBaseSession extends AbsSession {
 
   @Override
   public Set<Enum<?>> getSubObjTypes() throws SQLException {
-    List<OceanBaseSessionEnum> oraTabEnums = EnumUtils.getEnumList(OceanBaseSessionEnum.class);
-    return new LinkedHashSet<>(oraTabEnums);
+    List<OceanBaseSessionEnum> sessionEnums = EnumUtils.getEnumList(OceanBaseSessionEnum.class);
+    return new LinkedHashSet<>(sessionEnums);
   }
 
   private LinkedHashSet<String> getTableNames(String schema) throws SQLException {

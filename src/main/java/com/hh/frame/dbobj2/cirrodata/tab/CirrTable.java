@@ -46,9 +46,9 @@ public class CirrTable extends AbsTab {
     @Override
     public Set<Enum<?>> getSubObjTypes() {
         // All TabObjEnum constants, in declaration order.
-        List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+        List<TabObjEnum> tabObjEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<Enum<?>>();
-        for (Enum<?> e : oraTabEnums) {
+        for (Enum<?> e : tabObjEnums) {
             enums.add(e);
         }
         return enums;
@@ -61,8 +61,8 @@ public class CirrTable extends AbsTab {
         Map<String, String> tableNormalMap = null;
         if (tableNormalMap == null || tableNormalMap.size() == 0) {
             // Column definitions come back in column_id order from CirrColum.
-            CirrColum oc = new CirrColum(conn, schema, tabName);
-            LinkedHashMap<String, String> definedMap = oc.getDefMap();
+            CirrColum cirrColum = new CirrColum(conn, schema, tabName);
+            LinkedHashMap<String, String> definedMap = cirrColum.getDefMap();
             createSql = getTabCreateSql(definedMap, tabName);
         }
 

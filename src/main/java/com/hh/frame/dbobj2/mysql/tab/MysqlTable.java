@@ -69,9 +69,9 @@ public class MysqlTable extends AbsTab {
     public Set<Enum<?>> getSubObjTypes() {
         // getEnumList returns the constants in declaration order, and the LinkedHashSet keeps that
         // order.
-        List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+        List<TabObjEnum> tabObjEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : oraTabEnums) {
+        for (Enum<?> e : tabObjEnums) {
             enums.add(e);
         }
         return enums;
@@ -79,8 +79,8 @@ public class MysqlTable extends AbsTab {
 
     @Override
     public String getCreateSql() throws SQLException {
-        MysqlColum sqlColum = new MysqlColum(conn, schema, tabName);
-        LinkedHashMap<String, String> definedMap = sqlColum.getDefMap();
+        MysqlColum mysqlColum = new MysqlColum(conn, schema, tabName);
+        LinkedHashMap<String, String> definedMap = mysqlColum.getDefMap();
         return getTabCreateSql(definedMap,tabName);
     }
 

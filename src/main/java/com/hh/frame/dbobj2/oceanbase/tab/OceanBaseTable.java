@@ -52,9 +52,9 @@ public class OceanBaseTable extends AbsTab {
 
   @Override
   public Set<Enum<?>> getSubObjTypes() {
-    List<TabObjEnum> oraTabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+    List<TabObjEnum> tabObjEnums = EnumUtils.getEnumList(TabObjEnum.class);
     Set<Enum<?>> enums = new LinkedHashSet<>();
-    for (Enum<?> e : oraTabEnums) {
+    for (Enum<?> e : tabObjEnums) {
       enums.add(e);
     }
     return enums;
@@ -66,8 +66,8 @@ public class OceanBaseTable extends AbsTab {
       OraTable oraTable = (OraTable) this.tab;
       String createSql = "";
 
-      OceanBaseColum oc = new OceanBaseColum(conn, schema, this.tabName);
-      LinkedHashMap<String, String> definedMap = oc.getDefMap();
+      OceanBaseColum oceanBaseColum = new OceanBaseColum(conn, schema, this.tabName);
+      LinkedHashMap<String, String> definedMap = oceanBaseColum.getDefMap();
       createSql = oraTable.getTabCreateSql(definedMap, this.tabName);
 
       if (!constainStoreInfo) {
