@@ -59,9 +59,9 @@ public class InformixTable extends AbsInformixTable {
 	@Override
 	public Set<Enum<?>> getSubObjTypes() {
 		// Lists every TabObjEnum constant, in declaration order.
-		List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+		List<TabObjEnum> tabObjEnums = EnumUtils.getEnumList(TabObjEnum.class);
 		Set<Enum<?>> enums = new LinkedHashSet<>();
-		for(Enum<?> e:tabEnums) {
+		for(Enum<?> e:tabObjEnums) {
 			enums.add(e);
 		}
 		return enums;
@@ -76,8 +76,8 @@ public class InformixTable extends AbsInformixTable {
 		// clause. Any other value is an object table (see the comment below), created OF TYPE with
 		// the name looked up in sysxtdtypes.
 		if ("0".equals(tableNormalMap.get("type_xid"))) {
-			InformixColum oc = new InformixColum(conn,schema,tabName);
-			LinkedHashMap<String, String> definedMap =  oc.getDefMap();
+			InformixColum informixColum = new InformixColum(conn,schema,tabName);
+			LinkedHashMap<String, String> definedMap =  informixColum.getDefMap();
 			createSql = getTabCreateSql(definedMap, tableNormalMap.get("flags"));
 			partInfo = getPartitionInfo(schema,tableNormalMap.get("tabid"));
 			createSql = createSql + partInfo;

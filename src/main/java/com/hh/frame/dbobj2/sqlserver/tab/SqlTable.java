@@ -64,9 +64,9 @@ public class SqlTable extends AbsTab {
 	public Set<Enum<?>> getSubObjTypes() {
 		// Contains every TabObjEnum constant in declaration order; the LinkedHashSet keeps that
 		// order.
-		List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+		List<TabObjEnum> tabObjEnums = EnumUtils.getEnumList(TabObjEnum.class);
 		Set<Enum<?>> enums = new LinkedHashSet<>();
-		for (Enum<?> e : tabEnums) {
+		for (Enum<?> e : tabObjEnums) {
 			enums.add(e);
 		}
 		return enums;
