@@ -68,9 +68,9 @@ public class Db2Table extends AbsTab {
     public Set<Enum<?>> getSubObjTypes() {
         // Returns every TabObjEnum constant in declaration order, including types that
         // getSubObjNames answers with null.
-        List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+        List<TabObjEnum> tabObjEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : tabEnums) {
+        for (Enum<?> e : tabObjEnums) {
             enums.add(e);
         }
         return enums;

@@ -66,9 +66,9 @@ public class DmTable extends AbsDmTable {
     @Override
     public Set<Enum<?>> getSubObjTypes() {
         // Every TabObjEnum constant, in declaration order.
-        List<TabObjEnum> tabEnums = EnumUtils.getEnumList(TabObjEnum.class);
+        List<TabObjEnum> tabObjEnums = EnumUtils.getEnumList(TabObjEnum.class);
         Set<Enum<?>> enums = new LinkedHashSet<>();
-        for (Enum<?> e : tabEnums) {
+        for (Enum<?> e : tabObjEnums) {
             enums.add(e);
         }
         return enums;
