@@ -37,8 +37,8 @@ class InformixConUtil {
 			createSQL.append(String.format("alter table %s add constraint ", SqlStrUtil.dealDoubleQuote(DBTypeEnum.informix, tabName)));
 		}
 
-		LinkedHashSet<String> qcNameList = getColumnNameList(conn, objName);
-		String colStr = StringUtils.join(renderObjNames(qcNameList), ",");
+		LinkedHashSet<String> colNames = getColumnNameList(conn, objName);
+		String colStr = StringUtils.join(renderObjNames(colNames), ",");
 		String typeStr = "";
 		// Any type other than PK, UK or FK is built as a check constraint.
 		if (enumType == TabObjEnum.PK) {

@@ -50,7 +50,7 @@ public class SqlIndex extends AbsIndex {
 	private String getCreateSql(String schema, String indexName) throws SQLException {
 		// Rows are ordered by index_column_id, so key columns keep their declared order. Every row
 		// repeats the index-level fields, so the first row is enough for them.
-		List<Map<String, String>> mapList = getMgPropList(schema, tabName, indexName);
+		List<Map<String, String>> mapList = getIndexPropList(schema, tabName, indexName);
 		if (mapList.size() > 0) {
 			StringBuilder createSql = new StringBuilder();
 			createSql.append("create ");
@@ -141,7 +141,7 @@ public class SqlIndex extends AbsIndex {
 	 * @return
 	 * @throws SQLException
 	 */
-	private List<Map<String, String>> getMgPropList(String schema, String tableName, String objName)
+	private List<Map<String, String>> getIndexPropList(String schema, String tableName, String objName)
 			throws SQLException {
 		// The three %s placeholders take schema, table and index name, in that order, with single
 		// quotes doubled. i.type>0 leaves out heaps. The sys.stats join on the index name supplies
