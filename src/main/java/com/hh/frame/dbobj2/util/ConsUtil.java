@@ -51,6 +51,6 @@ public class ConsUtil {
         // Embedded double quotes are doubled so each name stays one quoted identifier, e.g. a"b
         // becomes "a""b". The quoting also keeps the name's case.
         String sql = "ALTER TABLE \"%s\".\"%s\" drop CONSTRAINT \"%s\"";
-        SqlExeUtil.executeUpdate(conn, String.format(sql,schema.replaceAll("\"", "\"\""),tabName.replaceAll("\"", "\"\""),objName.replaceAll("\"", "\"\"")));;
+        SqlExeUtil.executeUpdate(conn, String.format(sql,schema.replaceAll("\"", "\"\""),tabName.replaceAll("\"", "\"\""),objName.replaceAll("\"", "\"\"")));
     }
 }

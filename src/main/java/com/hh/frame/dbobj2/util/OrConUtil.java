@@ -51,7 +51,7 @@ public class OrConUtil {
     public static void dropCons(Connection conn,String tableName,String objName) throws SQLException{
         // The table name is not schema-qualified, so it resolves in the session's current schema.
         // Doubled quotes keep names case-exact.
-        String sql = "alter table \"%s\" drop constraint \"%s\"";;
+        String sql = "alter table \"%s\" drop constraint \"%s\"";
         SqlExeUtil.executeUpdate(conn, String.format(sql,tableName.replaceAll("\"", "\"\""),objName.replaceAll("\"", "\"\"")));
     }
 }
