@@ -184,9 +184,9 @@ public class ExplainUtil
             }
             
             // The text is every row's columns joined with no separator, one row per line.
-            for (List<Object> l : list)
+            for (List<Object> row : list)
             {
-                for (Object o : l)
+                for (Object o : row)
                 {
                     sb.append(o.toString());
                 }
@@ -228,9 +228,9 @@ public class ExplainUtil
             double totalCost = Double.parseDouble(costRange[1].trim());
             
             StringBuilder sb = new StringBuilder();
-            for (List<Object> l : list)
+            for (List<Object> row : list)
             {
-                for (Object o : l)
+                for (Object o : row)
                 {
                     sb.append(o.toString());
                 }
@@ -276,9 +276,9 @@ public class ExplainUtil
             }
             
             StringBuilder sb = new StringBuilder();
-            for (List<Object> l : list)
+            for (List<Object> row : list)
             {
-                for (Object o : l)
+                for (Object o : row)
                 {
                     sb.append(o.toString());
                 }
@@ -413,9 +413,9 @@ public class ExplainUtil
             }
             
             StringBuilder sb = new StringBuilder();
-            for (List<Object> l : list)
+            for (List<Object> row : list)
             {
-                for (Object o : l)
+                for (Object o : row)
                 {
                     sb.append(o.toString());
                 }
